@@ -172,7 +172,7 @@ public class WorkHoursFeeEditPlugin extends AbstractBillPlugIn {
         // or hidden.
         Long orgId = org == null ? 0L : org.getLong("id");
         Map<String, Boolean> hourExpenseInfo = SysParamHelper.getHourExpense(orgId);
-        Boolean exist = hourExpenseInfo.get(HourExpenseEnum.RESOURCE.getValue());
+        Boolean exist = hourExpenseInfo.get(HourExpenseEnum.TRADE.getValue());
 
         // A missing or null flag hides the field; only an explicit true shows it.
         getView().setVisible(exist != null && exist, new String[]{"trade"});

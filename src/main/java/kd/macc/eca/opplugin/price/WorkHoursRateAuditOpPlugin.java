@@ -29,7 +29,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.helper.BaseDataCompareDiffHelper;
-import kd.macc.cad.common.helper.SysParamHelper;
+import kd.macc.eca.common.helper.SysParamHelper;
 import kd.macc.cad.common.utils.DateUtils;
 
 /**
@@ -87,7 +87,7 @@ public class WorkHoursRateAuditOpPlugin extends AbstractOperationServicePlugIn {
         Long deleteId = null;
         for (DynamicObject dataEntity : dataEntities) {
             Long orgId = dataEntity.getLong("org.id");
-            Boolean enableEffectByOrg = SysParamHelper.getEnableEffectByOrg(orgId, "eca", "eca_workhoursrate");
+            Boolean enableEffectByOrg = SysParamHelper.getEnableEffectByOrg(orgId, "eca_workhoursrate");
             // Reconciliation with the unaudited copy only happens when the bill's org has
             // effective-date control on.
             if (enableEffectByOrg) {

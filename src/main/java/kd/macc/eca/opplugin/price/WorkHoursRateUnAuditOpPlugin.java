@@ -20,7 +20,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.cad.common.helper.SysParamHelper;
+import kd.macc.eca.common.helper.SysParamHelper;
 import kd.macc.cad.common.utils.DateUtils;
 
 /**
@@ -46,7 +46,7 @@ public class WorkHoursRateUnAuditOpPlugin extends AbstractOperationServicePlugIn
 				for(ExtendedDataEntity dataEntity : dataEntities) {
 					DynamicObject checkData = dataEntity.getDataEntity();
 					// 检查期间开关
-					if(SysParamHelper.getEnableEffectByOrg(checkData.getLong("org.id"), "eca", "eca_workhoursrate")) {
+					if(SysParamHelper.getEnableEffectByOrg(checkData.getLong("org.id"), "eca_workhoursrate")) {
 						Date date = checkData.getDate("expdate");
 						if(date != null && date.compareTo(new Date()) < 0) {
 							addErrorMessage(dataEntity, String.format(ResManager.loadKDString("编号 %s 的数据已经失效，无法进行反审核，如需反审核请先关闭期间开关。", "WorkHoursRateUnAuditOpPlugin_0", "macc-eca", new Object[0]), checkData.getString("billno")));
@@ -67,7 +67,7 @@ public class WorkHoursRateUnAuditOpPlugin extends AbstractOperationServicePlugIn
 		List<DynamicObject> saveDataLIst = new ArrayList<>(dataEntities.length);
 		for(DynamicObject dataEntity : dataEntities) {
 			// 开启期间开关 会将被反审核的数据 复制一份作为历史数据
-			if(SysParamHelper.getEnableEffectByOrg(dataEntity.getLong("org.id"), "eca", "eca_workhoursrate")) {
+			if(SysParamHelper.getEnableEffectByOrg(dataEntity.getLong("org.id"), "eca_workhoursrate")) {
 				DynamicObject newProductData = (DynamicObject)OrmUtils.clone(dataEntity, dataEntity.getDataEntityType(), true, true);// 历史数据副本
 				// 设置副本的属性
 				String newNumber = newProductData.getString("billno");

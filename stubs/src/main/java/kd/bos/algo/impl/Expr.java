@@ -1,0 +1,357 @@
+// Stand-in helper of the host's algo engine: parser and evaluator of the DataSet expression language
+// (fields, 'text', numbers with optional L, is [not] null, comparisons, not/and/or, + - * /, parentheses, "expr as alias").
+package kd.bos.algo.impl;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Function;
+
+import kd.bos.algo.DataType;
+import kd.bos.algo.RowMeta;
+
+public final class Expr {
+    public final Function<Object[], Object> fn;
+    public final DataType type;
+    /** The name of the output column when no alias is given: the field name, else the text. */
+    public final String name;
+    /** The index of the field when the expression is a plain field, else -1. */
+    public final int fieldIndex;
+
+    private Expr(Function<Object[], Object> fn, DataType type, String name, int fieldIndex) {
+        this.fn = fn;
+        this.type = type;
+        this.name = name;
+        this.fieldIndex = fieldIndex;
+    }
+
+    public Object eval(Object[] row) {
+        return fn.apply(row);
+    }
+
+    public boolean test(Object[] row) {
+        return Boolean.TRUE.equals(eval(row));
+    }
+
+    /** Parses a whole expression. */
+    public static Expr parse(String text, RowMeta meta) {
+        Parser p = new Parser(text, meta);
+        Expr e = p.or();
+        p.expectEnd();
+        return e;
+    }
+
+    /** Parses a select list "expr [[as] alias], ..."; each result is {Expr, alias}. */
+    public static List<Object[]> parseSelect(String text, RowMeta meta) {
+        Parser p = new Parser(text, meta);
+        List<Object[]> items = new ArrayList<>();
+        while (true) {
+            int start = p.tokens.get(p.pos).start;
+            Expr e = p.or();
+            int end = p.tokens.get(p.pos).start;
+            String alias = e.fieldIndex >= 0 ? e.name : text.substring(start, end).trim();
+            if (p.peekWord("as")) {
+                p.pos++;
+                alias = p.ident();
+            } else if (p.peek().kind == 'I' && !p.isKeyword(p.peek().text)) {
+                alias = p.ident();
+            }
+            items.add(new Object[]{e, alias});
+            if (p.peek().kind == ',') {
+                p.pos++;
+                continue;
+            }
+            p.expectEnd();
+            return items;
+        }
+    }
+
+    private static final class Tok {
+        final char kind; // I ident, N number, S string, O operator, ( ) , E end
+        final String text;
+        final Object value;
+        final int start;
+
+        Tok(char kind, String text, Object value, int start) {
+            this.kind = kind;
+            this.text = text;
+            this.value = value;
+            this.start = start;
+        }
+    }
+
+    private static final class Parser {
+        final String src;
+        final RowMeta meta;
+        final List<Tok> tokens = new ArrayList<>();
+        int pos;
+
+        Parser(String src, RowMeta meta) {
+            this.src = src;
+            this.meta = meta;
+            lex();
+        }
+
+        void lex() {
+            int i = 0;
+            int n = src.length();
+            while (i < n) {
+                char c = src.charAt(i);
+                if (Character.isWhitespace(c)) {
+                    i++;
+                } else if (c == '\'') {
+                    StringBuilder sb = new StringBuilder();
+                    int s = i++;
+                    while (true) {
+                        if (i >= n) throw error("unclosed string", s);
+                        char d = src.charAt(i++);
+                        if (d == '\'') {
+                            if (i < n && src.charAt(i) == '\'') {
+                                sb.append('\'');
+                                i++;
+                            } else {
+                                break;
+                            }
+                        } else {
+                            sb.append(d);
+                        }
+                    }
+                    tokens.add(new Tok('S', src.substring(s, i), sb.toString(), s));
+                } else if (Character.isDigit(c) || (c == '.' && i + 1 < n && Character.isDigit(src.charAt(i + 1)))) {
+                    int s = i;
+                    while (i < n && (Character.isDigit(src.charAt(i)) || src.charAt(i) == '.')) i++;
+                    String num = src.substring(s, i);
+                    Object v;
+                    if (i < n && (src.charAt(i) == 'L' || src.charAt(i) == 'l')) {
+                        i++;
+                        v = new BigDecimal(num).longValueExact();
+                    } else if (num.indexOf('.') >= 0) {
+                        v = new BigDecimal(num);
+                    } else {
+                        long l = Long.parseLong(num);
+                        v = l >= Integer.MIN_VALUE && l <= Integer.MAX_VALUE ? (Object) (int) l : (Object) l;
+                    }
+                    tokens.add(new Tok('N', src.substring(s, i), v, s));
+                } else if (Character.isLetter(c) || c == '_' || c == '$') {
+                    int s = i;
+                    while (i < n && (Character.isLetterOrDigit(src.charAt(i)) || "_$.".indexOf(src.charAt(i)) >= 0)) i++;
+                    tokens.add(new Tok('I', src.substring(s, i), null, s));
+                } else if (c == '(' || c == ')' || c == ',') {
+                    tokens.add(new Tok(c, String.valueOf(c), null, i++));
+                } else {
+                    String two = i + 1 < n ? src.substring(i, i + 2) : "";
+                    if (two.equals("==") || two.equals("!=") || two.equals("<>") || two.equals("<=") || two.equals(">=")) {
+                        tokens.add(new Tok('O', two, null, i));
+                        i += 2;
+                    } else if ("=<>+-*/".indexOf(c) >= 0) {
+                        tokens.add(new Tok('O', String.valueOf(c), null, i++));
+                    } else {
+                        throw error("unexpected character '" + c + "'", i);
+                    }
+                }
+            }
+            tokens.add(new Tok('E', "", null, n));
+        }
+
+        IllegalArgumentException error(String msg, int at) {
+            return new IllegalArgumentException("Bad expression \"" + src + "\" at " + at + ": " + msg);
+        }
+
+        Tok peek() {
+            return tokens.get(pos);
+        }
+
+        boolean peekWord(String w) {
+            Tok t = peek();
+            return t.kind == 'I' && t.text.equalsIgnoreCase(w);
+        }
+
+        boolean peekOp(String op) {
+            Tok t = peek();
+            return t.kind == 'O' && t.text.equals(op);
+        }
+
+        boolean isKeyword(String s) {
+            String l = s.toLowerCase(Locale.ROOT);
+            return l.equals("and") || l.equals("or") || l.equals("not") || l.equals("is") || l.equals("null")
+                    || l.equals("as") || l.equals("true") || l.equals("false");
+        }
+
+        void expectWord(String w) {
+            if (!peekWord(w)) throw error("expected '" + w + "'", peek().start);
+            pos++;
+        }
+
+        void expectEnd() {
+            if (peek().kind != 'E') throw error("unexpected '" + peek().text + "'", peek().start);
+        }
+
+        String ident() {
+            Tok t = peek();
+            if (t.kind != 'I') throw error("expected a name", t.start);
+            pos++;
+            return t.text;
+        }
+
+        Expr or() {
+            Expr l = and();
+            while (peekWord("or")) {
+                pos++;
+                Expr a = l;
+                Expr b = and();
+                l = new Expr(r -> Boolean.TRUE.equals(a.eval(r)) || Boolean.TRUE.equals(b.eval(r)), DataType.BooleanType, "or", -1);
+            }
+            return l;
+        }
+
+        Expr and() {
+            Expr l = not();
+            while (peekWord("and")) {
+                pos++;
+                Expr a = l;
+                Expr b = not();
+                l = new Expr(r -> Boolean.TRUE.equals(a.eval(r)) && Boolean.TRUE.equals(b.eval(r)), DataType.BooleanType, "and", -1);
+            }
+            return l;
+        }
+
+        Expr not() {
+            if (peekWord("not")) {
+                pos++;
+                Expr a = not();
+                return new Expr(r -> !Boolean.TRUE.equals(a.eval(r)), DataType.BooleanType, "not", -1);
+            }
+            return cmp();
+        }
+
+        Expr cmp() {
+            Expr a = add();
+            if (peekWord("is")) {
+                pos++;
+                boolean neg = false;
+                if (peekWord("not")) {
+                    pos++;
+                    neg = true;
+                }
+                expectWord("null");
+                boolean isNot = neg;
+                return new Expr(r -> (a.eval(r) == null) != isNot, DataType.BooleanType, "isnull", -1);
+            }
+            Tok t = peek();
+            if (t.kind == 'O' && CMP_OPS.contains(t.text)) {
+                pos++;
+                Expr b = add();
+                String op = t.text;
+                return new Expr(r -> compare(op, a.eval(r), b.eval(r)), DataType.BooleanType, op, -1);
+            }
+            return a;
+        }
+
+        Expr add() {
+            Expr l = mul();
+            while (peekOp("+") || peekOp("-")) {
+                String op = tokens.get(pos++).text;
+                l = arith(op, l, mul());
+            }
+            return l;
+        }
+
+        Expr mul() {
+            Expr l = unary();
+            while (peekOp("*") || peekOp("/")) {
+                String op = tokens.get(pos++).text;
+                l = arith(op, l, unary());
+            }
+            return l;
+        }
+
+        Expr unary() {
+            if (peekOp("-")) {
+                pos++;
+                Expr a = unary();
+                return arith("-", new Expr(r -> 0, DataType.IntegerType, "0", -1), a);
+            }
+            return primary();
+        }
+
+        Expr primary() {
+            Tok t = peek();
+            pos++;
+            switch (t.kind) {
+                case 'N':
+                case 'S':
+                    Object v = t.value;
+                    return new Expr(r -> v, DataType.of(v), t.text, -1);
+                case '(':
+                    Expr e = or();
+                    if (peek().kind != ')') throw error("expected ')'", peek().start);
+                    pos++;
+                    return e;
+                case 'I':
+                    String l = t.text.toLowerCase(Locale.ROOT);
+                    if (l.equals("null")) return new Expr(r -> null, DataType.AnyType, "null", -1);
+                    if (l.equals("true") || l.equals("false")) {
+                        Boolean b = l.equals("true");
+                        return new Expr(r -> b, DataType.BooleanType, l, -1);
+                    }
+                    int idx = meta.getFieldIndex(t.text, false);
+                    if (idx < 0) throw error("unknown field '" + t.text + "' (fields: " + meta + ")", t.start);
+                    return new Expr(r -> r[idx], meta.getField(idx).getDataType(), meta.getField(idx).getName(), idx);
+                default:
+                    throw error("unexpected '" + t.text + "'", t.start);
+            }
+        }
+
+        Expr arith(String op, Expr a, Expr b) {
+            DataType type;
+            if (op.equals("+") && (a.type == DataType.StringType || b.type == DataType.StringType)) {
+                type = DataType.StringType;
+            } else if (!op.equals("/") && isIntegral(a.type) && isIntegral(b.type)) {
+                type = a.type == DataType.IntegerType && b.type == DataType.IntegerType ? DataType.IntegerType : DataType.LongType;
+            } else {
+                type = DataType.BigDecimalType;
+            }
+            DataType t = type;
+            return new Expr(r -> {
+                Object x = a.eval(r);
+                Object y = b.eval(r);
+                if (x == null || y == null) return null;
+                if (t == DataType.StringType) return Vals.toStr(x) + Vals.toStr(y);
+                BigDecimal p = Vals.toBigDecimal(x);
+                BigDecimal q = Vals.toBigDecimal(y);
+                BigDecimal res;
+                switch (op) {
+                    case "+": res = p.add(q); break;
+                    case "-": res = p.subtract(q); break;
+                    case "*": res = p.multiply(q); break;
+                    default: res = q.signum() == 0 ? null : p.divide(q, 10, RoundingMode.HALF_UP);
+                }
+                return t.convert(res);
+            }, type, op, -1);
+        }
+    }
+
+    private static final List<String> CMP_OPS = java.util.Arrays.asList("=", "==", "!=", "<>", "<", "<=", ">", ">=");
+
+    private static boolean isIntegral(DataType t) {
+        return t == DataType.IntegerType || t == DataType.LongType;
+    }
+
+    /** SQL-like comparison: a null operand makes any comparison false. */
+    static Boolean compare(String op, Object a, Object b) {
+        if (a == null || b == null) return false;
+        int c = Vals.compare(a, b);
+        switch (op) {
+            case "=":
+            case "==": return c == 0;
+            case "!=":
+            case "<>": return c != 0;
+            case "<": return c < 0;
+            case "<=": return c <= 0;
+            case ">": return c > 0;
+            default: return c >= 0;
+        }
+    }
+}

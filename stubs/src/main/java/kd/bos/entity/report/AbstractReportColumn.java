@@ -1,0 +1,26 @@
+// Stand-in for the host platform's report column base: key, caption, hidden flag.
+package kd.bos.entity.report;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public abstract class AbstractReportColumn implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String fieldKey;
+    private LocaleString caption;
+    private boolean hide;
+    private boolean hideSingleColumnRow = true;
+
+    public String getFieldKey() { return fieldKey; }
+    public void setFieldKey(String fieldKey) { this.fieldKey = fieldKey; }
+    public LocaleString getCaption() { return caption; }
+    public void setCaption(LocaleString caption) { this.caption = caption; }
+    public boolean isHide() { return hide; }
+    public void setHide(boolean hide) { this.hide = hide; }
+    public boolean isHideSingleColumnRow() { return hideSingleColumnRow; }
+    public void setHideSingleColumnRow(boolean hideSingleColumnRow) { this.hideSingleColumnRow = hideSingleColumnRow; }
+
+    @Override
+    public String toString() { return fieldKey + (hide ? "(hidden)" : ""); }
+}
