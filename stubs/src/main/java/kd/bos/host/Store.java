@@ -64,7 +64,7 @@ public final class Store {
                 put(entity, toRow(EntityMetadataCache.getDataEntityType(entity), (JSONObject) row));
             }
         }
-        for (List<DynamicObject> rows : TABLES.values()) {
+        for (List<DynamicObject> rows : new ArrayList<>(TABLES.values())) {
             for (DynamicObject row : rows) {
                 resolve(row);
             }
@@ -76,9 +76,8 @@ public final class Store {
     }
 
     public static synchronized DynamicObject find(String entity, Object id) {
-        long key = DynamicObject.toLong(id);
-        for (DynamicObject row : rows(entity)) {
-            if (DynamicObject.toLong(row.getPkValue()) == key) {
+        for (DynamicObject row : TABLES.getOrDefault(entity, new ArrayList<>())) {
+            if (sameId(row.getPkValue(), id)) {
                 return row;
             }
         }
@@ -98,7 +97,7 @@ public final class Store {
         assignIds(row);
         List<DynamicObject> rows = rows(entity);
         for (int i = 0; i < rows.size(); i++) {
-            if (DynamicObject.toLong(rows.get(i).getPkValue()) == DynamicObject.toLong(row.getPkValue())) {
+            if (sameId(rows.get(i).getPkValue(), row.getPkValue())) {
                 rows.set(i, row);
                 return;
             }
@@ -107,7 +106,17 @@ public final class Store {
     }
 
     public static synchronized void remove(String entity, Object id) {
-        rows(entity).removeIf(r -> DynamicObject.toLong(r.getPkValue()) == DynamicObject.toLong(id));
+        rows(entity).removeIf(r -> sameId(r.getPkValue(), id));
+    }
+
+    /** Ids compare as numbers, or as texts where one is not a number (an entity object's id is its entity name). */
+    public static boolean sameId(Object a, Object b) {
+        String x = String.valueOf(a).trim();
+        String y = String.valueOf(b).trim();
+        if (x.matches("-?\\d+") && y.matches("-?\\d+")) {
+            return Long.parseLong(x) == Long.parseLong(y);
+        }
+        return x.equals(y);
     }
 
     /** A copy of every table, for a transaction to restore. */
@@ -142,7 +151,7 @@ public final class Store {
 
     /** Gives the row and its entry rows fresh ids where they have none. */
     public static void assignIds(DynamicObject row) {
-        if (DynamicObject.toLong(row.getPkValue()) == 0L) {
+        if ("0".equals(String.valueOf(row.getPkValue()).trim()) || "".equals(String.valueOf(row.getPkValue()).trim())) {
             row.set("id", newId());
         }
         for (Object v : row.getValues().values()) {
@@ -172,7 +181,7 @@ public final class Store {
                 row.set(key, value(v, p == null ? null : p.getKind()));
             }
         }
-        if (json.containsKey("id")) {
+        if (json.get("id") instanceof Number) {
             long id = json.getLongValue("id");
             IDS.updateAndGet(x -> Math.max(x, id));
         }
@@ -217,7 +226,7 @@ public final class Store {
                 DynamicObject target = find(ref.entity, ref.id);
                 if (target == null) {
                     target = new DynamicObject(ref.entity);
-                    target.set("id", DynamicObject.toLong(ref.id));
+                    target.set("id", ref.id instanceof Number ? (Object) ((Number) ref.id).longValue() : ref.id);
                 }
                 e.setValue(target);
             } else if (v instanceof DynamicObjectCollection) {

@@ -1,5 +1,4 @@
-// Stand-in helper of the host's algo engine: parser and evaluator of the DataSet expression language
-// (fields, 'text', numbers with optional L, is [not] null, comparisons, not/and/or, + - * /, parentheses, "expr as alias").
+// Stand-in helper of the host's algo engine: parser/evaluator of DataSet expressions (fields, 'text', 0L, is [not] null, comparisons, not/and/or, + - * /, (), "expr as alias").
 package kd.bos.algo.impl;
 
 import java.math.BigDecimal;

@@ -153,8 +153,6 @@ public class ConvertServiceHelper {
         DynamicObject row = new DynamicObject("bos_entityobject");
         row.set("id", entity);
         row.set("number", entity);
-        JSONObject meta = Metadata.get(entity);
-        row.set("name", meta == null ? entity : meta.getString("name"));
         return row;
     }
 }

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's ReportShowParameter: the show parameter of a report form.
+package kd.bos.report;
+
+import kd.bos.form.FormShowParameter;
+
+public class ReportShowParameter extends FormShowParameter {
+}
