@@ -1,8 +1,6 @@
 // Stand-in host: what the app's metadata says about a form or entity (type, plugins, fields, entries, controls, cards, defaults).
 package kd.bos.host;
 
-import java.io.File;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -85,31 +83,9 @@ public final class FormMeta {
         return map;
     }
 
-    /** The card forms shown on this form: "cards" in its metadata, else the forms whose metadata names it as "parent". */
+    /** The card forms shown on this form: "cards" in its metadata. */
     public List<String> getCards() {
-        List<String> cards = strings("cards");
-        if (!cards.isEmpty() || json == null) {
-            return cards;
-        }
-        try {
-            URL url = Metadata.class.getResource("/metadata");
-            File[] files = url == null || !"file".equals(url.getProtocol()) ? null : new File(url.toURI()).listFiles();
-            if (files != null) {
-                java.util.Arrays.sort(files);
-                for (File f : files) {
-                    String n = f.getName();
-                    if (n.endsWith(".json")) {
-                        JSONObject m = Metadata.get(n.substring(0, n.length() - 5));
-                        if (m != null && name.equals(m.getString("parent"))) {
-                            cards.add(n.substring(0, n.length() - 5));
-                        }
-                    }
-                }
-            }
-        } catch (Exception e) {
-            // no readable metadata folder: no cards
-        }
-        return cards;
+        return strings("cards");
     }
 
     /** Default values given under "defaults" ({field: value}), header and entry fields alike. */

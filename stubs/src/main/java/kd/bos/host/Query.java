@@ -120,6 +120,12 @@ public final class Query {
                 result.add(out);
             }
         }
+        if (grouped && groups.isEmpty() && cols.stream().allMatch(c -> c.sum)) {
+            // a total over no rows is one row of nulls, as in SQL
+            DynamicObject empty = new DynamicObject(result.getDynamicObjectType());
+            cols.forEach(c -> empty.getValues().put(c.alias, null));
+            result.add(empty);
+        }
         result.addAll(groups.values());
         while (top > 0 && result.size() > top) {
             result.remove(result.size() - 1);

@@ -235,7 +235,7 @@ public final class ReportDataRunner {
             "text", "integer", "long", "decimal", "amount", "qty", "price", "boolean", "date"));
 
     /** The report's columns from metadata: [{"key", "type", "caption", "hide"}]; a type that is no plain kind names the referenced entity. */
-    static Map<String, ReportColumn> columnMeta(JSONObject rpt) {
+    public static Map<String, ReportColumn> columnMeta(JSONObject rpt) {
         Map<String, ReportColumn> cols = new LinkedHashMap<>();
         JSONArray arr = rpt.getJSONArray("columns");
         for (int i = 0; arr != null && i < arr.size(); i++) {

@@ -72,6 +72,8 @@ public final class Store {
     }
 
     public static synchronized List<DynamicObject> rows(String entity) {
+        // the cost object F7 entity is a view on the cost object table
+        entity = "cad_costobjectf7".equals(entity) ? "cad_costobject" : entity;
         return TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
     }
 

@@ -52,6 +52,12 @@ public class DynamicObject {
             if (type.getProperty(path) instanceof kd.bos.entity.property.EntryProp) {
                 return getDynamicObjectCollection(path);
             }
+            // property names match regardless of case
+            for (Map.Entry<String, Object> e : values.entrySet()) {
+                if (e.getKey().equalsIgnoreCase(path)) {
+                    return e.getValue();
+                }
+            }
             return null;
         }
         Object head = values.get(path.substring(0, dot));

@@ -52,13 +52,14 @@ public class FormDataModel implements IDataModel {
         currentRows.clear();
     }
 
-    /** Host helper: loads a working copy of the stored bill. */
-    public void load(Object pkId) {
+    /** Host helper: loads a working copy of the stored bill; false when the store has no such bill. */
+    public boolean load(Object pkId) {
         DynamicObject row = Store.find(meta.getName(), pkId);
         if (row == null) {
-            throw new IllegalArgumentException(meta.getName() + " has no row with id " + pkId);
+            return false;
         }
         setDataEntity(row.copy());
+        return true;
     }
 
     /** Host helper: replaces the data entity (no events). */
@@ -227,7 +228,11 @@ public class FormDataModel implements IDataModel {
                 return v == null || "".equals(v.toString().trim()) ? BigDecimal.ZERO
                         : v instanceof BigDecimal ? v : new BigDecimal(v.toString().trim());
             case "integer":
-                return v == null || "".equals(v.toString().trim()) ? 0 : v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString().trim());
+                if (v == null || "".equals(v.toString().trim())) {
+                    return 0;
+                }
+                long n = v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
+                return n == (int) n ? (Object) (int) n : (Object) n;
             case "long":
                 return v == null || "".equals(v.toString().trim()) ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
             case "boolean":

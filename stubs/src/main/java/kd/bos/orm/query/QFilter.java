@@ -258,6 +258,9 @@ public class QFilter implements Serializable {
     }
 
     private static BigDecimal number(Object v) {
+        if (v instanceof Character) {
+            v = v.toString();
+        }
         if (v instanceof BigDecimal) {
             return (BigDecimal) v;
         }

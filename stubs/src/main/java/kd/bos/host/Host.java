@@ -1,0 +1,299 @@
+// Stand-in host: the entry class; opens forms, bills, lists and reports on the store's data and gives callers the user's actions.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.BasedataItem;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeMenu;
+import kd.bos.form.operate.webapi.RowMapper;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+public final class Host {
+    private Host() {
+    }
+
+    /** args: dataFile, formId [, pkId | "new"]. A bill entity opens as its list (or the bill with a pkId or "new"); "list:x" and "bill:x" choose. */
+    public static void main(String[] args) {
+        if (args.length < 2) {
+            System.err.println("usage: Host <dataFile> <formId> [pkId|new]");
+            System.exit(2);
+        }
+        Store.load(args[0]);
+        String formId = args[1];
+        String pk = args.length > 2 ? args[2] : null;
+        FormView view;
+        if (formId.startsWith("list:")) {
+            view = openList(formId.substring(5));
+        } else if (formId.startsWith("bill:")) {
+            view = openBill(formId.substring(5), pk == null || "new".equals(pk) ? null : pk);
+        } else if ("bill".equals(FormMeta.of(formId).getType())) {
+            view = pk == null ? openList(formId) : openBill(formId, "new".equals(pk) ? null : pk);
+        } else {
+            view = openForm(formId);
+        }
+        System.out.print(describe(view));
+    }
+
+    // ---------------------------------------------------------------- opening
+
+    /** Opens a form from its show parameter as a child of the parent (null: a top form); the view type follows the parameter and the metadata. */
+    public static FormView show(FormShowParameter p, IFormView parent) {
+        FormView view;
+        if (p instanceof ListShowParameter) {
+            view = new ListView((ListShowParameter) p, parent);
+        } else if ("report".equals(FormMeta.of(p.getFormId()).getType()) && exists("kd.bos.mvc.report.ReportView")) {
+            view = newView("kd.bos.mvc.report.ReportView", reportParameter(p), parent);
+        } else {
+            if (p.getAppId() == null) {
+                p.setAppId(parent == null ? FormMeta.of(p.getFormId()).getApp() : parent.getFormShowParameter().getAppId());
+            }
+            view = new FormView(p, parent);
+        }
+        view.open();
+        return view;
+    }
+
+    /** Opens a form (dialog, home page, card, report) with custom params; a card opens on its home page (its parent). */
+    public static FormView openForm(String formId, Map<String, Object> customParams) {
+        String parentForm = FormMeta.of(formId).getParent();
+        if (parentForm != null) {
+            FormView home = openForm(parentForm, customParams);
+            FormView card = home.getCard(formId);
+            if (card != null) {
+                return card;
+            }
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId(formId);
+            p.setCustomParams(customParams);
+            return show(p, home);
+        }
+        FormShowParameter p = "report".equals(FormMeta.of(formId).getType()) ? reportParameter(null) : new FormShowParameter();
+        p.setFormId(formId);
+        p.setCustomParams(customParams);
+        return show(p, null);
+    }
+
+    public static FormView openForm(String formId) {
+        return openForm(formId, null);
+    }
+
+    /** Opens a bill form: the stored bill with that id, or a new one when pkId is null. */
+    public static FormView openBill(String entity, Object pkId, Map<String, Object> customParams) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(entity);
+        p.setPkId(pkId);
+        p.setStatus(pkId == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        p.setCustomParams(customParams);
+        return show(p, null);
+    }
+
+    public static FormView openBill(String entity, Object pkId) {
+        return openBill(entity, pkId, null);
+    }
+
+    /** Opens the list of an entity (its list plugins, filter panel and first query). */
+    public static ListView openList(String entity, Map<String, Object> customParams) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(entity);
+        p.setCustomParams(customParams);
+        return (ListView) show(p, null);
+    }
+
+    public static ListView openList(String entity) {
+        return openList(entity, null);
+    }
+
+    // ---------------------------------------------------------------- user actions
+
+    public static void setValue(IFormView view, String key, Object value) {
+        view.getModel().setValue(key, value);
+    }
+
+    public static void setValue(IFormView view, String key, Object value, int row) {
+        view.getModel().setValue(key, value, row);
+    }
+
+    /** A click on a control (heard by the plugins that added click listeners). */
+    public static void click(IFormView view, String key) {
+        fv(view).click(key);
+    }
+
+    /** A toolbar item click; false when a plugin cancelled it. */
+    public static boolean itemClick(IFormView view, String itemKey) {
+        return fv(view).itemClick(itemKey, null);
+    }
+
+    /** A toolbar item click bound to an operation, which runs unless the click is cancelled. */
+    public static boolean itemClick(IFormView view, String itemKey, String operationKey) {
+        return fv(view).itemClick(itemKey, operationKey);
+    }
+
+    /** An operation (save, submit, audit, unaudit, delete, new, or a plain one such as trackup); null when beforeDoOperation cancelled it. */
+    public static OperationResult invokeOperation(IFormView view, String operationKey) {
+        return view.invokeOperation(operationKey);
+    }
+
+    /** F7 on a header reference field: the rows offered, or null when a listener cancelled it. */
+    public static List<DynamicObject> f7(IFormView view, String fieldKey) {
+        return fv(view).f7(fieldKey, -1);
+    }
+
+    /** F7 on an entry reference field of the given row. */
+    public static List<DynamicObject> f7(IFormView view, String fieldKey, int row) {
+        return fv(view).f7(fieldKey, row);
+    }
+
+    /** The open child form with that form id returns the data (null: none) and closes; the parent's plugin gets closedCallBack. */
+    public static FormView closeChild(IFormView view, String childFormId, Object returnData) {
+        return fv(view).closeChild(childFormId, returnData);
+    }
+
+    /** Answers the last confirm box; the listener's plugin gets confirmCallBack. */
+    public static void answerConfirm(IFormView view, MessageBoxResult result) {
+        fv(view).answerConfirm(result);
+    }
+
+    /** Selects a tab page; the tab's listeners get tabSelected. */
+    public static void selectTab(IFormView view, String tabKey, String pageKey) {
+        Control c = view.getControl(tabKey);
+        if (!(c instanceof Tab)) {
+            throw new IllegalArgumentException("no tab " + tabKey);
+        }
+        ((Tab) c).activeTab(pageKey);
+    }
+
+    /** A click on a node of a tree menu. */
+    public static void treeMenuClick(IFormView view, String treeKey, String nodeId) {
+        ((TreeMenu) view.getControl(treeKey)).clickNode(nodeId, false);
+    }
+
+    /** The user selects rows (0-based) of an entry grid. */
+    public static void selectEntryRows(IFormView view, String entryKey, int... rows) {
+        ((EntryGrid) view.getControl(entryKey)).selectRows(rows);
+    }
+
+    // ---------------------------------------------------------------- lists
+
+    public static void setFilterValue(ListView list, String fieldName, Object... values) {
+        list.setFilterValue(fieldName, values);
+    }
+
+    /** Search: filterContainerSearchClick, setFilter, and the rows that the filters select. */
+    public static List<DynamicObject> search(ListView list) {
+        return list.search();
+    }
+
+    /** F7 on a filter column (e.g. "costcenter.id"): the rows offered, or null when cancelled. */
+    public static List<DynamicObject> filterF7(ListView list, String fieldName) {
+        return list.filterF7(fieldName);
+    }
+
+    public static void selectRows(ListView list, Object... pkIds) {
+        list.selectRows(pkIds);
+    }
+
+    /** Opens a bill from the list (pkId null: new): beforeShowBill, then the bill form unless cancelled (null then). */
+    public static FormView showBill(ListView list, Object pkId) {
+        return list.showBill(pkId);
+    }
+
+    // ---------------------------------------------------------------- import
+
+    /**
+     * Import of a reference value: the candidates are the ids of rows of the field's entity whose number is the search value;
+     * the bill plugins get queryImportBasedata (source: the imported row) and may narrow them. Returns the candidates left.
+     */
+    public static List<Object> importBasedata(IFormView view, Map<String, Object> sourceRow, String fieldKey, Object searchValue) {
+        DynamicProperty p = ((FormView) view).getMeta().field(fieldKey);
+        String entity = ((BasedataProp) p).getBaseEntityId();
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject r : FormView.select(entity, java.util.Collections.singletonList(new QFilter("number", "=", searchValue)))) {
+            ids.add(r.getPkValue());
+        }
+        Map<BasedataItem, List<Object>> found = new LinkedHashMap<>();
+        found.put(new BasedataItem(entity, p.getName(), searchValue), ids);
+        QueryImportBasedataEventArgs e = new QueryImportBasedataEventArgs(new RowMapper(sourceRow), found);
+        for (AbstractFormPlugin pl : fv(view).getPlugins()) {
+            if (pl instanceof AbstractBillPlugIn) {
+                ((AbstractBillPlugIn) pl).queryImportBasedata(e);
+            }
+        }
+        return ids;
+    }
+
+    // ---------------------------------------------------------------- printing
+
+    public static String describe(IFormView view) {
+        return fv(view).describe();
+    }
+
+    private static FormView fv(IFormView view) {
+        if (!(view instanceof FormView)) {
+            throw new IllegalArgumentException("not a host view: " + view);
+        }
+        return (FormView) view;
+    }
+
+    private static boolean exists(String cls) {
+        try {
+            Class.forName(cls);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static FormShowParameter reportParameter(FormShowParameter from) {
+        FormShowParameter p;
+        try {
+            p = (FormShowParameter) Class.forName("kd.bos.report.ReportShowParameter").getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            p = new FormShowParameter();
+        }
+        if (from != null) {
+            if (p.getClass().isInstance(from)) {
+                return from;
+            }
+            p.setFormId(from.getFormId());
+            p.setPageId(from.getPageId());
+            p.setParentPageId(from.getParentPageId());
+            p.setAppId(from.getAppId());
+            p.setCaption(from.getCaption());
+            p.setStatus(from.getStatus());
+            p.setHasRight(from.isHasRight());
+            p.setCloseCallBack(from.getCloseCallBack());
+            p.setCustomParams(from.getCustomParams());
+            p.getOpenStyle().setShowType(from.getOpenStyle().getShowType());
+        }
+        return p;
+    }
+
+    private static FormView newView(String cls, FormShowParameter p, IFormView parent) {
+        try {
+            return (FormView) Class.forName(cls).getConstructor(FormShowParameter.class, IFormView.class).newInstance(p, parent);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + cls, e);
+        }
+    }
+}
