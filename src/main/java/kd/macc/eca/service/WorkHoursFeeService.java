@@ -69,8 +69,10 @@ public class WorkHoursFeeService {
         for (String field : new String[]{"org", "costaccount", "costcenter", "currency", "trade", "role", "resource"}) {
             fee.set(field, rate.get(field));
         }
+        fee.set("billno", rate.getString("billno") + "-" + period.getString("number"));
         fee.set("period", period);
         fee.set("bizdate", new Date());
+        fee.set("createtime", new Date());
         fee.set("billstatus", "A");
         DynamicObjectCollection entries = fee.getDynamicObjectCollection("entryentity");
         for (DynamicObject rateEntry : rate.getDynamicObjectCollection("entryentity")) {

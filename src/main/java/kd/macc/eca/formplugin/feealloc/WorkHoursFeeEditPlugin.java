@@ -109,15 +109,15 @@ public class WorkHoursFeeEditPlugin extends AbstractBillPlugIn {
             return;
         }
         QFilter subeleIdFilter = new QFilter("subelement", "=", attasubelement.getLong("id"));
-        // The subelement field is overwritten only when a matching element detail is found;
-        // otherwise the row keeps the user's choice.
+        // The element field is filled only when a matching element detail is found;
+        // otherwise the row keeps its element.
         DynamicObject elementDetail = QueryServiceHelper.queryOne("cad_elementdetail", "element.id", new QFilter[]{subeleIdFilter});
         if (elementDetail != null) {
             int seq = row.getInt("seq");
             // Entry seq is 1-based but setValue takes a 0-based row index, so the row with seq 3
             // is written at index 2.
             int rowIndex =  seq - 1;
-            getModel().setValue("subelement" , elementDetail.getLong("element.id") , rowIndex);
+            getModel().setValue("element" , elementDetail.getLong("element.id") , rowIndex);
         }
     }
 

@@ -380,10 +380,10 @@ public class WorkHoursFeeListPlugin extends BaseOrgAndCostAccountListPlugin {
             case "new":
 
                 // The "new" operation is cancelled when the current user lacks new permission on
-                // "eca_workhoursrate".
+                // "eca_workhoursfee".
                 boolean flag = PermissionServiceHelper
                         .hasNewPermission(
-                                RequestContext.get().getCurrUserId(), "eca", "eca_workhoursrate");
+                                RequestContext.get().getCurrUserId(), "eca", "eca_workhoursfee");
                 if (!flag) {
                     this.getView().showTipNotification(ResManager.loadKDString("您没有“工时费用归集单”的“新增”操作的功能权限。", "WorkHoursFeeListPlugin_8", "macc-eca", new Object[0]));
                     e.setCancel(true);

@@ -134,7 +134,7 @@ public class EcaCostSumResultRow implements IDataTransform {
                 // a group has several distinct non-zero ids, the join yields one subtotal row for
                 // each.
                 temp = temp.filter(field + " is not null and " + field + " != 0");
-                sumDataSet = sumDataSet.join(temp)
+                sumDataSet = sumDataSet.leftJoin(temp)
                         .on("calbasis","calbasis")
                         .on("currency","currency")
                         .on("costcentergroup","costcentergroup")

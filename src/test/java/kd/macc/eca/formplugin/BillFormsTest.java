@@ -1,0 +1,104 @@
+package kd.macc.eca.formplugin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+
+class BillFormsTest {
+
+    private static FormView open(String entity, Object pk, String... kv) {
+        Store.load("stubs/data/sample.json");
+        Map<String, Object> p = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            p.put(kv[i], kv[i + 1]);
+        }
+        return Host.openBill(entity, pk, p);
+    }
+
+    private static Object id(FormView v, String key) {
+        DynamicObject o = (DynamicObject) v.getModel().getValue(key);
+        return o == null ? null : o.getPkValue();
+    }
+
+    private static List<Object> ids(List<DynamicObject> rows) {
+        List<Object> ids = new ArrayList<>();
+        rows.forEach(r -> ids.add(r.getPkValue()));
+        return ids;
+    }
+
+    @Test
+    void rateBillFillsFromParamsAndOrgParameter() {
+        FormView v = open("eca_workhoursrate", null, "orgId", "100", "costaccount", "1", "costcenter", "11");
+        assertEquals("100 1 11 1", id(v, "org") + " " + id(v, "costaccount") + " " + id(v, "costcenter") + " " + id(v, "currency"));
+        assertFalse(v.getEnable("org") || v.getEnable("costaccount"));
+        assertNotNull(v.getModel().getValue("effectdate"));
+        assertEquals("true false false", v.getVisible("trade") + " " + v.getVisible("role") + " " + v.getVisible("resource"));
+        Host.setValue(v, "subelement", 31L);
+        assertEquals(21L, id(v, "element"));
+        v.getModel().createNewEntryRow("entryentity");
+        Host.setValue(v, "entrysubelement", 31L, 0);
+        assertEquals(21L, ((DynamicObject) v.getModel().getValue("entryelement", 0)).getPkValue());
+        assertEquals(Arrays.asList(11L, 12L), ids(Host.f7(v, "costcenter")));
+        assertEquals(Arrays.asList(1L), ids(Host.f7(v, "costaccount")));
+    }
+
+    @Test
+    void rateEffectDateMovedEarlierIsPutBack() {
+        FormView v = open("eca_workhoursrate", 501L);
+        Date before = (Date) v.getModel().getValue("effectdate");
+        Host.setValue(v, "effectdate", Store.parseDate("2025-06-01"));
+        assertEquals(before, v.getModel().getValue("effectdate"));
+        assertEquals("生效时间默认为系统时间，可往系统当前时间后修改，不能往前修改。", v.getSuccesses().get(0));
+    }
+
+    @Test
+    void missingOrgCancelsF7WithTip() {
+        FormView v = open("eca_workhoursrate", null);
+        assertNull(Host.f7(v, "costcenter"));
+        assertEquals("请选择核算组织。", v.getTips().get(0));
+    }
+
+    @Test
+    void feeBillFillsFromParamsAndShowsTradeByItsOwnFlag() {
+        // the org ticks TRADE but not RESOURCE: trade shows (it once read the RESOURCE flag)
+        FormView v = open("eca_workhoursfee", null, "orgId", "100", "costaccount", "1", "costcenter", "12");
+        assertEquals("100 1 12 1", id(v, "org") + " " + id(v, "costaccount") + " " + id(v, "costcenter") + " " + id(v, "currency"));
+        assertFalse(v.getEnable("org") || v.getEnable("costaccount"));
+        assertEquals("true false false", v.getVisible("trade") + " " + v.getVisible("role") + " " + v.getVisible("resource"));
+        assertEquals(Arrays.asList(1L), ids(Host.f7(v, "costaccount")));
+        v.getModel().createNewEntryRow("entryentity");
+        Host.setValue(v, "subelement", 31L, 0);
+        assertEquals("31 21", ((DynamicObject) v.getModel().getValue("subelement", 0)).getPkValue() + " "
+                + ((DynamicObject) v.getModel().getValue("element", 0)).getPkValue());
+    }
+
+    @Test
+    void initBillLooksUpAccountAndRefusesToolbarOnceInitialised() {
+        FormView v = open("eca_init", null, "org", "100");
+        assertEquals("100 1 1", id(v, "org") + " " + id(v, "costaccount") + " " + id(v, "currency"));
+        assertTrue(v.getVisible("trade") && ((BasedataEdit) v.getControl("trade")).isMustInput());
+        assertFalse(v.getVisible("role"));
+        assertFalse(Host.itemClick(v, "bar_save", "save"));
+        assertEquals("该核算组织与成本账簿已结束初始化，不能操作。", v.getTips().get(0));
+    }
+
+    @Test
+    void initPeriodF7OffersPeriodsBeforeStartPeriod() {
+        FormView v = open("eca_init", 701L);
+        Store.find("sca_startstdcost", 1L).getDynamicObjectCollection("entryentity").get(0).set("startperiod", Store.find("bd_period", 202612L));
+        assertEquals(Arrays.asList(202610L, 202611L), ids(Host.f7(v, "period", 0)));
+    }
+}

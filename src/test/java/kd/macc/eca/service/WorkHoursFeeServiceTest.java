@@ -1,0 +1,63 @@
+package kd.macc.eca.service;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.mvc.list.ListView;
+
+class WorkHoursFeeServiceTest {
+
+    private static ListView importFees() {
+        ListView list = Host.openList("eca_workhoursfee");
+        Host.setFilterValue(list, "org.id", 100);
+        Host.search(list);
+        Host.setFilterValue(list, "costaccount.id", 1);
+        Host.search(list);
+        Host.itemClick(list, "sysimportcover");
+        return list;
+    }
+
+    @Test
+    void importMakesFeeBillsFromAuditedRatesAndOpensTheReport() {
+        Store.load("stubs/data/sample.json");
+        ListView list = importFees();
+        assertEquals("引入成功，共生成1张工时费用单，是否查看归集报告？", list.getConfirmMessages().get(0));
+        Host.answerConfirm(list, MessageBoxResult.Yes);
+        BillShowParameter report = (BillShowParameter) list.getLastShownForm();
+        assertEquals("cad_colreport", report.getFormId());
+        DynamicObject col = Store.find("cad_colreport", Long.valueOf((String) report.getCustomParam("id")));
+        assertEquals(1, col.getInt("billcount"));
+        List<DynamicObject> rows = Host.search(list);
+        assertEquals(2, rows.size());
+        DynamicObject fee = rows.get(1);
+        assertEquals(202612L, fee.getLong("period.id"));
+        assertEquals(11L, fee.getLong("costcenter.id"));
+        assertEquals(60, fee.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("amount").intValue());
+    }
+
+    @Test
+    void importStopsWithoutRuleConfigOrCurrentPeriod() {
+        String[][] cases = {{"cad_costobjectrule", "没有可用的成本核算对象规则。"}, {"cad_collconfig", "没有可用的工时费用归集方案。"},
+                {"cal_sysctrlentity", "成本账簿没有可用的当前期间。"}};
+        for (String[] c : cases) {
+            Store.load("stubs/data/sample.json");
+            if (c[0].startsWith("cal")) {
+                Store.find(c[0], 1L).getDynamicObjectCollection("entry").get(0).set("currentperiod", null);
+            } else {
+                Store.remove(c[0], 1L);
+            }
+            ListView list = importFees();
+            assertEquals(c[1], list.getTips().get(0));
+            assertTrue(list.getConfirmMessages().isEmpty());
+            assertEquals(1, Store.rows("eca_workhoursfee").size());
+        }
+    }
+}
