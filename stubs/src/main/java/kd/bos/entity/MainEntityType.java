@@ -31,16 +31,4 @@ public class MainEntityType extends DynamicObjectType {
         return fields;
     }
 
-    public DynamicProperty findProperty(String name) {
-        DynamicProperty p = getProperty(name);
-        if (p != null) {
-            return p;
-        }
-        for (DynamicProperty e : getProperties().values()) {
-            if (e instanceof EntryProp && ((EntryProp) e).getItemType().getProperty(name) != null) {
-                return ((EntryProp) e).getItemType().getProperty(name);
-            }
-        }
-        return null;
-    }
 }

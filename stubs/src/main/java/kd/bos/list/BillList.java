@@ -7,7 +7,6 @@ import kd.bos.form.control.Control;
 
 public class BillList extends Control {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-    private int refreshCount;
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
@@ -21,18 +20,9 @@ public class BillList extends Control {
         }
     }
 
-    public Object getFocusRowPkId() {
-        return selectedRows.isEmpty() ? null : selectedRows.get(0).getPrimaryKeyValue();
-    }
-
     public void refresh() {
-        refreshCount++;
         if (view instanceof IListView) {
             ((IListView) view).refresh();
         }
-    }
-
-    public int getRefreshCount() {
-        return refreshCount;
     }
 }

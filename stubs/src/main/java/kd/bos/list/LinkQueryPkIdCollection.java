@@ -5,8 +5,4 @@ import java.util.ArrayList;
 
 public class LinkQueryPkIdCollection extends ArrayList<Object> {
     private static final long serialVersionUID = 1L;
-
-    public Object[] getPkIds() {
-        return toArray();
-    }
 }

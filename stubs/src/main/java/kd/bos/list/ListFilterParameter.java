@@ -23,10 +23,6 @@ public class ListFilterParameter {
         return qFilters;
     }
 
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
-    }
-
     public String getOrderBy() {
         return orderBy;
     }

@@ -42,16 +42,8 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
-        this.listFilterParameter = listFilterParameter;
-    }
-
     public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
         return linkQueryPkIdCollection;
-    }
-
-    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection c) {
-        this.linkQueryPkIdCollection = c;
     }
 
     public void addLinkQueryPkId(Object pkId) {

@@ -33,10 +33,6 @@ public class MemDataSet implements DataSet {
         return new Table(m, rows);
     }
 
-    public Table getTable() {
-        return table;
-    }
-
     public RowMeta getRowMeta() {
         return table.meta;
     }

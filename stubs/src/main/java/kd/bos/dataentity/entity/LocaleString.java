@@ -11,18 +11,6 @@ public class LocaleString {
         this.value = value;
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        return new LocaleString(map.isEmpty() ? null : map.values().iterator().next());
-    }
-
-    public String getLocaleValue() {
-        return value;
-    }
-
-    public void setLocaleValue(String value) {
-        this.value = value;
-    }
-
     public String toString() {
         return value;
     }

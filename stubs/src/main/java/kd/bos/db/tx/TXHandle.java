@@ -15,10 +15,6 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     public void close() {
         if (rollback) {
             Store.restore(snapshot);

@@ -15,10 +15,6 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
     public String toString() {
         return String.valueOf(primaryKeyValue);
     }

@@ -13,11 +13,8 @@ public class FilterScheme implements Serializable {
     public FilterScheme(String id, String name, boolean isDefault) { this.id = id; this.name = name; this.isDefault = isDefault; }
 
     public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public boolean isDefault() { return isDefault; }
-    public void setDefault(boolean isDefault) { this.isDefault = isDefault; }
 
     @Override
     public String toString() { return name + (isDefault ? "(default)" : ""); }

@@ -10,7 +10,6 @@ public abstract class AbstractReportColumn implements Serializable {
     private String fieldKey;
     private LocaleString caption;
     private boolean hide;
-    private boolean hideSingleColumnRow = true;
 
     public String getFieldKey() { return fieldKey; }
     public void setFieldKey(String fieldKey) { this.fieldKey = fieldKey; }
@@ -18,8 +17,7 @@ public abstract class AbstractReportColumn implements Serializable {
     public void setCaption(LocaleString caption) { this.caption = caption; }
     public boolean isHide() { return hide; }
     public void setHide(boolean hide) { this.hide = hide; }
-    public boolean isHideSingleColumnRow() { return hideSingleColumnRow; }
-    public void setHideSingleColumnRow(boolean hideSingleColumnRow) { this.hideSingleColumnRow = hideSingleColumnRow; }
+    public void setHideSingleColumnRow(boolean hideSingleColumnRow) { }
 
     @Override
     public String toString() { return fieldKey + (hide ? "(hidden)" : ""); }

@@ -9,7 +9,6 @@ import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Container {
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
-    private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {
         if (!tabSelectListeners.contains(listener)) {
@@ -17,17 +16,8 @@ public class Tab extends Container {
         }
     }
 
-    public List<TabSelectListener> getTabSelectListeners() {
-        return tabSelectListeners;
-    }
-
-    public String getCurrentTab() {
-        return currentTab;
-    }
-
     /** Selects a tab page and tells the listeners. */
     public void activeTab(String tabKey) {
-        currentTab = tabKey;
         TabSelectEvent e = new TabSelectEvent(this, tabKey);
         for (TabSelectListener l : new ArrayList<>(tabSelectListeners)) {
             l.tabSelected(e);

@@ -14,10 +14,6 @@ public class TreeMenu extends Control {
         treeMenuClickListeners.add(listener);
     }
 
-    public List<TreeMenuClickListener> getTreeMenuClickListeners() {
-        return treeMenuClickListeners;
-    }
-
     /** Host helper: a click on a node. */
     public void clickNode(String nodeId, boolean doubleClick) {
         TreeNodeEvent e = new TreeNodeEvent(this, nodeId);

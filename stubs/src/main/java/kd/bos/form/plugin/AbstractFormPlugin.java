@@ -100,10 +100,4 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
     }
-
-    public void beforeClosed(EventObject e) {
-    }
-
-    public void destory() {
-    }
 }

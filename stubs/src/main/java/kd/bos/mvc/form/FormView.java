@@ -72,11 +72,8 @@ public class FormView implements IFormView {
     private final List<FormView> cards = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
-    private final List<String> updatedViews = new ArrayList<>();
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private final List<Object[]> clientCalls = new ArrayList<>();
-    private ListShowParameter lastF7;
-    private OperationResult lastOperationResult;
     private Object returnData;
     private boolean closed;
 
@@ -289,11 +286,6 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The client proxy (also given by getService(IClientViewProxy.class)). */
-    public IClientViewProxy getClientProxy() {
-        return proxy;
-    }
-
     public IPageCache getPageCache() {
         return cache;
     }
@@ -364,15 +356,12 @@ public class FormView implements IFormView {
     }
 
     public void updateView() {
-        updatedViews.add("");
     }
 
     public void updateView(String key) {
-        updatedViews.add(key);
     }
 
     public void updateView(String key, int row) {
-        updatedViews.add(key + "#" + row);
     }
 
     public void updateControlMetadata(String key, Map<String, Object> props) {
@@ -419,7 +408,6 @@ public class FormView implements IFormView {
             return null;
         }
         OperationResult r = doOperation(operateKey);
-        lastOperationResult = r;
         log("operation " + operateKey + ": " + r);
         if (r == null) {
             return null;
@@ -509,7 +497,6 @@ public class FormView implements IFormView {
         lp.setLookUp(true);
         lp.setMultiSelect(p instanceof MulBasedataProp);
         lp.setAppId(param.getAppId());
-        lastF7 = lp;
         if (row < 0 && meta.entryOf(key) != null) {
             row = model.getEntryCurrentRowIndex(meta.entryOf(key));
         }
@@ -631,10 +618,6 @@ public class FormView implements IFormView {
         return log;
     }
 
-    public List<FormShowParameter> getShownForms() {
-        return shownForms;
-    }
-
     public FormShowParameter getLastShownForm() {
         return shownForms.isEmpty() ? null : shownForms.get(shownForms.size() - 1);
     }
@@ -670,10 +653,6 @@ public class FormView implements IFormView {
         return enabled.get(key + "#" + row);
     }
 
-    public List<String> getUpdatedViews() {
-        return updatedViews;
-    }
-
     public Map<String, Object> getControlMetadata(String key) {
         return controlMetadata.get(key);
     }
@@ -689,14 +668,6 @@ public class FormView implements IFormView {
             list.add((String) c[0]);
         }
         return list;
-    }
-
-    public ListShowParameter getLastF7() {
-        return lastF7;
-    }
-
-    public OperationResult getLastOperationResult() {
-        return lastOperationResult;
     }
 
     public Object getReturnData() {

@@ -314,14 +314,6 @@ public class ListView extends FormView implements IListView {
         return rows;
     }
 
-    public List<QFilter> getLastFilters() {
-        return lastFilters;
-    }
-
-    public String getLastOrderBy() {
-        return lastOrderBy;
-    }
-
     /** Host helper: the user selects rows by primary key. */
     public void selectRows(Object... pkIds) {
         getBillList().selectRows(pkIds);

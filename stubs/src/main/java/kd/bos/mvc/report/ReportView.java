@@ -37,11 +37,6 @@ public class ReportView extends FormView implements IReportView {
         return queryParam;
     }
 
-    /** Host helper: the parameter the next query starts from. */
-    public void setQueryParam(ReportQueryParam queryParam) {
-        this.queryParam = queryParam;
-    }
-
     public ReportFilter getCustomFilterContainer() {
         return getControl("reportfilterap");
     }

@@ -277,7 +277,7 @@ public class QFilter implements Serializable {
     }
 
     public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);
+        StringBuilder sb = new StringBuilder(property + " " + cp + (cp.startsWith("is ") || "expr".equals(cp) ? "" : " " + value));
         for (Object[] n : nests) {
             sb.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
         }

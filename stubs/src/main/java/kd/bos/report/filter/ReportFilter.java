@@ -30,9 +30,4 @@ public class ReportFilter extends Control {
     private List<FilterScheme> getSchemeList() {
         return schemes;
     }
-
-    /** Host helper: the schemes for printing and tests. */
-    public List<FilterScheme> getSchemes() {
-        return schemes;
-    }
 }

@@ -17,11 +17,6 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(permOrgIds(userId, null, null));
     }
 
-    /** Orgs on which the user may use the entity's item (permItem null: any item). */
-    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItem) {
-        return new HasPermOrgResult(permOrgIds(userId, entityNum, permItem));
-    }
-
     /** 1 when the user holds the entity's item on the org, else 0. */
     public static int checkPermission(long userId, long orgId, String appId, String entityNum, String permItem) {
         return permOrgIds(userId, entityNum, permItem).contains(orgId) ? 1 : 0;
@@ -54,10 +49,6 @@ public class PermissionServiceHelper {
 
         public HasPermOrgResult(List<Long> orgs) {
             this.orgs = orgs;
-        }
-
-        public boolean hasAllOrgPerm() {
-            return false;
         }
 
         public List<Long> getHasPermOrgs() {

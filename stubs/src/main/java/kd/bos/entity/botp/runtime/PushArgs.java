@@ -10,7 +10,6 @@ public class PushArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;
     private boolean hasRight;
-    private boolean buildConvReport;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
 
     public String getSourceEntityNumber() {
@@ -37,12 +36,7 @@ public class PushArgs {
         this.hasRight = hasRight;
     }
 
-    public boolean isBuildConvReport() {
-        return buildConvReport;
-    }
-
     public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
     }
 
     public List<ListSelectedRow> getSelectedRows() {

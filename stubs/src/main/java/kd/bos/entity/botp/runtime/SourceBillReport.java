@@ -2,18 +2,12 @@
 package kd.bos.entity.botp.runtime;
 
 public class SourceBillReport {
-    private final Object billId;
     private final String billNo;
     private boolean success = true;
     private String failMessage;
 
     public SourceBillReport(Object billId, String billNo) {
-        this.billId = billId;
         this.billNo = billNo;
-    }
-
-    public Object getBillId() {
-        return billId;
     }
 
     public String getBillNo() {

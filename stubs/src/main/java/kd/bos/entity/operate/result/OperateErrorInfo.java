@@ -16,11 +16,6 @@ public class OperateErrorInfo {
         return pkValue;
     }
 
-    /** The bill number of the failed bill, or null. */
-    public String getTitle() {
-        return title;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -33,8 +33,4 @@ public class BeforeOperationArgs {
     public String getCancelMessage() {
         return cancelMessage;
     }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
-    }
 }

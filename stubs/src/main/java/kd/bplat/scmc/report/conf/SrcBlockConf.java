@@ -17,7 +17,6 @@ public class SrcBlockConf {
 
     public String getName() { return name; }
     public String getSrcEntity() { return srcEntity; }
-    public void setSrcEntity(String srcEntity) { this.srcEntity = srcEntity; }
     public Map<String, String> getFieldMap() { return fieldMap; }
     public QFilter getDataFs() { return dataFs; }
     public void setDataFs(QFilter dataFs) { this.dataFs = dataFs; }

@@ -17,7 +17,6 @@ public class ReportDataCtx {
     private final List<String> logs = new ArrayList<>();
 
     public Object getParam(String key) { return params.get(key); }
-    public void setParam(String key, Object value) { params.put(key, value); }
     public Map<String, Object> getParams() { return params; }
     public List<QFilter> getFixedFs() { return fixedFs; }
     public void setFixedFs(List<QFilter> fixedFs) { this.fixedFs = fixedFs; }

@@ -1,8 +1,6 @@
 // Stand-in for the cost accounting module's operation log helper: writes one entry to the log service.
 package kd.macc.cad.common.utils;
 
-import java.util.Date;
-
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -29,7 +27,6 @@ public class WriteLogUtils {
         AppLogInfo info = new AppLogInfo();
         info.setUserID(ctx == null ? null : ctx.getCurrUserId());
         info.setOrgID(orgId != null ? orgId : (ctx == null ? null : ctx.getOrgId()));
-        info.setOpTime(new Date());
         info.setBizAppID(appNum);
         info.setBizObjID(entity);
         info.setOpName(opName);
