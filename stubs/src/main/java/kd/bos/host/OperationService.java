@@ -17,8 +17,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
@@ -98,15 +96,6 @@ public final class OperationService {
             result.setSuccess(false);
             return result;
         }
-        BeforeOperationArgs before = new BeforeOperationArgs(opKey, bills);
-        for (AbstractOperationServicePlugIn p : plugins) {
-            p.beforeExecuteOperationTransaction(before);
-            if (before.isCancel()) {
-                result.setSuccess(false);
-                result.setMessage(before.getCancelMessage() == null ? "操作已取消。" : before.getCancelMessage());
-                return result;
-            }
-        }
         TXHandle tx = TX.required();
         try {
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, bills);
@@ -125,10 +114,6 @@ public final class OperationService {
             return result;
         } finally {
             tx.close();
-        }
-        AfterOperationArgs after = new AfterOperationArgs(opKey, bills);
-        for (AbstractOperationServicePlugIn p : plugins) {
-            p.afterExecuteOperationTransaction(after);
         }
         for (DynamicObject bill : bills) {
             result.getSuccessPkIds().add(bill.getPkValue());

@@ -1,8 +1,6 @@
 // Stand-in for the host platform's AbstractOperationServicePlugIn: the events an operation fires to its plug-ins.
 package kd.bos.entity.plugin;
 
-import kd.bos.entity.plugin.args.AfterOperationArgs;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
@@ -30,15 +28,9 @@ public abstract class AbstractOperationServicePlugIn {
     public void onAddValidators(AddValidatorsEventArgs e) {
     }
 
-    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-    }
-
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
     }
 
     public void endOperationTransaction(EndOperationTransactionArgs e) {
-    }
-
-    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
     }
 }
