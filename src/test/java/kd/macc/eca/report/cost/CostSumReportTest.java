@@ -63,6 +63,11 @@ class CostSumReportTest {
         assertEquals("SO-001 CC01 #11 300 5 300 31 0 0", cells(v, 0, "calbasis", "costcenter", "totalamt", "SE01qtysw", "SE01amtsw", "SE01idsw", "SE002amtsp", "SE002idsp"));
         assertEquals("SO-002 CC02 #12 100 0 40 32 60 31", cells(v, 1, "calbasis", "costcenter", "totalamt", "SE01amtsw", "SE002amtsp", "SE002idsp", "SE01amtsp", "SE01idsp"));
 
+        Host.setValue(v, "showccgroup", true);
+        assertTrue(ReportEngine.query(v));
+        // each basis keeps its group subtotal although it lacks some sub-element columns
+        assertEquals(4, ReportEngine.rows(v).size());
+
         Host.setValue(v, "biztype", "SW");
         Host.setValue(v, "showsumqty", true);
         Host.setValue(v, "showbehavior", true);
