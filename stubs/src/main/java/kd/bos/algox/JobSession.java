@@ -21,10 +21,6 @@ public class JobSession {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public DataSetX fromInput(Input input) {
         return new DataSetX(this, MemDataSet.tableOf(input.read()).copy());
     }
@@ -46,10 +42,5 @@ public class JobSession {
                     + (pending.containsKey(outputId) ? " (commit first)" : ""));
         }
         return new MemDataSet(t);
-    }
-
-    public void close() {
-        pending.clear();
-        committed.clear();
     }
 }

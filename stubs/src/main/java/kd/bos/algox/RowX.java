@@ -3,7 +3,6 @@ package kd.bos.algox;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Date;
 
 import kd.bos.algo.impl.Vals;
 
@@ -31,20 +30,8 @@ public class RowX {
         return Vals.toLong(values[index]);
     }
 
-    public Integer getInteger(int index) {
-        return Vals.toInteger(values[index]);
-    }
-
     public BigDecimal getBigDecimal(int index) {
         return Vals.toBigDecimal(values[index]);
-    }
-
-    public Date getDate(int index) {
-        return Vals.toDate(values[index]);
-    }
-
-    public Boolean getBoolean(int index) {
-        return Vals.toBoolean(values[index]);
     }
 
     @Override

@@ -33,10 +33,6 @@ public final class FormMeta {
         return name;
     }
 
-    public boolean exists() {
-        return json != null;
-    }
-
     public JSONObject getJson() {
         return json;
     }
@@ -124,22 +120,13 @@ public final class FormMeta {
 
     /** The property of a header or entry field (key matched ignoring case), or null. */
     public DynamicProperty field(String key) {
-        DynamicProperty p = find(getEntityType(), key);
-        if (p != null) {
-            return p;
-        }
-        for (String e : getEntries()) {
-            p = find(itemType(e), key);
-            if (p != null) {
-                return p;
-            }
-        }
-        return null;
+        String entry = entryOf(key);
+        return find(entry == null ? getEntityType() : itemType(entry), key);
     }
 
-    public DynamicObjectType itemType(String entry) {
-        DynamicProperty p = getEntityType().getProperty(entry);
-        return p instanceof EntryProp ? ((EntryProp) p).getItemType() : new DynamicObjectType(entry);
+    /** The row type of one of the entries. */
+    private DynamicObjectType itemType(String entry) {
+        return ((EntryProp) getEntityType().getProperty(entry)).getItemType();
     }
 
     private static DynamicProperty find(DynamicObjectType type, String key) {

@@ -2,6 +2,7 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportShowParameter;
 
 public final class Host {
     private Host() {
@@ -42,13 +45,14 @@ public final class Host {
         Store.load(args[0]);
         String formId = args[1];
         String pk = args.length > 2 ? args[2] : null;
+        String pkId = "new".equals(pk) ? null : pk;
         FormView view;
         if (formId.startsWith("list:")) {
             view = openList(formId.substring(5));
         } else if (formId.startsWith("bill:")) {
-            view = openBill(formId.substring(5), pk == null || "new".equals(pk) ? null : pk);
+            view = openBill(formId.substring(5), pkId);
         } else if ("bill".equals(FormMeta.of(formId).getType())) {
-            view = pk == null ? openList(formId) : openBill(formId, "new".equals(pk) ? null : pk);
+            view = pk == null ? openList(formId) : openBill(formId, pkId);
         } else {
             view = openForm(formId);
         }
@@ -57,17 +61,17 @@ public final class Host {
 
     // ---------------------------------------------------------------- opening
 
-    /** Opens a form from its show parameter as a child of the parent (null: a top form); the view type follows the parameter and the metadata. */
+    /**
+     * Opens a form from its show parameter as a child of the parent (null: a top form); the view type follows the parameter and the metadata.
+     * The view takes its app from the parent or the metadata when the parameter names none.
+     */
     public static FormView show(FormShowParameter p, IFormView parent) {
         FormView view;
         if (p instanceof ListShowParameter) {
             view = new ListView((ListShowParameter) p, parent);
-        } else if ("report".equals(FormMeta.of(p.getFormId()).getType()) && exists("kd.bos.mvc.report.ReportView")) {
-            view = newView("kd.bos.mvc.report.ReportView", reportParameter(p), parent);
+        } else if ("report".equals(FormMeta.of(p.getFormId()).getType())) {
+            view = new ReportView(reportParameter(p), parent);
         } else {
-            if (p.getAppId() == null) {
-                p.setAppId(parent == null ? FormMeta.of(p.getFormId()).getApp() : parent.getFormShowParameter().getAppId());
-            }
             view = new FormView(p, parent);
         }
         view.open();
@@ -77,21 +81,15 @@ public final class Host {
     /** Opens a form (dialog, home page, card, report) with custom params; a card opens on its home page (its parent). */
     public static FormView openForm(String formId, Map<String, Object> customParams) {
         String parentForm = FormMeta.of(formId).getParent();
-        if (parentForm != null) {
-            FormView home = openForm(parentForm, customParams);
-            FormView card = home.getCard(formId);
-            if (card != null) {
-                return card;
-            }
-            FormShowParameter p = new FormShowParameter();
-            p.setFormId(formId);
-            p.setCustomParams(customParams);
-            return show(p, home);
+        FormView home = parentForm == null ? null : openForm(parentForm, customParams);
+        FormView card = home == null ? null : home.getCard(formId);
+        if (card != null) {
+            return card;
         }
-        FormShowParameter p = "report".equals(FormMeta.of(formId).getType()) ? reportParameter(null) : new FormShowParameter();
+        FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
         p.setCustomParams(customParams);
-        return show(p, null);
+        return show(p, home);
     }
 
     public static FormView openForm(String formId) {
@@ -100,16 +98,22 @@ public final class Host {
 
     /** Opens a bill form: the stored bill with that id, or a new one when pkId is null. */
     public static FormView openBill(String entity, Object pkId, Map<String, Object> customParams) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId(entity);
-        p.setPkId(pkId);
-        p.setStatus(pkId == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        BillShowParameter p = billParameter(entity, pkId);
         p.setCustomParams(customParams);
         return show(p, null);
     }
 
     public static FormView openBill(String entity, Object pkId) {
         return openBill(entity, pkId, null);
+    }
+
+    /** The show parameter of a bill: the stored one with that id (edit), or a new one when pkId is null. */
+    public static BillShowParameter billParameter(String entity, Object pkId) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(entity);
+        p.setPkId(pkId);
+        p.setStatus(pkId == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        return p;
     }
 
     /** Opens the list of an entity (its list plugins, filter panel and first query). */
@@ -228,7 +232,7 @@ public final class Host {
         DynamicProperty p = ((FormView) view).getMeta().field(fieldKey);
         String entity = ((BasedataProp) p).getBaseEntityId();
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject r : FormView.select(entity, java.util.Collections.singletonList(new QFilter("number", "=", searchValue)))) {
+        for (DynamicObject r : FormView.select(entity, Collections.singletonList(new QFilter("number", "=", searchValue)))) {
             ids.add(r.getPkValue());
         }
         Map<BasedataItem, List<Object>> found = new LinkedHashMap<>();
@@ -255,45 +259,22 @@ public final class Host {
         return (FormView) view;
     }
 
-    private static boolean exists(String cls) {
-        try {
-            Class.forName(cls);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
+    /** A report opens with a report show parameter: the one given, or a copy of a plain one. */
+    private static ReportShowParameter reportParameter(FormShowParameter from) {
+        if (from instanceof ReportShowParameter) {
+            return (ReportShowParameter) from;
         }
-    }
-
-    private static FormShowParameter reportParameter(FormShowParameter from) {
-        FormShowParameter p;
-        try {
-            p = (FormShowParameter) Class.forName("kd.bos.report.ReportShowParameter").getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            p = new FormShowParameter();
-        }
-        if (from != null) {
-            if (p.getClass().isInstance(from)) {
-                return from;
-            }
-            p.setFormId(from.getFormId());
-            p.setPageId(from.getPageId());
-            p.setParentPageId(from.getParentPageId());
-            p.setAppId(from.getAppId());
-            p.setCaption(from.getCaption());
-            p.setStatus(from.getStatus());
-            p.setHasRight(from.isHasRight());
-            p.setCloseCallBack(from.getCloseCallBack());
-            p.setCustomParams(from.getCustomParams());
-            p.getOpenStyle().setShowType(from.getOpenStyle().getShowType());
-        }
+        ReportShowParameter p = new ReportShowParameter();
+        p.setFormId(from.getFormId());
+        p.setPageId(from.getPageId());
+        p.setParentPageId(from.getParentPageId());
+        p.setAppId(from.getAppId());
+        p.setCaption(from.getCaption());
+        p.setStatus(from.getStatus());
+        p.setHasRight(from.isHasRight());
+        p.setCloseCallBack(from.getCloseCallBack());
+        p.setCustomParams(from.getCustomParams());
+        p.getOpenStyle().setShowType(from.getOpenStyle().getShowType());
         return p;
-    }
-
-    private static FormView newView(String cls, FormShowParameter p, IFormView parent) {
-        try {
-            return (FormView) Class.forName(cls).getConstructor(FormShowParameter.class, IFormView.class).newInstance(p, parent);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create " + cls, e);
-        }
     }
 }

@@ -37,8 +37,7 @@ public final class OperationService {
                 bills.add(row.copy());
             }
         }
-        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
-            result.setSuccess(false);
+        if (failOnErrors(result)) {
             return result;
         }
         return run(entity, operationKey, bills.toArray(new DynamicObject[0]), result);
@@ -50,7 +49,7 @@ public final class OperationService {
     }
 
     /** The class names of the operation's plug-ins in the entity's metadata (empty when none). */
-    public static List<String> pluginClasses(String entity, String operationKey) {
+    private static List<String> pluginClasses(String entity, String operationKey) {
         List<String> names = new ArrayList<>();
         JSONObject meta = Metadata.get(entity);
         JSONObject ops = meta == null ? null : meta.getJSONObject("operations");
@@ -92,8 +91,7 @@ public final class OperationService {
                 result.addErrorInfo(info);
             }
         }
-        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
-            result.setSuccess(false);
+        if (failOnErrors(result)) {
             return result;
         }
         TXHandle tx = TX.required();
@@ -144,6 +142,15 @@ public final class OperationService {
                 Store.put(entity, bill.copy());
             }
         }
+    }
+
+    /** Marks the result failed when it holds errors; true then. */
+    private static boolean failOnErrors(OperationResult result) {
+        if (result.getAllErrorOrValidateInfo().isEmpty()) {
+            return false;
+        }
+        result.setSuccess(false);
+        return true;
     }
 
     private static boolean has(String entity, String field) {

@@ -3,10 +3,14 @@ package kd.bos.host;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -37,16 +41,14 @@ import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
 public final class ReportDataRunner {
     private ReportDataRunner() { }
 
-    /** What a query produced: the rows (references resolved to store rows), the columns to show and the context. */
+    /** What a query produced: the rows (references resolved to store rows) and the columns to show. */
     public static final class Result {
         public final List<DynamicObject> rows;
         public final List<AbstractReportColumn> columns;
-        public final ReportDataCtx ctx;
 
-        Result(List<DynamicObject> rows, List<AbstractReportColumn> columns, ReportDataCtx ctx) {
+        Result(List<DynamicObject> rows, List<AbstractReportColumn> columns) {
             this.rows = rows;
             this.columns = columns;
-            this.ctx = ctx;
         }
     }
 
@@ -80,17 +82,11 @@ public final class ReportDataRunner {
         if (data == null) {
             throw new IllegalStateException("Report " + reportName + " has no source blocks");
         }
-        List<IDataXTransform> xs = new ArrayList<>();
-        handle.transFormAfterUnion(xs, ctx);
-        data = applyX(xs, data);
+        data = applyX(data, xs -> handle.transFormAfterUnion(xs, ctx));
         handle.beforeGroupData(ctx);
-        xs = new ArrayList<>();
-        handle.transFormAfterGroup(xs, ctx);
-        data = applyX(xs, data);
+        data = applyX(data, xs -> handle.transFormAfterGroup(xs, ctx));
         handle.beforeAddSumRow(ctx);
-        xs = new ArrayList<>();
-        handle.transFormAfterAddSumRow(xs, ctx);
-        data = applyX(xs, data);
+        data = applyX(data, xs -> handle.transFormAfterAddSumRow(xs, ctx));
 
         DataSetOutput out = new DataSetOutput(data.getRowMeta());
         data.output(out);
@@ -101,8 +97,9 @@ public final class ReportDataRunner {
         for (IDataTransform t : ts) {
             ds = t.doTransform(ds);
         }
-        List<AbstractReportColumn> cols = handle.buildShowColumn(buildColumns(rpt), ctx);
-        return new Result(toRows(reportName, ds, colMeta), cols, ctx);
+        // Fresh columns for the handle: colMeta stays as the metadata gives it.
+        List<AbstractReportColumn> cols = handle.buildShowColumn(new ArrayList<AbstractReportColumn>(columnMeta(rpt).values()), ctx);
+        return new Result(toRows(reportName, ds, colMeta), cols);
     }
 
     private static IReportDataHandle newHandle(String className) {
@@ -113,7 +110,10 @@ public final class ReportDataRunner {
         }
     }
 
-    private static DataSetX applyX(List<IDataXTransform> xs, DataSetX data) {
+    /** Runs over the data, in order, the transforms that collect puts in a new list. */
+    private static DataSetX applyX(DataSetX data, Consumer<List<IDataXTransform>> collect) {
+        List<IDataXTransform> xs = new ArrayList<>();
+        collect.accept(xs);
         for (IDataXTransform t : xs) {
             data = t.doTransform(data);
         }
@@ -202,10 +202,11 @@ public final class ReportDataRunner {
     }
 
     private static Object constant(String src, DataType type) {
-        Object v;
         if ("null".equalsIgnoreCase(src)) {
             return null;
-        } else if (src.startsWith("'")) {
+        }
+        Object v;
+        if (src.startsWith("'")) {
             v = src.substring(1, src.length() - 1);
         } else if ("true".equalsIgnoreCase(src) || "false".equalsIgnoreCase(src)) {
             v = Boolean.valueOf(src);
@@ -217,11 +218,13 @@ public final class ReportDataRunner {
 
     /** The data type of a column kind: text, integer, long, decimal/amount/qty/price, boolean, date, or an entity (its id). */
     static DataType dataType(ReportColumn col) {
-        String t = col == null ? "text" : col.getFieldType();
-        if (col != null && col.getEntityId() != null) {
+        if (col == null) {
+            return DataType.StringType;
+        }
+        if (col.getEntityId() != null) {
             return DataType.LongType;
         }
-        switch (t) {
+        switch (col.getFieldType()) {
             case "integer": return DataType.IntegerType;
             case "long": return DataType.LongType;
             case "decimal": case "amount": case "qty": case "price": return DataType.BigDecimalType;
@@ -231,7 +234,7 @@ public final class ReportDataRunner {
         }
     }
 
-    private static final java.util.Set<String> PLAIN_TYPES = new java.util.HashSet<>(java.util.Arrays.asList(
+    private static final Set<String> PLAIN_TYPES = new HashSet<>(Arrays.asList(
             "text", "integer", "long", "decimal", "amount", "qty", "price", "boolean", "date"));
 
     /** The report's columns from metadata: [{"key", "type", "caption", "hide"}]; a type that is no plain kind names the referenced entity. */
@@ -254,10 +257,6 @@ public final class ReportDataRunner {
             cols.put(col.getFieldKey(), col);
         }
         return cols;
-    }
-
-    static List<AbstractReportColumn> buildColumns(JSONObject rpt) {
-        return new ArrayList<AbstractReportColumn>(columnMeta(rpt).values());
     }
 
     /** Every data field of a row; a basedata column's id becomes the referenced store row (null when empty). */

@@ -6,9 +6,9 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.FilterInfo;
-import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportListModel;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.IFormView;
@@ -20,7 +20,7 @@ import kd.bos.report.events.CreateColumnEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public final class ReportEngine {
-    public static final String LIST_KEY = "reportlistap";
+    private static final String LIST_KEY = "reportlistap";
 
     private ReportEngine() { }
 
@@ -77,10 +77,8 @@ public final class ReportEngine {
         ReportView rv = reportView(view);
         ReportList list = rv.getReportList();
         ReportListModel model = list.getReportModel();
-        boolean link = false;
-        for (ReportColumn c : ReportDataRunner.leafColumns(model.getColumns())) {
-            link |= c.getFieldKey().equals(fieldName) && c.isHyperlink();
-        }
+        boolean link = ReportDataRunner.leafColumns(model.getColumns()).stream()
+                .anyMatch(c -> c.getFieldKey().equals(fieldName) && c.isHyperlink());
         if (!link) {
             rv.getLog().add("hyperlink " + fieldName + ": no hyperlink column");
             return false;
@@ -94,7 +92,7 @@ public final class ReportEngine {
     }
 
     /** The rows of the report view's grid after the last query. */
-    public static List<kd.bos.dataentity.entity.DynamicObject> rows(IFormView view) {
+    public static List<DynamicObject> rows(IFormView view) {
         return reportView(view).getReportList().getReportModel().getRows();
     }
 

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Query;
 import kd.bos.host.Store;
@@ -22,10 +21,6 @@ public class BusinessDataServiceHelper {
         return row == null ? null : row.copy();
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String select) {
-        return loadSingle(pk, entity);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return loadSingle(pk, entity);
     }
@@ -35,24 +30,9 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String select, QFilter[] filters) {
-        return load(entity, select, filters, null);
-    }
-
-    public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
         List<DynamicObject> copies = new ArrayList<>();
-        for (DynamicObject row : Query.select(entity, filters, orderBy)) {
+        for (DynamicObject row : Query.select(entity, filters, null)) {
             copies.add(row.copy());
-        }
-        return copies.toArray(new DynamicObject[0]);
-    }
-
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        List<DynamicObject> copies = new ArrayList<>();
-        for (Object pk : pks) {
-            DynamicObject row = Store.find(type.getName(), pk);
-            if (row != null) {
-                copies.add(row.copy());
-            }
         }
         return copies.toArray(new DynamicObject[0]);
     }

@@ -20,10 +20,6 @@ public class QueryServiceHelper {
         return Query.query(entity, select, filters, orderBy, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
-        return Query.query(entity, select, filters, orderBy, top);
-    }
-
     public static DynamicObject queryOne(String entity, String select, QFilter[] filters) {
         DynamicObjectCollection rows = Query.query(entity, select, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
@@ -31,10 +27,6 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entity, QFilter[] filters) {
         return !Query.select(entity, filters, null).isEmpty();
-    }
-
-    public static boolean exists(String entity, Object pk) {
-        return kd.bos.host.Store.find(entity, pk) != null;
     }
 
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
@@ -49,17 +41,13 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
-        return queryDataSet(algoKey, entity, select, filters, orderBy, -1);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy, int top) {
         List<Query.Column> cols = Query.columns(select);
         String[] names = new String[cols.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = cols.get(i).alias;
         }
         List<Object[]> rows = new ArrayList<>();
-        for (DynamicObject row : Query.query(entity, select, filters, orderBy, top)) {
+        for (DynamicObject row : Query.query(entity, select, filters, orderBy, -1)) {
             Object[] values = new Object[names.length];
             for (int i = 0; i < names.length; i++) {
                 values[i] = row.getValues().get(names[i]);

@@ -12,18 +12,30 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.RowMeta;
 
 public final class Expr {
-    public final Function<Object[], Object> fn;
+    private final Function<Object[], Object> fn;
     public final DataType type;
-    /** The name of the output column when no alias is given: the field name, else the text. */
-    public final String name;
     /** The index of the field when the expression is a plain field, else -1. */
-    public final int fieldIndex;
+    private final int fieldIndex;
 
-    private Expr(Function<Object[], Object> fn, DataType type, String name, int fieldIndex) {
+    private Expr(Function<Object[], Object> fn, DataType type) {
+        this(fn, type, -1);
+    }
+
+    private Expr(Function<Object[], Object> fn, DataType type, int fieldIndex) {
         this.fn = fn;
         this.type = type;
-        this.name = name;
         this.fieldIndex = fieldIndex;
+    }
+
+    /** One item of a select list: the expression and the name of its output column. */
+    public static final class Item {
+        public final Expr expr;
+        public final String alias;
+
+        Item(Expr expr, String alias) {
+            this.expr = expr;
+            this.alias = alias;
+        }
     }
 
     public Object eval(Object[] row) {
@@ -42,22 +54,22 @@ public final class Expr {
         return e;
     }
 
-    /** Parses a select list "expr [[as] alias], ..."; each result is {Expr, alias}. */
-    public static List<Object[]> parseSelect(String text, RowMeta meta) {
+    /** Parses a select list "expr [[as] alias], ..."; without an alias a column is named by its field, else by its text. */
+    public static List<Item> parseSelect(String text, RowMeta meta) {
         Parser p = new Parser(text, meta);
-        List<Object[]> items = new ArrayList<>();
+        List<Item> items = new ArrayList<>();
         while (true) {
             int start = p.tokens.get(p.pos).start;
             Expr e = p.or();
             int end = p.tokens.get(p.pos).start;
-            String alias = e.fieldIndex >= 0 ? e.name : text.substring(start, end).trim();
+            String alias = e.fieldIndex >= 0 ? meta.getField(e.fieldIndex).getName() : text.substring(start, end).trim();
             if (p.peekWord("as")) {
                 p.pos++;
                 alias = p.ident();
             } else if (p.peek().kind == 'I' && !p.isKeyword(p.peek().text)) {
                 alias = p.ident();
             }
-            items.add(new Object[]{e, alias});
+            items.add(new Item(e, alias));
             if (p.peek().kind == ',') {
                 p.pos++;
                 continue;
@@ -200,7 +212,7 @@ public final class Expr {
                 pos++;
                 Expr a = l;
                 Expr b = and();
-                l = new Expr(r -> Boolean.TRUE.equals(a.eval(r)) || Boolean.TRUE.equals(b.eval(r)), DataType.BooleanType, "or", -1);
+                l = new Expr(r -> Boolean.TRUE.equals(a.eval(r)) || Boolean.TRUE.equals(b.eval(r)), DataType.BooleanType);
             }
             return l;
         }
@@ -211,7 +223,7 @@ public final class Expr {
                 pos++;
                 Expr a = l;
                 Expr b = not();
-                l = new Expr(r -> Boolean.TRUE.equals(a.eval(r)) && Boolean.TRUE.equals(b.eval(r)), DataType.BooleanType, "and", -1);
+                l = new Expr(r -> Boolean.TRUE.equals(a.eval(r)) && Boolean.TRUE.equals(b.eval(r)), DataType.BooleanType);
             }
             return l;
         }
@@ -220,7 +232,7 @@ public final class Expr {
             if (peekWord("not")) {
                 pos++;
                 Expr a = not();
-                return new Expr(r -> !Boolean.TRUE.equals(a.eval(r)), DataType.BooleanType, "not", -1);
+                return new Expr(r -> !Boolean.TRUE.equals(a.eval(r)), DataType.BooleanType);
             }
             return cmp();
         }
@@ -229,21 +241,17 @@ public final class Expr {
             Expr a = add();
             if (peekWord("is")) {
                 pos++;
-                boolean neg = false;
-                if (peekWord("not")) {
-                    pos++;
-                    neg = true;
-                }
+                boolean isNot = peekWord("not");
+                if (isNot) pos++;
                 expectWord("null");
-                boolean isNot = neg;
-                return new Expr(r -> (a.eval(r) == null) != isNot, DataType.BooleanType, "isnull", -1);
+                return new Expr(r -> (a.eval(r) == null) != isNot, DataType.BooleanType);
             }
             Tok t = peek();
             if (t.kind == 'O' && CMP_OPS.contains(t.text)) {
                 pos++;
                 Expr b = add();
                 String op = t.text;
-                return new Expr(r -> compare(op, a.eval(r), b.eval(r)), DataType.BooleanType, op, -1);
+                return new Expr(r -> compare(op, a.eval(r), b.eval(r)), DataType.BooleanType);
             }
             return a;
         }
@@ -270,7 +278,7 @@ public final class Expr {
             if (peekOp("-")) {
                 pos++;
                 Expr a = unary();
-                return arith("-", new Expr(r -> 0, DataType.IntegerType, "0", -1), a);
+                return arith("-", new Expr(r -> 0, DataType.IntegerType), a);
             }
             return primary();
         }
@@ -282,7 +290,7 @@ public final class Expr {
                 case 'N':
                 case 'S':
                     Object v = t.value;
-                    return new Expr(r -> v, DataType.of(v), t.text, -1);
+                    return new Expr(r -> v, DataType.of(v));
                 case '(':
                     Expr e = or();
                     if (peek().kind != ')') throw error("expected ')'", peek().start);
@@ -290,14 +298,14 @@ public final class Expr {
                     return e;
                 case 'I':
                     String l = t.text.toLowerCase(Locale.ROOT);
-                    if (l.equals("null")) return new Expr(r -> null, DataType.AnyType, "null", -1);
+                    if (l.equals("null")) return new Expr(r -> null, DataType.AnyType);
                     if (l.equals("true") || l.equals("false")) {
                         Boolean b = l.equals("true");
-                        return new Expr(r -> b, DataType.BooleanType, l, -1);
+                        return new Expr(r -> b, DataType.BooleanType);
                     }
                     int idx = meta.getFieldIndex(t.text, false);
                     if (idx < 0) throw error("unknown field '" + t.text + "' (fields: " + meta + ")", t.start);
-                    return new Expr(r -> r[idx], meta.getField(idx).getDataType(), meta.getField(idx).getName(), idx);
+                    return new Expr(r -> r[idx], meta.getField(idx).getDataType(), idx);
                 default:
                     throw error("unexpected '" + t.text + "'", t.start);
             }
@@ -328,7 +336,7 @@ public final class Expr {
                     default: res = q.signum() == 0 ? null : p.divide(q, 10, RoundingMode.HALF_UP);
                 }
                 return t.convert(res);
-            }, type, op, -1);
+            }, type);
         }
     }
 

@@ -20,17 +20,9 @@ public class MemDataSet implements DataSet {
         this.table = table;
     }
 
-    /** Host helper: the rows and meta behind this DataSet. */
+    /** Host helper: the rows and meta behind a DataSet (every DataSet here is a MemDataSet). */
     public static Table tableOf(DataSet ds) {
-        if (ds instanceof MemDataSet) return ((MemDataSet) ds).table;
-        List<Object[]> rows = new ArrayList<>();
-        RowMeta m = ds.getRowMeta();
-        for (Row r : ds) {
-            Object[] v = new Object[m.getFieldCount()];
-            for (int i = 0; i < v.length; i++) v[i] = r.get(i);
-            rows.add(v);
-        }
-        return new Table(m, rows);
+        return ((MemDataSet) ds).table;
     }
 
     public RowMeta getRowMeta() {

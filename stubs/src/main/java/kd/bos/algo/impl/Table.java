@@ -56,45 +56,39 @@ public final class Table {
     }
 
     public Table select(String... items) {
-        List<Object[]> exprs = new ArrayList<>();
-        for (String item : items) exprs.addAll(Expr.parseSelect(item, meta));
-        return project(this, exprs, null, null);
+        List<Object[][]> pairs = new ArrayList<>(rows.size());
+        for (Object[] r : rows) pairs.add(new Object[][]{r, null});
+        return project(items(items, meta), Collections.emptyList(), pairs);
     }
 
-    /** Rows of the selected expressions of a left row and (when given) of a right row. */
-    private static Table project(Table t, List<Object[]> exprs, List<Object[]> rexprs, List<Object[][]> pairs) {
+    private static List<Expr.Item> items(String[] selects, RowMeta meta) {
+        List<Expr.Item> items = new ArrayList<>();
+        for (String s : selects) items.addAll(Expr.parseSelect(s, meta));
+        return items;
+    }
+
+    /** One row per pair: the left items over the left row, then the right items over the right row (null when it is null). */
+    private static Table project(List<Expr.Item> left, List<Expr.Item> right, List<Object[][]> pairs) {
         List<Field> fields = new ArrayList<>();
-        for (Object[] e : exprs) fields.add(new Field((String) e[1], ((Expr) e[0]).type));
-        if (rexprs != null) {
-            for (Object[] e : rexprs) fields.add(new Field((String) e[1], ((Expr) e[0]).type));
-        }
+        for (Expr.Item e : left) fields.add(new Field(e.alias, e.expr.type));
+        for (Expr.Item e : right) fields.add(new Field(e.alias, e.expr.type));
         RowMeta m = metaOf(fields);
-        int nl = exprs.size();
-        List<Object[]> out = new ArrayList<>();
-        if (pairs == null) {
-            for (Object[] r : t.rows) {
-                Object[] v = new Object[nl];
-                for (int i = 0; i < nl; i++) v[i] = ((Expr) exprs.get(i)[0]).eval(r);
-                out.add(v);
+        int nl = left.size();
+        List<Object[]> out = new ArrayList<>(pairs.size());
+        for (Object[][] p : pairs) {
+            Object[] v = new Object[fields.size()];
+            for (int i = 0; i < nl; i++) v[i] = left.get(i).expr.eval(p[0]);
+            if (p[1] != null) {
+                for (int i = 0; i < right.size(); i++) v[nl + i] = right.get(i).expr.eval(p[1]);
             }
-        } else {
-            for (Object[][] p : pairs) {
-                Object[] v = new Object[m.getFieldCount()];
-                for (int i = 0; i < nl; i++) v[i] = ((Expr) exprs.get(i)[0]).eval(p[0]);
-                if (p[1] != null) {
-                    for (int i = 0; i < rexprs.size(); i++) v[nl + i] = ((Expr) rexprs.get(i)[0]).eval(p[1]);
-                }
-                out.add(v);
-            }
+            out.add(v);
         }
         return new Table(m, out);
     }
 
     public Table addField(String expr, String alias) {
         Expr e = Expr.parse(expr, meta);
-        List<Field> fields = new ArrayList<>(Arrays.asList(meta.getFields()));
-        fields.add(new Field(alias, e.type));
-        RowMeta m = metaOf(fields);
+        RowMeta m = metaPlus(new Field(alias, e.type));
         List<Object[]> out = new ArrayList<>(rows.size());
         for (Object[] r : rows) {
             Object[] v = Arrays.copyOf(r, r.length + 1);
@@ -106,9 +100,7 @@ public final class Table {
 
     /** Adds the fields, each row taking the given value (null when values is short). */
     public Table addFields(Field[] add, Object[] values) {
-        List<Field> fields = new ArrayList<>(Arrays.asList(meta.getFields()));
-        fields.addAll(Arrays.asList(add));
-        RowMeta m = metaOf(fields);
+        RowMeta m = metaPlus(add);
         int n = meta.getFieldCount();
         List<Object[]> out = new ArrayList<>(rows.size());
         for (Object[] r : rows) {
@@ -119,6 +111,13 @@ public final class Table {
             out.add(v);
         }
         return new Table(m, out);
+    }
+
+    /** This meta with the fields appended. */
+    private RowMeta metaPlus(Field... add) {
+        List<Field> fields = new ArrayList<>(Arrays.asList(meta.getFields()));
+        fields.addAll(Arrays.asList(add));
+        return metaOf(fields);
     }
 
     public Table addNullFields(String... names) {
@@ -227,10 +226,6 @@ public final class Table {
             }
             rightSel = rs.toArray(new String[0]);
         }
-        List<Object[]> lex = new ArrayList<>();
-        for (String s : leftSel) lex.addAll(Expr.parseSelect(s, meta));
-        List<Object[]> rex = new ArrayList<>();
-        for (String s : rightSel) rex.addAll(Expr.parseSelect(s, right.meta));
         List<Object[][]> pairs = new ArrayList<>();
         for (Object[] l : rows) {
             List<Object> k = keyOf(l, lidx);
@@ -241,7 +236,7 @@ public final class Table {
                 pairs.add(new Object[][]{l, null});
             }
         }
-        return project(this, lex, rex, pairs);
+        return project(items(leftSel, meta), items(rightSel, right.meta), pairs);
     }
 
     /**

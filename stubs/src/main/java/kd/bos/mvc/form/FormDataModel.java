@@ -39,10 +39,6 @@ public class FormDataModel implements IDataModel {
         this.meta = meta;
     }
 
-    public FormMeta getMeta() {
-        return meta;
-    }
-
     public void createNewData() {
         data = new DynamicObject(meta.getEntityType());
         applyDefaults(data, meta.getEntityType());
@@ -86,11 +82,7 @@ public class FormDataModel implements IDataModel {
 
     public Object getValue(String key) {
         String entry = meta.entryOf(key);
-        if (entry != null) {
-            return getValue(key, getEntryCurrentRowIndex(entry));
-        }
-        DynamicProperty p = meta.field(key);
-        return read(data, p == null ? key : p.getName(), p);
+        return getValue(key, entry == null ? -1 : getEntryCurrentRowIndex(entry));
     }
 
     public Object getValue(String key, int row) {
@@ -191,10 +183,10 @@ public class FormDataModel implements IDataModel {
 
     private void applyDefaults(DynamicObject row, DynamicObjectType type) {
         for (DynamicProperty p : type.getProperties().values()) {
-            Object def = meta.getDefault(p.getName());
             if (p instanceof EntryProp || "id".equals(p.getName()) || "seq".equals(p.getName())) {
                 continue;
             }
+            Object def = meta.getDefault(p.getName());
             if (def != null || !(p instanceof BasedataProp)) {
                 row.set(p.getName(), convert(p, def, row));
             }
@@ -202,7 +194,7 @@ public class FormDataModel implements IDataModel {
     }
 
     /** The stored form of a value for the field: a row for a reference, rows with fbasedataid for a multi-reference. */
-    public static Object convert(DynamicProperty p, Object v, DynamicObject owner) {
+    private static Object convert(DynamicProperty p, Object v, DynamicObject owner) {
         if (p instanceof MulBasedataProp) {
             MulBasedataProp mp = (MulBasedataProp) p;
             DynamicObjectCollection c = new DynamicObjectCollection(mp.getItemType(), owner);
@@ -225,16 +217,15 @@ public class FormDataModel implements IDataModel {
         String kind = p == null ? "" : p.getKind();
         switch (kind) {
             case "decimal":
-                return v == null || "".equals(v.toString().trim()) ? BigDecimal.ZERO
-                        : v instanceof BigDecimal ? v : new BigDecimal(v.toString().trim());
+                return blank(v) ? BigDecimal.ZERO : v instanceof BigDecimal ? v : new BigDecimal(v.toString().trim());
             case "integer":
-                if (v == null || "".equals(v.toString().trim())) {
+                if (blank(v)) {
                     return 0;
                 }
-                long n = v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
+                long n = longOf(v);
                 return n == (int) n ? (Object) (int) n : (Object) n;
             case "long":
-                return v == null || "".equals(v.toString().trim()) ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
+                return blank(v) ? 0L : longOf(v);
             case "boolean":
                 return v instanceof Boolean ? v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
             case "date":
@@ -245,6 +236,14 @@ public class FormDataModel implements IDataModel {
             default:
                 return v;
         }
+    }
+
+    private static boolean blank(Object v) {
+        return v == null || v.toString().trim().isEmpty();
+    }
+
+    private static long longOf(Object v) {
+        return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
     }
 
     private static List<Object> items(Object v) {
@@ -264,7 +263,7 @@ public class FormDataModel implements IDataModel {
     }
 
     /** A stored row of the entity for an id (number or numeric text) or the row itself; null for an empty or unknown id. */
-    public static DynamicObject toRef(String entity, Object v) {
+    private static DynamicObject toRef(String entity, Object v) {
         if (v == null) {
             return null;
         }

@@ -2,8 +2,10 @@
 package kd.bos.mvc.form;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +21,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -37,6 +40,8 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeMenu;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -53,10 +58,13 @@ import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.host.OperationService;
 import kd.bos.host.Store;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
+    /** The operations that the operation service runs (on a bill form, or on a list's selected rows). */
+    protected static final List<String> SERVICE_OPERATIONS = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete");
     protected final FormShowParameter param;
     protected final IFormView parent;
     protected final FormMeta meta;
@@ -66,7 +74,7 @@ public class FormView implements IFormView {
     private final Map<String, String> pageCache = new LinkedHashMap<>();
     private final List<String[]> notifications = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
-    private final List<Object[]> confirms = new ArrayList<>();
+    private final List<Confirm> confirms = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private final List<FormView> cards = new ArrayList<>();
@@ -117,23 +125,20 @@ public class FormView implements IFormView {
     /** Creates the plugins and fires initialize, registerListener, afterCreateNewData or the load, beforeBindData, afterBindData. */
     public void open() {
         model = new FormDataModel(this, meta);
-        createPlugins(meta.getPlugins());
-        fire(p -> p.initialize());
-        EventObject e = new EventObject(this);
-        fire(p -> p.registerListener(e));
+        initPlugins(meta.getPlugins());
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
-        if (pk != null && DynamicObject.toLong(pk) != 0L && !model.load(pk)) {
+        boolean stored = pk != null && DynamicObject.toLong(pk) != 0L;
+        if (stored && !model.load(pk)) {
             showErrorNotification("数据不存在或已被删除。");
-            pk = null;
+            stored = false;
         }
-        if (pk != null && DynamicObject.toLong(pk) != 0L) {
+        if (stored) {
             if (param.getStatus() == OperationStatus.ADDNEW) {
                 param.setStatus(OperationStatus.EDIT);
             }
             fire(p -> p.afterLoadData(new EventObject(model)));
         } else {
-            model.createNewData();
-            fire(p -> p.afterCreateNewData(new EventObject(model)));
+            createNewData();
         }
         bindData();
         openCards();
@@ -145,19 +150,27 @@ public class FormView implements IFormView {
         fire(p -> p.afterBindData(e));
     }
 
-    /** Host helper: the data is created anew and bound again (a card told to reload). */
-    public void reload() {
-        model.createNewData();
-        fire(p -> p.afterCreateNewData(new EventObject(model)));
+    /** The data is created anew and bound again (a card told to reload, the operation "new"). */
+    private void reload() {
+        createNewData();
         bindData();
     }
 
-    protected void createPlugins(List<String> classNames) {
+    private void createNewData() {
+        model.createNewData();
+        fire(p -> p.afterCreateNewData(new EventObject(model)));
+    }
+
+    /** Creates the plugins of those classes; fires initialize and registerListener. */
+    protected void initPlugins(List<String> classNames) {
         for (String cls : classNames) {
             AbstractFormPlugin p = OperationService.newInstance(cls, AbstractFormPlugin.class);
             p.setView(this);
             plugins.add(p);
         }
+        fire(p -> p.initialize());
+        EventObject e = new EventObject(this);
+        fire(p -> p.registerListener(e));
     }
 
     protected void openCards() {
@@ -229,7 +242,7 @@ public class FormView implements IFormView {
     /** The control for a key: named in the metadata, a field's edit, an entry's grid, or a conventional key; null otherwise. */
     protected Control createControl(String key) {
         Map<String, String> named = meta.getControls();
-        if (named.containsKey(key) && named.get(key) != null) {
+        if (named.get(key) != null) {
             return controlOfType(named.get(key));
         }
         DynamicProperty p = meta.field(key);
@@ -239,7 +252,7 @@ public class FormView implements IFormView {
         if (p instanceof BasedataProp) {
             return new BasedataEdit();
         }
-        if (p != null && !(p instanceof kd.bos.entity.property.EntryProp)) {
+        if (p != null && !(p instanceof EntryProp)) {
             return "text".equals(p.getKind()) || "combo".equals(p.getKind()) ? new TextEdit() : new FieldEdit();
         }
         if (meta.getEntries().contains(key)) {
@@ -320,7 +333,7 @@ public class FormView implements IFormView {
     }
 
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        confirms.add(new Object[]{msg, options, listener});
+        confirms.add(new Confirm(msg, listener));
         notify("confirm", msg);
     }
 
@@ -391,11 +404,11 @@ public class FormView implements IFormView {
             return;
         }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), child.getReturnData());
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+        fire(p -> {
             if (cb.getPlugin() == p || cb.getPlugin() == null && p.getClass().getName().equals(cb.getClassName())) {
                 p.closedCallBack(e);
             }
-        }
+        });
     }
 
     /** beforeDoOperation; unless cancelled the operation (the operation service for save, submit, audit, ...); afterDoOperation. */
@@ -421,20 +434,15 @@ public class FormView implements IFormView {
     }
 
     protected boolean isServiceOperation(String key) {
-        return meta.hasOperation(key) || Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete").contains(key)
-                && "bill".equals(meta.getType());
+        return meta.hasOperation(key) || SERVICE_OPERATIONS.contains(key) && "bill".equals(meta.getType());
     }
 
     protected OperationResult doOperation(String key) {
         if (isServiceOperation(key)) {
             DynamicObject bill = model.getDataEntity();
             OperationResult r = OperationService.execute(meta.getName(), key, new DynamicObject[]{bill});
-            if (r.isSuccess() && !"delete".equals(key)) {
-                DynamicObject stored = Store.find(meta.getName(), bill.getPkValue());
-                if (stored != null) {
-                    model.setDataEntity(stored.copy());
-                    param.setStatus(OperationStatus.EDIT);
-                }
+            if (r.isSuccess() && !"delete".equals(key) && model.load(bill.getPkValue())) {
+                param.setStatus(OperationStatus.EDIT);
             }
             return r;
         }
@@ -446,8 +454,7 @@ public class FormView implements IFormView {
             reload();
         } else if ("close".equals(key)) {
             close();
-        } else if ("refresh".equals(key) && Store.find(meta.getName(), model.getDataEntity().getPkValue()) != null) {
-            model.setDataEntity(Store.find(meta.getName(), model.getDataEntity().getPkValue()).copy());
+        } else if ("refresh".equals(key) && model.load(model.getDataEntity().getPkValue())) {
             bindData();
         }
         return new OperationResult(key);
@@ -468,13 +475,13 @@ public class FormView implements IFormView {
     public boolean itemClick(String itemKey, String operationKey) {
         Control bar = getControl("toolbarap");
         Object source = bar == null ? this : bar;
-        kd.bos.form.control.events.BeforeItemClickEvent before = new kd.bos.form.control.events.BeforeItemClickEvent(source, itemKey, operationKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(source, itemKey, operationKey);
         fire(p -> p.beforeItemClick(before));
         if (before.isCancel()) {
             log("itemClick " + itemKey + " cancelled");
             return false;
         }
-        kd.bos.form.control.events.ItemClickEvent e = new kd.bos.form.control.events.ItemClickEvent(source, itemKey, operationKey);
+        ItemClickEvent e = new ItemClickEvent(source, itemKey, operationKey);
         fire(p -> p.itemClick(e));
         if (operationKey != null && !operationKey.isEmpty()) {
             invokeOperation(operationKey);
@@ -497,8 +504,9 @@ public class FormView implements IFormView {
         lp.setLookUp(true);
         lp.setMultiSelect(p instanceof MulBasedataProp);
         lp.setAppId(param.getAppId());
-        if (row < 0 && meta.entryOf(key) != null) {
-            row = model.getEntryCurrentRowIndex(meta.entryOf(key));
+        String entry = meta.entryOf(key);
+        if (row < 0 && entry != null) {
+            row = model.getEntryCurrentRowIndex(entry);
         }
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, p, row, lp);
         if (c instanceof BasedataEdit) {
@@ -517,14 +525,7 @@ public class FormView implements IFormView {
     public static List<DynamicObject> select(String entity, List<QFilter> filters) {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject r : Store.rows(entity)) {
-            boolean ok = true;
-            for (QFilter f : filters) {
-                if (f != null && !f.test(r)) {
-                    ok = false;
-                    break;
-                }
-            }
-            if (ok) {
+            if (filters.stream().allMatch(f -> f == null || f.test(r))) {
                 rows.add(r);
             }
         }
@@ -536,18 +537,17 @@ public class FormView implements IFormView {
         if (confirms.isEmpty()) {
             throw new IllegalStateException("no confirm box is open on " + meta.getName());
         }
-        Object[] c = confirms.remove(confirms.size() - 1);
-        ConfirmCallBackListener l = (ConfirmCallBackListener) c[2];
+        ConfirmCallBackListener l = confirms.remove(confirms.size() - 1).listener;
         log("answerConfirm " + result);
         if (l == null) {
             return;
         }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+        fire(p -> {
             if (l.getPlugin() == null || l.getPlugin() == p) {
                 p.confirmCallBack(e);
             }
-        }
+        });
     }
 
     /** Host helper: the last open child form with that form id (or bill form id for a list), or null. */
@@ -592,10 +592,10 @@ public class FormView implements IFormView {
     }
 
     /** The texts of the notifications of one kind: tip, success, error, message, confirm. */
-    public List<String> getNotifications(String kind) {
+    private List<String> getNotifications(String kind) {
         List<String> list = new ArrayList<>();
         for (String[] n : notifications) {
-            if (kind == null || kind.equals(n[0])) {
+            if (kind.equals(n[0])) {
                 list.add(n[1]);
             }
         }
@@ -624,10 +624,6 @@ public class FormView implements IFormView {
 
     public List<FormView> getChildren() {
         return children;
-    }
-
-    public List<FormView> getCards() {
-        return cards;
     }
 
     public FormView getCard(String formId) {
@@ -664,8 +660,8 @@ public class FormView implements IFormView {
 
     public List<String> getConfirmMessages() {
         List<String> list = new ArrayList<>();
-        for (Object[] c : confirms) {
-            list.add((String) c[0]);
+        for (Confirm c : confirms) {
+            list.add(c.message);
         }
         return list;
     }
@@ -687,7 +683,7 @@ public class FormView implements IFormView {
     /** What the view shows, as text. */
     public String describe() {
         StringBuilder sb = new StringBuilder();
-        sb.append("== ").append(meta.getName()).append(" (").append(this instanceof kd.bos.list.IListView ? "list" : String.valueOf(param.getStatus())).append(", app ").append(param.getAppId()).append(")\n");
+        sb.append("== ").append(meta.getName()).append(" (").append(this instanceof IListView ? "list" : String.valueOf(param.getStatus())).append(", app ").append(param.getAppId()).append(")\n");
         describeData(sb);
         for (Map.Entry<String, Control> c : controls.entrySet()) {
             if (c.getValue() instanceof Label) {
@@ -769,9 +765,20 @@ public class FormView implements IFormView {
         if (v instanceof BigDecimal) {
             return ((BigDecimal) v).toPlainString();
         }
-        if (v instanceof java.util.Date) {
-            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v).replace(" 00:00:00", "");
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v).replace(" 00:00:00", "");
         }
         return String.valueOf(v);
+    }
+
+    /** An open confirm box: its message and the listener its answer goes to. */
+    private static final class Confirm {
+        final String message;
+        final ConfirmCallBackListener listener;
+
+        Confirm(String message, ConfirmCallBackListener listener) {
+            this.message = message;
+            this.listener = listener;
+        }
     }
 }

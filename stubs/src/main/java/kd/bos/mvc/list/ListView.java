@@ -1,16 +1,15 @@
 // Stand-in for the host platform's list view: the filter panel (common filter columns), the list query, row selection, opening bills and list operations.
 package kd.bos.mvc.list;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -29,7 +28,7 @@ import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Host;
 import kd.bos.host.OperationService;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -42,9 +41,8 @@ import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
     /** The common filter columns a list gets when its entity has the field. */
-    public static final String[] COMMON_FILTERS = {"org.id", "costaccount.id", "period.id", "costcenter.id"};
+    private static final String[] COMMON_FILTERS = {"org.id", "costaccount.id", "period.id", "costcenter.id"};
     private final List<FilterColumn> columns = new ArrayList<>();
-    private FilterContainerInitArgs initArgs;
     private Map<String, List<Object>> currentCommonFilter;
     private List<Map<String, List<Object>>> lastCustomFilter = new ArrayList<>();
     private List<QFilter> lastFilters = new ArrayList<>();
@@ -59,10 +57,7 @@ public class ListView extends FormView implements IListView {
     public void open() {
         model = new FormDataModel(this, meta);
         model.createNewData();
-        createPlugins(meta.getListPlugins());
-        fire(p -> p.initialize());
-        EventObject e = new EventObject(this);
-        fire(p -> p.registerListener(e));
+        initPlugins(meta.getListPlugins());
         bindData();
         initFilterContainer();
         runQuery(customFromColumns());
@@ -103,11 +98,11 @@ public class ListView extends FormView implements IListView {
     }
 
     public void fireList(Consumer<AbstractListPlugin> event) {
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+        fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 event.accept((AbstractListPlugin) p);
             }
-        }
+        });
     }
 
     // ---------------------------------------------------------------- filter panel
@@ -115,22 +110,18 @@ public class ListView extends FormView implements IListView {
     protected void initFilterContainer() {
         columns.clear();
         for (String f : COMMON_FILTERS) {
-            if (meta.getEntityType().getProperty(f.substring(0, f.indexOf('.'))) != null) {
+            if (meta.getEntityType().getProperty(baseField(f)) != null) {
                 columns.add(new CommonFilterColumn(f));
             }
         }
-        initArgs = new FilterContainerInitArgs(this, new FilterContainerInitEvent(columns));
-        fireList(p -> p.filterContainerInit(initArgs));
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, new FilterContainerInitEvent(columns));
+        fireList(p -> p.filterContainerInit(args));
         for (FilterColumn c : columns) {
             CommonFilterColumn cc = (CommonFilterColumn) c;
             if (cc.getSelectedValues() == null) {
                 cc.setSelectedValues(texts(cc.getDefaultValues()));
             }
         }
-    }
-
-    public List<FilterColumn> getFilterColumns() {
-        return columns;
     }
 
     public CommonFilterColumn getFilterColumn(String fieldName) {
@@ -186,11 +177,17 @@ public class ListView extends FormView implements IListView {
         if (e.isCancel()) {
             return null;
         }
-        DynamicProperty p = meta.getEntityType().getProperty(fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName);
+        DynamicProperty p = meta.getEntityType().getProperty(baseField(fieldName));
         if (!(p instanceof BasedataProp)) {
             throw new IllegalArgumentException(meta.getName() + "." + fieldName + " is not a reference field");
         }
         return select(((BasedataProp) p).getBaseEntityId(), e.getQfilters());
+    }
+
+    /** The field of a filter column: "org" for "org.id". */
+    private static String baseField(String fieldName) {
+        int dot = fieldName.indexOf('.');
+        return dot < 0 ? fieldName : fieldName.substring(0, dot);
     }
 
     private List<Map<String, List<Object>>> customFromColumns() {
@@ -303,7 +300,7 @@ public class ListView extends FormView implements IListView {
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }
-        if (v instanceof Number && !(v instanceof java.math.BigDecimal)) {
+        if (v instanceof Number && !(v instanceof BigDecimal)) {
             return ((Number) v).longValue();
         }
         return v instanceof Comparable ? v : v == null ? null : v.toString();
@@ -323,10 +320,7 @@ public class ListView extends FormView implements IListView {
 
     /** Host helper: opens a bill (pkId null: a new one): beforeShowBill; unless cancelled the bill form, as a child of this list. */
     public FormView showBill(Object pkId) {
-        BillShowParameter bsp = new BillShowParameter();
-        bsp.setFormId(meta.getName());
-        bsp.setPkId(pkId);
-        bsp.setStatus(pkId == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        BillShowParameter bsp = Host.billParameter(meta.getName(), pkId);
         bsp.setAppId(param.getAppId());
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bsp);
         fireList(p -> p.beforeShowBill(e));
@@ -339,7 +333,7 @@ public class ListView extends FormView implements IListView {
     }
 
     protected boolean isServiceOperation(String key) {
-        return meta.hasOperation(key) || java.util.Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete").contains(key);
+        return meta.hasOperation(key) || SERVICE_OPERATIONS.contains(key);
     }
 
     protected OperationResult doOperation(String key) {

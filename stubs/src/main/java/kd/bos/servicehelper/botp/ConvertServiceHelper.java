@@ -29,7 +29,7 @@ import kd.bos.host.Store;
 
 public class ConvertServiceHelper {
     /** The source path that stands for the source entity's bos_entityobject row (its number in a text field). */
-    public static final String ENTITY_OBJECT = "$entityobject";
+    private static final String ENTITY_OBJECT = "$entityobject";
 
     /**
      * Builds one target bill per selected source bill by the rule in the target's metadata "convertRules"
@@ -57,24 +57,9 @@ public class ConvertServiceHelper {
                 targets.add(convert(rule, src, source, tgt));
             }
         }
-        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
-        List<ExtendedDataEntity> heads = new ArrayList<>();
-        for (DynamicObject t : targets) {
-            heads.add(new ExtendedDataEntity(t, heads.size()));
-            for (Map.Entry<String, Object> e : t.getValues().entrySet()) {
-                if (e.getValue() instanceof DynamicObjectCollection) {
-                    List<ExtendedDataEntity> rows = new ArrayList<>();
-                    for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
-                        rows.add(new ExtendedDataEntity(row, heads.size() - 1));
-                    }
-                    set.AddExtendedDataEntities(e.getKey(), rows);
-                }
-            }
-        }
-        set.AddExtendedDataEntities(tgt, heads);
         JSONArray plugins = rule.getJSONArray("plugins");
         if (plugins != null) {
-            AfterConvertEventArgs after = new AfterConvertEventArgs(set);
+            AfterConvertEventArgs after = new AfterConvertEventArgs(extendedSet(tgt, targets));
             for (Object cls : plugins) {
                 OperationService.newInstance(String.valueOf(cls), AbstractConvertPlugIn.class).afterConvert(after);
             }
@@ -94,6 +79,27 @@ public class ConvertServiceHelper {
             }
         }
         return result;
+    }
+
+    /** The entry rows of each bill under their entry's key, then the bills under the target entity's key. */
+    private static ExtendedDataEntitySet extendedSet(String tgt, List<DynamicObject> targets) {
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        List<ExtendedDataEntity> heads = new ArrayList<>();
+        for (int i = 0; i < targets.size(); i++) {
+            DynamicObject t = targets.get(i);
+            heads.add(new ExtendedDataEntity(t, i));
+            for (Map.Entry<String, Object> e : t.getValues().entrySet()) {
+                if (e.getValue() instanceof DynamicObjectCollection) {
+                    List<ExtendedDataEntity> rows = new ArrayList<>();
+                    for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                        rows.add(new ExtendedDataEntity(row, i));
+                    }
+                    set.AddExtendedDataEntities(e.getKey(), rows);
+                }
+            }
+        }
+        set.AddExtendedDataEntities(tgt, heads);
+        return set;
     }
 
     private static JSONObject findRule(String src, String tgt) {

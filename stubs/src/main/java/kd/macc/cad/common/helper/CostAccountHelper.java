@@ -2,7 +2,6 @@
 // Reads sca_startstdcost (through StartCostHelper) and cal_bd_costaccount {calorg, enable, ismainaccount, number}.
 package kd.macc.cad.common.helper;
 
-import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -13,7 +12,7 @@ public class CostAccountHelper {
 
     /** The org's enabled cost account started for the app: main account first, then by number; 0 if none. */
     public static Long getCostAccountByAccoutOrg(Long orgId, String appId) {
-        return preferred(orgId, StartCostHelper.startedAccountIds(Collections.singletonList(orgId), appId, false));
+        return preferred(orgId, StartCostHelper.orgAccountIds(orgId, appId, false));
     }
 
     static Long preferred(Long orgId, List<Long> ids) {

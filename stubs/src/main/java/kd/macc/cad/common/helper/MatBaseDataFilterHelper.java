@@ -8,7 +8,7 @@ import kd.bos.orm.query.QFilter;
 
 public class MatBaseDataFilterHelper {
     public static QFilter getBaseFilter(List<Long> orgIds) {
-        List<Long> ids = new ArrayList<>(orgIds == null ? new ArrayList<Long>() : orgIds);
+        List<Long> ids = orgIds == null ? new ArrayList<>() : new ArrayList<>(orgIds);
         ids.add(0L);
         return new QFilter("createorg", "in", ids);
     }

@@ -19,30 +19,33 @@ public class StartCostHelper {
 
     /** Cost accounts (cal_bd_costaccount ids) enabled for the org and app. */
     public static QFilter getEnabledCostAccountIdsFilter(Long orgId, String appId) {
-        return new QFilter("id", "in", startedAccountIds(Collections.singletonList(orgId), appId, false));
+        return getEnableQfilterByOrg(orgId, "id", appId);
     }
 
     /** Cost accounts enabled for any of the orgs (ids as numbers or numeric text). */
     public static QFilter getEnabledFilter(List<?> orgIds, String appNum) {
         List<Long> ids = new ArrayList<>();
-        if (orgIds != null) for (Object o : orgIds) if (o != null && !o.toString().trim().isEmpty()) ids.add(DynamicObject.toLong(o));
+        if (orgIds != null) {
+            for (Object o : orgIds) {
+                if (o != null && !o.toString().trim().isEmpty()) ids.add(DynamicObject.toLong(o));
+            }
+        }
         return new QFilter("id", "in", startedAccountIds(ids, appNum, false));
     }
 
     /** Cost accounts enabled for the org and app; idKey names the filtered property (null: "id"). */
     public static QFilter getEnableQfilterByOrg(Long orgId, String idKey, String appId) {
-        return new QFilter(idKey == null ? "id" : idKey, "in", startedAccountIds(Collections.singletonList(orgId), appId, false));
+        return new QFilter(idKey == null ? "id" : idKey, "in", orgAccountIds(orgId, appId, false));
     }
 
     /** Cost accounts enabled for the org and app whose initialisation has ended. */
     public static QFilter getEndInitCostAccountIdsFilter(Long orgId, String appId) {
-        return new QFilter("id", "in", startedAccountIds(Collections.singletonList(orgId), appId, true));
+        return new QFilter("id", "in", orgAccountIds(orgId, appId, true));
     }
 
     /** The preferred enabled cost account of the org whose initialisation has ended: main account first, then by number; null if none. */
     public static Long getCostAccountByAccoutOrg(Long orgId, String appId) {
-        List<Long> ids = startedAccountIds(Collections.singletonList(orgId), appId, true);
-        Long id = CostAccountHelper.preferred(orgId, ids);
+        Long id = CostAccountHelper.preferred(orgId, orgAccountIds(orgId, appId, true));
         return id == 0L ? null : id;
     }
 
@@ -60,7 +63,12 @@ public class StartCostHelper {
         return typeId == 0L ? QFilter.of("1=0") : new QFilter("periodtype", "=", typeId);
     }
 
-    static List<Long> startedAccountIds(Collection<Long> orgIds, String appId, boolean endInit) {
+    /** Cost accounts enabled for the org and app (with endInit: only those whose initialisation has ended). */
+    static List<Long> orgAccountIds(Long orgId, String appId, boolean endInit) {
+        return startedAccountIds(Collections.singletonList(orgId), appId, endInit);
+    }
+
+    private static List<Long> startedAccountIds(Collection<Long> orgIds, String appId, boolean endInit) {
         Set<Long> ids = new LinkedHashSet<>();
         for (DynamicObject r : startRows(orgIds, appId)) {
             if (r.getBoolean("isenabled") && (!endInit || r.getBoolean("isinit")) && r.getLong("costaccount") != 0L) ids.add(r.getLong("costaccount"));
