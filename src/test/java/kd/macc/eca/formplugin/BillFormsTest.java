@@ -101,4 +101,13 @@ class BillFormsTest {
         Store.find("sca_startstdcost", 1L).getDynamicObjectCollection("entryentity").get(0).set("startperiod", Store.find("bd_period", 202612L));
         assertEquals(Arrays.asList(202610L, 202611L), ids(Host.f7(v, "period", 0)));
     }
+
+    @Test
+    void importedPeriodMatchingSeveralTypesIsNarrowedByTheCostAccount() {
+        FormView v = open("eca_init", 701L);
+        Store.loadJson("{bd_period:[{id:302612,number:'2026-12',periodtype:{ref:'bd_periodtype',id:2}}]}");
+        Map<String, Object> source = new HashMap<>();
+        source.put("costaccount", new HashMap<>(java.util.Collections.singletonMap("number", "CA01")));
+        assertEquals(Arrays.asList(202612L), Host.importBasedata(v, source, "period", "2026-12"));
+    }
 }

@@ -2,6 +2,8 @@ package kd.macc.eca.report.cost;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -98,5 +100,19 @@ class CostSumReportTest {
         assertTrue(ReportEngine.query(v));
         assertEquals("SO-001 CC01 #11 300 800 800", cells(v, 1, "calbasis", "costcenter", "SE01amtsw", "SE01amtswtotal", "alltotalamt"));
         assertEquals("SO-001 CC02 #12 0 70 70", cells(v, 0, "calbasis", "costcenter", "SE01amtsw", "SE01amtswtotal", "alltotalamt"));
+    }
+
+    @Test
+    void exportNeedsItsPermissionAndEachQueryIsLogged() {
+        FormView v = open("{}");
+        pickBills(v, "SO-001;");
+        java.util.List<?> logs = kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class).getLogs();
+        int before = logs.size();
+        assertTrue(ReportEngine.query(v));
+        assertEquals(before + 1, logs.size());
+        assertNotNull(Host.invokeOperation(v, "exportexcel"));
+        Store.find("perm_userorg", 1).set("permitem", "view");
+        assertNull(Host.invokeOperation(v, "exportexcel"));
+        assertEquals("[无“服务成本汇总表”的“导出”权限，请联系管理员。]", v.getErrors().toString());
     }
 }
