@@ -29,7 +29,11 @@ class BillFormsTest {
     }
 
     private static Object id(FormView v, String key) {
-        DynamicObject o = (DynamicObject) v.getModel().getValue(key);
+        return id(v, key, -1);
+    }
+
+    private static Object id(FormView v, String key, int row) {
+        DynamicObject o = (DynamicObject) (row < 0 ? v.getModel().getValue(key) : v.getModel().getValue(key, row));
         return o == null ? null : o.getPkValue();
     }
 
@@ -53,6 +57,10 @@ class BillFormsTest {
         assertEquals(21L, ((DynamicObject) v.getModel().getValue("entryelement", 0)).getPkValue());
         assertEquals(Arrays.asList(11L, 12L), ids(Host.f7(v, "costcenter")));
         assertEquals(Arrays.asList(1L), ids(Host.f7(v, "costaccount")));
+        Store.loadJson("{perm_role:[{id:'R01'},{id:'R02'}]}");
+        Host.setValue(v, "role", "R01");
+        Host.setValue(v, "role", "R02");
+        assertEquals("R02", id(v, "role"));
     }
 
     @Test
@@ -100,6 +108,12 @@ class BillFormsTest {
         FormView v = open("eca_init", 701L);
         Store.find("sca_startstdcost", 1L).getDynamicObjectCollection("entryentity").get(0).set("startperiod", Store.find("bd_period", 202612L));
         assertEquals(Arrays.asList(202610L, 202611L), ids(Host.f7(v, "period", 0)));
+        // an edit of row 2 works on row 2, not on the row that was current
+        Store.loadJson("{bd_materialversion:[{id:951,material:{ref:'bd_material',id:901}}]}");
+        v.getModel().createNewEntryRow("entryentity");
+        v.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        Host.setValue(v, "matversion", 951L, 1);
+        assertEquals(901L, id(v, "material", 1));
     }
 
     @Test

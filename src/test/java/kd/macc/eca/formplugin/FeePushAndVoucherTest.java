@@ -23,9 +23,9 @@ import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 class FeePushAndVoucherTest {
 
-    private static ListView feeList(String op) {
+    private static ListView feeList(String op, Object... ids) {
         ListView list = Host.openList("eca_workhoursfee");
-        Host.selectRows(list, 601L);
+        Host.selectRows(list, ids.length == 0 ? new Object[]{601L} : ids);
         Host.invokeOperation(list, op);
         return list;
     }
@@ -39,14 +39,20 @@ class FeePushAndVoucherTest {
     }
 
     @Test
-    void auditedFeeBillIsPushedToCarryBill() {
+    void auditedFeeBillIsPushedToCarryBillAndAnAuditedOneIsLeftOut() {
         Store.load("stubs/data/sample.json");
-        feeList("audit");
+        Store.loadJson("{eca_workhoursfee:[{id:602,billno:'WF-002',billstatus:'C',org:{ref:'bos_org',id:100},"
+                + "costaccount:{ref:'cal_bd_costaccount',id:1},period:{ref:'bd_period',id:202612}}]}");
+        feeList("audit", 601L, 602L);
         assertEquals("C", Store.find("eca_workhoursfee", 601L).getString("billstatus"));
         DynamicObject carry = carryOf(601L);
         assertEquals("WF-001", carry.getString("srcbillno"));
         assertEquals(11L, carry.getLong("costcenter.id"));
         assertEquals(1200, carry.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("amount").intValue());
+        assertNull(carryOf(602L));
+        int carries = Store.rows("eca_costcarrybill").size();
+        assertTrue(feeList("audit").getErrors().get(0).contains("单据已审核"));
+        assertEquals(carries, Store.rows("eca_costcarrybill").size());
     }
 
     @Test

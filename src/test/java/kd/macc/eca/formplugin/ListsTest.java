@@ -42,7 +42,7 @@ class ListsTest {
     @Test
     void rateListSearchesByPeriodDatesChecksNewAndPassesParams() {
         Store.loadJson("{eca_workhoursrate:[{id:502," + CA + ",effectdate:'2026-10-15',expdate:'2026-10-20'},{id:503," + CA + "},"
-                + "{id:504," + CA + ",effectdate:'2026-11-01',expdate:'2026-12-31'},{id:505," + CA + ",effectdate:'2026-01-01',expdate:'2026-09-30'}]}");
+                + "{id:504," + CA + ",effectdate:'2026-11-01',expdate:'2026-12-31'},{id:505," + CA + ",effectdate:'2026-01-01',expdate:'2026-09-30'},{id:506," + CA + ",expdate:'2999-12-31'}]}");
         ListView l = Host.openList("eca_workhoursrate");
         assertEquals("[100]", l.getFilterColumn("org.id").getDefaultValues().toString());
         assertEquals("1", l.getFilterColumn("costaccount.id").getDefaultValue());

@@ -11,9 +11,11 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 class WorkHoursFeeOperationsTest {
     static final String F = "eca_workhoursfee", C = "eca_costcarrybill";
@@ -56,14 +58,15 @@ class WorkHoursFeeOperationsTest {
 
     @Test
     void deleteOnlyInTheCurrentPeriod() {
-        Store.find(F, 601).set("period", Store.find("bd_period", 202611));
-        FormView v = Host.openBill(F, 601);
-        Host.invokeOperation(v, "delete");
-        assertTrue(err(v).contains("不是当前期间"));
-        assertNotNull(Store.find(F, 601));
-        Store.find(F, 601).set("period", Store.find("bd_period", 202612));
-        assertTrue(Host.invokeOperation(Host.openBill(F, 601), "delete").isSuccess());
+        Store.loadJson("{eca_workhoursfee:[{id:603,billno:'WF-003',org:{ref:'bos_org',id:100},"
+                + "costaccount:{ref:'cal_bd_costaccount',id:1},period:{ref:'bd_period',id:202611}}]}");
+        ListView l = Host.openList(F);
+        Host.selectRows(l, 601L, 603L);
+        OperationResult r = Host.invokeOperation(l, "delete");
+        assertTrue(r.isSuccess() && r.getMessage().contains("不是当前期间"));
+        assertEquals("[601]", r.getSuccessPkIds().toString());
         assertNull(Store.find(F, 601));
+        assertNotNull(Store.find(F, 603));
     }
 
     @Test

@@ -75,6 +75,9 @@ class WorkHoursRateOperationsTest {
         FormView v = newBill();
         Host.invokeOperation(v, "save");
         assertTrue(err(v).contains("“WR-001”的数据已经生效"));
+        // a bill without an effect date is not in effect
+        Store.find(R, 501).set("effectdate", null);
+        assertTrue(Host.invokeOperation(v, "save").isSuccess());
     }
 
     @Test

@@ -134,7 +134,12 @@ public final class Host {
         view.getModel().setValue(key, value);
     }
 
+    /** An edit of an entry cell: the row becomes the entry's current row first, as the client focuses it. */
     public static void setValue(IFormView view, String key, Object value, int row) {
+        String entry = fv(view).getMeta().entryOf(key);
+        if (entry != null) {
+            view.getModel().setEntryCurrentRowIndex(entry, row);
+        }
         view.getModel().setValue(key, value, row);
     }
 

@@ -2,7 +2,9 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -36,9 +38,6 @@ public final class OperationService {
             } else {
                 bills.add(row.copy());
             }
-        }
-        if (failOnErrors(result)) {
-            return result;
         }
         return run(entity, operationKey, bills.toArray(new DynamicObject[0]), result);
     }
@@ -78,6 +77,13 @@ public final class OperationService {
         for (int i = 0; i < bills.length; i++) {
             ext[i] = new ExtendedDataEntity(bills[i], i);
         }
+        boolean statusKept = has(entity, "billstatus") && ("audit".equals(opKey) || "unaudit".equals(opKey));
+        for (DynamicObject bill : statusKept ? bills : new DynamicObject[0]) {
+            if ("audit".equals(opKey) == "C".equals(bill.getString("billstatus"))) {
+                result.addErrorInfo(new OperateErrorInfo(bill.getPkValue(), bill.getString("billno"),
+                        "audit".equals(opKey) ? "单据已审核，不能重复审核。" : "单据未审核，不能反审核。"));
+            }
+        }
         AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
         for (AbstractOperationServicePlugIn p : plugins) {
             p.onAddValidators(addValidators);
@@ -91,9 +97,22 @@ public final class OperationService {
                 result.addErrorInfo(info);
             }
         }
-        if (failOnErrors(result)) {
+        // bills with errors are left out (their messages stay); the others go on
+        Set<String> failed = new HashSet<>();
+        for (OperateErrorInfo info : result.getAllErrorOrValidateInfo()) {
+            failed.add(String.valueOf(info.getPkValue()));
+        }
+        List<DynamicObject> passed = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            if (!failed.contains(String.valueOf(bill.getPkValue()))) {
+                passed.add(bill);
+            }
+        }
+        if (passed.isEmpty()) {
+            result.setSuccess(false);
             return result;
         }
+        bills = passed.toArray(new DynamicObject[0]);
         TXHandle tx = TX.required();
         try {
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, bills);
@@ -142,15 +161,6 @@ public final class OperationService {
                 Store.put(entity, bill.copy());
             }
         }
-    }
-
-    /** Marks the result failed when it holds errors; true then. */
-    private static boolean failOnErrors(OperationResult result) {
-        if (result.getAllErrorOrValidateInfo().isEmpty()) {
-            return false;
-        }
-        result.setSuccess(false);
-        return true;
     }
 
     private static boolean has(String entity, String field) {

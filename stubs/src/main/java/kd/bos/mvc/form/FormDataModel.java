@@ -262,7 +262,7 @@ public class FormDataModel implements IDataModel {
         return new ArrayList<>(Arrays.asList(v));
     }
 
-    /** A stored row of the entity for an id (number or numeric text) or the row itself; null for an empty or unknown id. */
+    /** A stored row of the entity for an id (number or text) or the row itself; null for an empty or unknown id. */
     private static DynamicObject toRef(String entity, Object v) {
         if (v == null) {
             return null;
@@ -270,13 +270,8 @@ public class FormDataModel implements IDataModel {
         if (v instanceof DynamicObject) {
             return (DynamicObject) v;
         }
-        long id;
-        try {
-            id = DynamicObject.toLong(v);
-        } catch (NumberFormatException e) {
-            return null;
-        }
-        return id == 0L ? null : Store.find(entity, id);
+        String id = v.toString().trim();
+        return id.isEmpty() || "0".equals(id) ? null : Store.find(entity, id);
     }
 
     private static Date toDate(Object v) {
@@ -304,7 +299,7 @@ public class FormDataModel implements IDataModel {
         if (a instanceof DynamicObject && b instanceof DynamicObject) {
             DynamicObject x = (DynamicObject) a;
             DynamicObject y = (DynamicObject) b;
-            return x == y || DynamicObject.toLong(x.getPkValue()) == DynamicObject.toLong(y.getPkValue())
+            return x == y || Store.sameId(x.getPkValue(), y.getPkValue())
                     && x.getDataEntityType().getName().equals(y.getDataEntityType().getName());
         }
         if (a instanceof BigDecimal && b instanceof BigDecimal) {

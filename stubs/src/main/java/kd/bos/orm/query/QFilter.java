@@ -150,6 +150,9 @@ public class QFilter implements Serializable {
             return !FALSE.equals(property);
         }
         Object actual = plain(resolver.apply(property));
+        if (cp.matches("[<>]=?") && (actual == null || plain(value) == null)) {
+            return false; // as in SQL, an order comparison with an empty value is false
+        }
         switch (cp) {
             case "=":
                 return same(actual, value);
