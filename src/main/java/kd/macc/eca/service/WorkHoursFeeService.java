@@ -13,6 +13,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.enums.CollectObjectEnum;
 import kd.macc.cad.common.helper.PeriodHelper;
@@ -22,6 +24,9 @@ import kd.macc.cad.common.utils.MsgUtils;
  * 工时费用引入服务：按生效的工时费率生成当期工时费用单，并记录归集报告
  */
 public class WorkHoursFeeService {
+    /** Every field of the rate that the import reads. */
+    private static final String RATE_FIELDS = "id,billno,org,costaccount,costcenter,currency,trade,role,resource,"
+            + "entryentity.entrysubelement,entryentity.amount";
 
     public Map<String, String> importWorkHoursFee(Long orgId, Long costAccountId, Long periodId, List<Long> costCenterIds,
                                                   String appNum, String progressId) {
@@ -36,9 +41,18 @@ public class WorkHoursFeeService {
 
         List<DynamicObject> feeBills = new ArrayList<>(16);
         for (Long costCenterId : costCenterIds) {
+            // a closed history copy (sourceid set) is no rate of its own
             QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("costaccount", "=", costAccountId),
-                    new QFilter("costcenter", "=", costCenterId), new QFilter("billstatus", "=", "C"), effectDateQf};
-            for (DynamicObject rate : BusinessDataServiceHelper.load("eca_workhoursrate", "id", filters)) {
+                    new QFilter("costcenter", "=", costCenterId), new QFilter("billstatus", "=", "C"),
+                    new QFilter("sourceid", "=", 0L), effectDateQf};
+            for (DynamicObject rate : BusinessDataServiceHelper.load("eca_workhoursrate", RATE_FIELDS, filters)) {
+                // import with cover: an earlier import's fee bill of this period is replaced, unless it is audited
+                QFilter sameFee = new QFilter("org", "=", orgId).and("costaccount", "=", costAccountId)
+                        .and("period", "=", periodId).and("billno", "=", feeBillNo(rate, period));
+                if (QueryServiceHelper.exists("eca_workhoursfee", new QFilter[]{sameFee, new QFilter("billstatus", "=", "C")})) {
+                    continue;
+                }
+                DeleteServiceHelper.delete("eca_workhoursfee", new QFilter[]{sameFee});
                 feeBills.add(createFeeBill(rate, period));
             }
         }
@@ -49,9 +63,9 @@ public class WorkHoursFeeService {
         SaveServiceHelper.save(feeBills.toArray(new DynamicObject[0]));
 
         DynamicObject colReport = BusinessDataServiceHelper.newDynamicObject("cad_colreport");
-        colReport.set("org", orgId);
-        colReport.set("costaccount", costAccountId);
-        colReport.set("period", periodId);
+        colReport.set("org", BusinessDataServiceHelper.loadSingle(orgId, "bos_org"));
+        colReport.set("costaccount", BusinessDataServiceHelper.loadSingle(costAccountId, "cal_bd_costaccount"));
+        colReport.set("period", period);
         colReport.set("colobj", CollectObjectEnum.WORKHOURS_FEE.getObj());
         colReport.set("appnum", appNum);
         colReport.set("billcount", feeBills.size());
@@ -69,7 +83,7 @@ public class WorkHoursFeeService {
         for (String field : new String[]{"org", "costaccount", "costcenter", "currency", "trade", "role", "resource"}) {
             fee.set(field, rate.get(field));
         }
-        fee.set("billno", rate.getString("billno") + "-" + period.getString("number"));
+        fee.set("billno", feeBillNo(rate, period));
         fee.set("period", period);
         fee.set("bizdate", new Date());
         fee.set("createtime", new Date());
@@ -81,5 +95,9 @@ public class WorkHoursFeeService {
             entry.set("amount", rateEntry.getBigDecimal("amount"));
         }
         return fee;
+    }
+
+    private static String feeBillNo(DynamicObject rate, DynamicObject period) {
+        return rate.getString("billno") + "-" + period.getString("number");
     }
 }

@@ -43,6 +43,8 @@ class FeePushAndVoucherTest {
         Store.load("stubs/data/sample.json");
         Store.loadJson("{eca_workhoursfee:[{id:602,billno:'WF-002',billstatus:'C',org:{ref:'bos_org',id:100},"
                 + "costaccount:{ref:'cal_bd_costaccount',id:1},period:{ref:'bd_period',id:202612}}]}");
+        // a material allocation bill with the fee bill's number does not take its place as source
+        Store.find("aca_matalloc", 1101L).set("billno", "WF-001");
         feeList("audit", 601L, 602L);
         assertEquals("C", Store.find("eca_workhoursfee", 601L).getString("billstatus"));
         DynamicObject carry = carryOf(601L);

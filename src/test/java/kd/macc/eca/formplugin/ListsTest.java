@@ -99,8 +99,12 @@ class ListsTest {
 
     @Test
     void initListRefusesToolbarOnceInitialisedAndPassesOrgAndCostAccount() {
+        Store.loadJson("{bos_org:[{id:102,number:'ORG03',isaccounting:true}],perm_userorg:[{id:2,user:{ref:'bos_user',id:1},org:{ref:'bos_org',id:102}}],"
+                + "cal_bd_costaccount:[{id:2,calorg:{ref:'bos_org',id:102},status:'C',enable:true}],"
+                + "sca_startstdcost:[{id:2,org:{ref:'bos_org',id:102},appnum:'eca',entryentity:[{costaccount:{ref:'cal_bd_costaccount',id:2},isenabled:true}]}],"
+                + "eca_init:[{id:702,org:{ref:'bos_org',id:102},costaccount:{ref:'cal_bd_costaccount',id:2}}]}");
         ListView l = Host.openList("eca_init");
-        assertEquals(Arrays.asList("100"), items(l, "org.id"));
+        assertEquals(Arrays.asList("100", "102"), items(l, "org.id"));
         assertEquals(Arrays.asList("1"), items(l, "costaccount.id"));
         assertFalse(Host.itemClick(l, "tblnew"));
         assertEquals("[该核算组织与成本账簿已结束初始化，不能操作。]", l.getTips().toString());
@@ -109,6 +113,9 @@ class ListsTest {
         Map<String, Object> p = Host.showBill(l, 701).getFormShowParameter().getCustomParams();
         assertEquals("100", p.get("org"));
         assertEquals("1", p.get("costaccount"));
+        // a switch of org is seen at the search: the new org's bills under its own cost account
+        Host.setFilterValue(l, "org.id", 102);
+        assertEquals(Arrays.asList("702"), ids(Host.search(l)));
     }
 
     @Test

@@ -28,6 +28,9 @@ class WorkHoursFeeServiceTest {
     @Test
     void importMakesFeeBillsFromAuditedRatesAndOpensTheReport() {
         Store.load("stubs/data/sample.json");
+        // a closed history copy of rate 501 gives no fee bill of its own
+        Store.loadJson("{eca_workhoursrate:[{id:502,billno:'WR-00101000000',billstatus:'C',sourceid:501,org:{ref:'bos_org',id:100},"
+                + "costaccount:{ref:'cal_bd_costaccount',id:1},costcenter:{ref:'bos_costcenter',id:11},effectdate:'2026-01-01',expdate:'2026-12-10'}]}");
         ListView list = importFees();
         assertEquals("引入成功，共生成1张工时费用单，是否查看归集报告？", list.getConfirmMessages().get(0));
         Host.answerConfirm(list, MessageBoxResult.Yes);
@@ -41,6 +44,13 @@ class WorkHoursFeeServiceTest {
         assertEquals(202612L, fee.getLong("period.id"));
         assertEquals(11L, fee.getLong("costcenter.id"));
         assertEquals(60, fee.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("amount").intValue());
+        // a second import covers the first; an audited fee bill is kept and none is made beside it
+        importFees();
+        assertEquals(2, Store.rows("eca_workhoursfee").size());
+        Store.rows("eca_workhoursfee").get(1).set("billstatus", "C");
+        importFees();
+        assertEquals("C", Store.rows("eca_workhoursfee").get(1).getString("billstatus"));
+        assertEquals(2, Store.rows("eca_workhoursfee").size());
     }
 
     @Test

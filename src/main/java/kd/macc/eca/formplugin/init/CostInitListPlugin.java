@@ -206,6 +206,7 @@ public class CostInitListPlugin extends AbstractListPlugin {
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs e){
         super.filterContainerSearchClick(e);
+        initClickEvent(this.filterContainerInitArgs);
         if(this.orgClick){
             // After an org change, the old cost account filter would not match the new org, so it
             // is dropped.
