@@ -64,19 +64,15 @@ class BillFormsTest {
     }
 
     @Test
-    void rateEffectDateMovedEarlierIsPutBack() {
-        FormView v = open("eca_workhoursrate", 501L);
+    void rateEffectDateMovedEarlierIsPutBackAndF7NeedsOrg() {
+        FormView n = open("eca_workhoursrate", null);
+        assertNull(Host.f7(n, "costcenter"));
+        assertEquals("请选择核算组织。", n.getTips().get(0));
+        FormView v = Host.openBill("eca_workhoursrate", 501L);
         Date before = (Date) v.getModel().getValue("effectdate");
         Host.setValue(v, "effectdate", Store.parseDate("2025-06-01"));
         assertEquals(before, v.getModel().getValue("effectdate"));
         assertEquals("生效时间默认为系统时间，可往系统当前时间后修改，不能往前修改。", v.getSuccesses().get(0));
-    }
-
-    @Test
-    void missingOrgCancelsF7WithTip() {
-        FormView v = open("eca_workhoursrate", null);
-        assertNull(Host.f7(v, "costcenter"));
-        assertEquals("请选择核算组织。", v.getTips().get(0));
     }
 
     @Test
@@ -104,7 +100,7 @@ class BillFormsTest {
     }
 
     @Test
-    void initPeriodF7OffersPeriodsBeforeStartPeriod() {
+    void initPeriodF7RowEditsAndImportedPeriodNarrowedByTheCostAccount() {
         FormView v = open("eca_init", 701L);
         Store.find("sca_startstdcost", 1L).getDynamicObjectCollection("entryentity").get(0).set("startperiod", Store.find("bd_period", 202612L));
         assertEquals(Arrays.asList(202610L, 202611L), ids(Host.f7(v, "period", 0)));
@@ -114,11 +110,6 @@ class BillFormsTest {
         v.getModel().setEntryCurrentRowIndex("entryentity", 0);
         Host.setValue(v, "matversion", 951L, 1);
         assertEquals(901L, id(v, "material", 1));
-    }
-
-    @Test
-    void importedPeriodMatchingSeveralTypesIsNarrowedByTheCostAccount() {
-        FormView v = open("eca_init", 701L);
         Store.loadJson("{bd_period:[{id:302612,number:'2026-12',periodtype:{ref:'bd_periodtype',id:2}}]}");
         Map<String, Object> source = new HashMap<>();
         source.put("costaccount", new HashMap<>(java.util.Collections.singletonMap("number", "CA01")));

@@ -48,6 +48,7 @@ class ListsTest {
         assertEquals("1", l.getFilterColumn("costaccount.id").getDefaultValue());
         assertEquals(Arrays.asList("202612", "202611", "202610"), items(l, "period.id"));
         assertEquals(Arrays.asList("11", "12"), items(l, "costcenter.id"));
+        assertEquals(Arrays.asList("11", "12"), ids(Host.filterF7(l, "costcenter.id")));
         Host.setFilterValue(l, "period.id", 202610);
         assertEquals(Arrays.asList("501", "502", "503"), ids(Host.search(l)));
         Host.setFilterValue(l, "costcenter.id", 11);
@@ -62,22 +63,7 @@ class ListsTest {
     }
 
     @Test
-    void feeListNeedsCostAccountAndOpensCollectionReport() {
-        Store.find("cal_bd_costaccount", 1).set("enable", false);
-        ListView l = Host.openList("eca_workhoursfee");
-        assertNull(Host.showBill(l, 601));
-        assertEquals("[请先选择成本账簿。]", l.getTips().toString());
-        Host.itemClick(l, "colreport");
-        ListShowParameter p = (ListShowParameter) l.getLastShownForm();
-        assertEquals("cad_colreport", p.getBillFormId());
-        assertEquals("100", p.getCustomParam("org"));
-        assertEquals("workhoursfee", p.getCustomParam("colobj"));
-        Store.find("perm_userorg", 1).set("entity", "eca_workhoursfee");
-        assertNotNull(Host.invokeOperation(l, "new"));
-    }
-
-    @Test
-    void switchingOrgDropsItsDependentFiltersAndUnknownPeriodFallsBackToFirst() {
+    void feeListSwitchesOrgNeedsCostAccountAndOpensCollectionReport() {
         Store.loadJson("{perm_userorg:[{id:2,user:{ref:'bos_user',id:1},org:{ref:'bos_org',id:101}}],"
                 + "cal_bd_costaccount:[{id:2,name:'B',calorg:{ref:'bos_org',id:101},status:'C',enable:true}],"
                 + "sca_startstdcost:[{id:2,org:{ref:'bos_org',id:101},appnum:'eca',entryentity:[{costaccount:{ref:'cal_bd_costaccount',id:2},isenabled:true}]}],"
@@ -87,14 +73,25 @@ class ListsTest {
                 + "costcenter:{ref:'bos_costcenter',id:13},period:{ref:'bd_period',id:202701}}]}");
         ListView l = Host.openList("eca_workhoursfee");
         Host.setFilterValue(l, "costcenter.id", 11);
-        assertEquals(Arrays.asList("601"), ids(Host.search(l)));
-        Host.setFilterValue(l, "org.id", 101);
-        assertEquals(Arrays.asList("602"), ids(Host.search(l)));
-        assertEquals(Arrays.asList("13"), items(l, "costcenter.id"));
-        l = Host.openList("eca_workhoursfee");
+        // an unknown period falls back to the first; a switch of org drops its dependent filters
         Host.setFilterValue(l, "period.id", 999);
         assertEquals(Arrays.asList("601"), ids(Host.search(l)));
         assertEquals("[202612]", l.getFilterColumn("period.id").getSelectedValues().toString());
+        Host.setFilterValue(l, "org.id", 101);
+        assertEquals(Arrays.asList("602"), ids(Host.search(l)));
+        assertEquals(Arrays.asList("13"), items(l, "costcenter.id"));
+
+        Store.find("cal_bd_costaccount", 1).set("enable", false);
+        l = Host.openList("eca_workhoursfee");
+        assertNull(Host.showBill(l, 601));
+        assertEquals("[请先选择成本账簿。]", l.getTips().toString());
+        Host.itemClick(l, "colreport");
+        ListShowParameter p = (ListShowParameter) l.getLastShownForm();
+        assertEquals("cad_colreport", p.getBillFormId());
+        assertEquals("100", p.getCustomParam("org"));
+        assertEquals("workhoursfee", p.getCustomParam("colobj"));
+        Store.find("perm_userorg", 1).set("entity", "eca_workhoursfee");
+        assertNotNull(Host.invokeOperation(l, "new"));
     }
 
     @Test

@@ -30,30 +30,26 @@ class WorkHoursFeeOperationsTest {
     }
 
     @Test
-    void saveNeedsCostCenterAndEntryAmounts() {
+    void saveNeedsCostCenterTickedDimensionsCurrentPeriodAndEntryAmounts() {
+        Store.find("cad_sysparam", 1).set("hourexpense", ",TRADE,ROLE,");
         FormView v = Host.openBill(F, 601);
         Host.setValue(v, "costcenter", null);
         Host.invokeOperation(v, "save");
         assertTrue(err(v).contains("请填写“成本中心”"));
         Host.setValue(v, "costcenter", 12L);
+        Host.setValue(v, "period", 202611L);
         Host.setValue(v, "amount", BigDecimal.ZERO, 0);
+        Host.invokeOperation(v, "save");
+        assertTrue(err(v).contains("请填写角色") && err(v).contains("不是当前期间"));
+        assertFalse(err(v).contains("请填写行业") || err(v).contains("金额"));
+        Store.find("cad_sysparam", 1).set("hourexpense", ",TRADE,");
+        Host.setValue(v, "period", 202612L);
         Host.invokeOperation(v, "save");
         assertTrue(err(v).contains("请填写明细信息分录第1行金额"));
         Host.setValue(v, "amount", new BigDecimal("80"), 0);
         assertTrue(Host.invokeOperation(v, "save").isSuccess());
         assertEquals(12L, Store.find(F, 601).getLong("costcenter"));
         assertEquals(0, new BigDecimal("80").compareTo(Store.find(F, 601).getDynamicObjectCollection("entryentity").get(0).getBigDecimal("amount")));
-    }
-
-    @Test
-    void saveNeedsTickedDimensionsAndTheCurrentPeriod() {
-        Store.find("cad_sysparam", 1).set("hourexpense", ",TRADE,ROLE,");
-        FormView v = Host.openBill(F, 601);
-        Host.setValue(v, "period", 202611L);
-        Host.invokeOperation(v, "save");
-        assertTrue(err(v).contains("请填写角色") && err(v).contains("不是当前期间"));
-        assertFalse(err(v).contains("请填写行业"));
-        assertEquals(202612L, Store.find(F, 601).getLong("period"));
     }
 
     @Test

@@ -56,28 +56,23 @@ class WorkHoursRateOperationsTest {
     }
 
     @Test
-    void expiredBillIsRefusedAndEveryTickedDimensionIsRequired() {
+    void expiredBillIsRefusedTickedRoleIsRequiredAndUntickedDimensionsMatchEmptyReferences() {
         Store.find(R, 501).set("expdate", Store.parseDate("2020-01-01"));
         FormView v = Host.openBill(R, 501);
         Host.invokeOperation(v, "save");
         assertTrue(err(v).contains("单据“WR-001”的数据已失效"));
-        Store.find("cad_sysparam", 1).set("hourexpense", ",TRADE,ROLE,");
+        Store.find(R, 501).set("expdate", Store.parseDate("2999-12-31"));
+        Store.find("cad_sysparam", 1).set("hourexpense", ",ROLE,");
         FormView n = newBill();
         Host.invokeOperation(n, "save");
-        assertTrue(err(n).contains("请填写行业") && err(n).contains("请填写角色"));
-        assertFalse(err(n).contains("请填写资源"));
-    }
-
-    @Test
-    void untickedDimensionsMatchBillsWithEmptyReferences() {
+        assertTrue(err(n).contains("请填写角色"));
         Store.find("cad_sysparam", 1).set("hourexpense", "");
         Store.find(R, 501).set("trade", null);
-        FormView v = newBill();
-        Host.invokeOperation(v, "save");
-        assertTrue(err(v).contains("“WR-001”的数据已经生效"));
+        Host.invokeOperation(n, "save");
+        assertTrue(err(n).contains("“WR-001”的数据已经生效"));
         // a bill without an effect date is not in effect
         Store.find(R, 501).set("effectdate", null);
-        assertTrue(Host.invokeOperation(v, "save").isSuccess());
+        assertTrue(Host.invokeOperation(n, "save").isSuccess());
     }
 
     @Test

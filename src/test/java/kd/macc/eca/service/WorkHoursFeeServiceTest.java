@@ -26,7 +26,21 @@ class WorkHoursFeeServiceTest {
     }
 
     @Test
-    void importMakesFeeBillsFromAuditedRatesAndOpensTheReport() {
+    void importStopsWithoutRuleConfigOrPeriodElseMakesFeeBillsFromAuditedRatesAndOpensTheReport() {
+        String[][] cases = {{"cad_costobjectrule", "没有可用的成本核算对象规则。"}, {"cad_collconfig", "没有可用的工时费用归集方案。"},
+                {"cal_sysctrlentity", "成本账簿没有可用的当前期间。"}};
+        for (String[] c : cases) {
+            Store.load("stubs/data/sample.json");
+            if (c[0].startsWith("cal")) {
+                Store.find(c[0], 1L).getDynamicObjectCollection("entry").get(0).set("currentperiod", null);
+            } else {
+                Store.remove(c[0], 1L);
+            }
+            ListView list = importFees();
+            assertEquals(c[1], list.getTips().get(0));
+            assertTrue(list.getConfirmMessages().isEmpty());
+            assertEquals(1, Store.rows("eca_workhoursfee").size());
+        }
         Store.load("stubs/data/sample.json");
         // a closed history copy of rate 501 gives no fee bill of its own
         Store.loadJson("{eca_workhoursrate:[{id:502,billno:'WR-00101000000',billstatus:'C',sourceid:501,org:{ref:'bos_org',id:100},"
@@ -51,23 +65,5 @@ class WorkHoursFeeServiceTest {
         importFees();
         assertEquals("C", Store.rows("eca_workhoursfee").get(1).getString("billstatus"));
         assertEquals(2, Store.rows("eca_workhoursfee").size());
-    }
-
-    @Test
-    void importStopsWithoutRuleConfigOrCurrentPeriod() {
-        String[][] cases = {{"cad_costobjectrule", "没有可用的成本核算对象规则。"}, {"cad_collconfig", "没有可用的工时费用归集方案。"},
-                {"cal_sysctrlentity", "成本账簿没有可用的当前期间。"}};
-        for (String[] c : cases) {
-            Store.load("stubs/data/sample.json");
-            if (c[0].startsWith("cal")) {
-                Store.find(c[0], 1L).getDynamicObjectCollection("entry").get(0).set("currentperiod", null);
-            } else {
-                Store.remove(c[0], 1L);
-            }
-            ListView list = importFees();
-            assertEquals(c[1], list.getTips().get(0));
-            assertTrue(list.getConfirmMessages().isEmpty());
-            assertEquals(1, Store.rows("eca_workhoursfee").size());
-        }
     }
 }

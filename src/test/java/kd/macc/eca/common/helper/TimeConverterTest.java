@@ -31,10 +31,6 @@ class TimeConverterTest {
                 TimeConverter.convertPrice(TimeConverter.HOUR, TimeConverter.MINUTE, new BigDecimal("120"))));
         assertThrows(KDBizException.class,
                 () -> TimeConverter.convertHour(TimeConverter.HOUR, 99L, BigDecimal.ONE));
-    }
-
-    @Test
-    void unitWithConversionRowIsConvertedByItsFactorFirst() {
         // 120 per hour is 2 per minute; a day of 8 hours makes it 16
         assertEquals(0, new BigDecimal("16").compareTo(
                 TimeConverter.convertPriceByConversionFactor(20L, TimeConverter.MINUTE, new BigDecimal("120"))));

@@ -89,27 +89,20 @@ class CostSumReportTest {
     }
 
     @Test
-    void cumulativeRowsComeForCostCentersWithoutCurrentRows() {
+    void cumulativeRowsComeForCostCentersWithoutCurrentRowsEachQueryIsLoggedAndExportNeedsItsPermission() {
         FormView v = open("{cad_costobject:[{id:803,org:{ref:'bos_org',id:100},costcenter:{ref:'bos_costcenter',id:12},srcbillnumber:'SO-001',biztype:'SW'}],"
                 + "eca_costcarrybill:[{id:1003," + H + "costcenter:{ref:'bos_costcenter',id:12},period:{ref:'bd_period',id:202611},"
                 + "entryentity:[{costobject:{ref:'cad_costobject',id:803},subelement:{ref:'cad_costsubelement',id:31},baseqty:1,amount:70}]}]}");
-        pickBills(v, "SO-001;");
-        assertTrue(ReportEngine.query(v));
-        assertEquals(1, ReportEngine.rows(v).size());
-        Host.setValue(v, "showsumqty", true);
-        assertTrue(ReportEngine.query(v));
-        assertEquals("SO-001 CC01 #11 300 800 800", cells(v, 1, "calbasis", "costcenter", "SE01amtsw", "SE01amtswtotal", "alltotalamt"));
-        assertEquals("SO-001 CC02 #12 0 70 70", cells(v, 0, "calbasis", "costcenter", "SE01amtsw", "SE01amtswtotal", "alltotalamt"));
-    }
-
-    @Test
-    void exportNeedsItsPermissionAndEachQueryIsLogged() {
-        FormView v = open("{}");
         pickBills(v, "SO-001;");
         java.util.List<?> logs = kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class).getLogs();
         int before = logs.size();
         assertTrue(ReportEngine.query(v));
         assertEquals(before + 1, logs.size());
+        assertEquals(1, ReportEngine.rows(v).size());
+        Host.setValue(v, "showsumqty", true);
+        assertTrue(ReportEngine.query(v));
+        assertEquals("SO-001 CC01 #11 300 800 800", cells(v, 1, "calbasis", "costcenter", "SE01amtsw", "SE01amtswtotal", "alltotalamt"));
+        assertEquals("SO-001 CC02 #12 0 70 70", cells(v, 0, "calbasis", "costcenter", "SE01amtsw", "SE01amtswtotal", "alltotalamt"));
         assertNotNull(Host.invokeOperation(v, "exportexcel"));
         Store.find("perm_userorg", 1).set("permitem", "view");
         assertNull(Host.invokeOperation(v, "exportexcel"));
