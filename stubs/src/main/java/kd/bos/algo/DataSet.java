@@ -3,7 +3,7 @@ package kd.bos.algo;
 
 import java.util.Iterator;
 
-public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
+public interface DataSet extends Iterable<Row>, Iterator<Row> {
     RowMeta getRowMeta();
 
     /** Keeps the rows for which the expression is true. */
@@ -37,7 +37,4 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** A fresh iterator over all rows; hasNext()/next() walk the DataSet's own cursor. */
     @Override
     Iterator<Row> iterator();
-
-    @Override
-    void close();
 }

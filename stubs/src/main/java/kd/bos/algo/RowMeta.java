@@ -39,10 +39,6 @@ public class RowMeta implements Serializable {
         return fields[i];
     }
 
-    public Field getField(String name) {
-        return fields[getFieldIndex(name)];
-    }
-
     public int getFieldIndex(String name) {
         return getFieldIndex(name, true);
     }

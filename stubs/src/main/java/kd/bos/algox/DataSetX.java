@@ -27,10 +27,6 @@ public class DataSetX {
         return new DataSetX(session, table.filter(expr));
     }
 
-    public DataSetX select(String... items) {
-        return new DataSetX(session, table.select(items));
-    }
-
     /** Adds the fields; every row takes the given values. */
     public DataSetX addFields(Field[] fields, Object[] values) {
         return new DataSetX(session, table.addFields(fields, values));
@@ -42,10 +38,6 @@ public class DataSetX {
 
     public GroupbyDataSetX groupBy(String[] fields) {
         return new GroupbyDataSetX(session, table, fields, new ArrayList<>());
-    }
-
-    public JoinDataSetX join(DataSetX right) {
-        return new JoinDataSetX(this, right, false);
     }
 
     public JoinDataSetX leftJoin(DataSetX right) {

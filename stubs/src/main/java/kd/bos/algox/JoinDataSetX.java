@@ -1,4 +1,4 @@
-// Stand-in for the host platform's JoinDataSetX: join/leftJoin(...).on(...).select(left, right).
+// Stand-in for the host platform's JoinDataSetX: leftJoin(...).on(...).select(left, right).
 package kd.bos.algox;
 
 import java.util.ArrayList;

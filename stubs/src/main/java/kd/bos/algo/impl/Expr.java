@@ -1,8 +1,7 @@
-// Stand-in helper of the host's algo engine: parser/evaluator of DataSet expressions (fields, 'text', 0L, is [not] null, comparisons, not/and/or, + - * /, (), "expr as alias").
+// Stand-in helper of the host's algo engine: parser/evaluator of DataSet expressions (fields, 'text', 0L, is [not] null, comparisons, and/or, "expr as alias").
 package kd.bos.algo.impl;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -80,7 +79,7 @@ public final class Expr {
     }
 
     private static final class Tok {
-        final char kind; // I ident, N number, S string, O operator, ( ) , E end
+        final char kind; // I ident, N number, S string, O operator, ',' comma, E end
         final String text;
         final Object value;
         final int start;
@@ -149,14 +148,14 @@ public final class Expr {
                     int s = i;
                     while (i < n && (Character.isLetterOrDigit(src.charAt(i)) || "_$.".indexOf(src.charAt(i)) >= 0)) i++;
                     tokens.add(new Tok('I', src.substring(s, i), null, s));
-                } else if (c == '(' || c == ')' || c == ',') {
+                } else if (c == ',') {
                     tokens.add(new Tok(c, String.valueOf(c), null, i++));
                 } else {
                     String two = i + 1 < n ? src.substring(i, i + 2) : "";
                     if (two.equals("==") || two.equals("!=") || two.equals("<>") || two.equals("<=") || two.equals(">=")) {
                         tokens.add(new Tok('O', two, null, i));
                         i += 2;
-                    } else if ("=<>+-*/".indexOf(c) >= 0) {
+                    } else if ("=<>".indexOf(c) >= 0) {
                         tokens.add(new Tok('O', String.valueOf(c), null, i++));
                     } else {
                         throw error("unexpected character '" + c + "'", i);
@@ -179,15 +178,10 @@ public final class Expr {
             return t.kind == 'I' && t.text.equalsIgnoreCase(w);
         }
 
-        boolean peekOp(String op) {
-            Tok t = peek();
-            return t.kind == 'O' && t.text.equals(op);
-        }
-
         boolean isKeyword(String s) {
             String l = s.toLowerCase(Locale.ROOT);
             return l.equals("and") || l.equals("or") || l.equals("not") || l.equals("is") || l.equals("null")
-                    || l.equals("as") || l.equals("true") || l.equals("false");
+                    || l.equals("as");
         }
 
         void expectWord(String w) {
@@ -218,27 +212,18 @@ public final class Expr {
         }
 
         Expr and() {
-            Expr l = not();
+            Expr l = cmp();
             while (peekWord("and")) {
                 pos++;
                 Expr a = l;
-                Expr b = not();
+                Expr b = cmp();
                 l = new Expr(r -> Boolean.TRUE.equals(a.eval(r)) && Boolean.TRUE.equals(b.eval(r)), DataType.BooleanType);
             }
             return l;
         }
 
-        Expr not() {
-            if (peekWord("not")) {
-                pos++;
-                Expr a = not();
-                return new Expr(r -> !Boolean.TRUE.equals(a.eval(r)), DataType.BooleanType);
-            }
-            return cmp();
-        }
-
         Expr cmp() {
-            Expr a = add();
+            Expr a = primary();
             if (peekWord("is")) {
                 pos++;
                 boolean isNot = peekWord("not");
@@ -249,38 +234,11 @@ public final class Expr {
             Tok t = peek();
             if (t.kind == 'O' && CMP_OPS.contains(t.text)) {
                 pos++;
-                Expr b = add();
+                Expr b = primary();
                 String op = t.text;
                 return new Expr(r -> compare(op, a.eval(r), b.eval(r)), DataType.BooleanType);
             }
             return a;
-        }
-
-        Expr add() {
-            Expr l = mul();
-            while (peekOp("+") || peekOp("-")) {
-                String op = tokens.get(pos++).text;
-                l = arith(op, l, mul());
-            }
-            return l;
-        }
-
-        Expr mul() {
-            Expr l = unary();
-            while (peekOp("*") || peekOp("/")) {
-                String op = tokens.get(pos++).text;
-                l = arith(op, l, unary());
-            }
-            return l;
-        }
-
-        Expr unary() {
-            if (peekOp("-")) {
-                pos++;
-                Expr a = unary();
-                return arith("-", new Expr(r -> 0, DataType.IntegerType), a);
-            }
-            return primary();
         }
 
         Expr primary() {
@@ -291,18 +249,9 @@ public final class Expr {
                 case 'S':
                     Object v = t.value;
                     return new Expr(r -> v, DataType.of(v));
-                case '(':
-                    Expr e = or();
-                    if (peek().kind != ')') throw error("expected ')'", peek().start);
-                    pos++;
-                    return e;
                 case 'I':
                     String l = t.text.toLowerCase(Locale.ROOT);
                     if (l.equals("null")) return new Expr(r -> null, DataType.AnyType);
-                    if (l.equals("true") || l.equals("false")) {
-                        Boolean b = l.equals("true");
-                        return new Expr(r -> b, DataType.BooleanType);
-                    }
                     int idx = meta.getFieldIndex(t.text, false);
                     if (idx < 0) throw error("unknown field '" + t.text + "' (fields: " + meta + ")", t.start);
                     return new Expr(r -> r[idx], meta.getField(idx).getDataType(), idx);
@@ -310,41 +259,9 @@ public final class Expr {
                     throw error("unexpected '" + t.text + "'", t.start);
             }
         }
-
-        Expr arith(String op, Expr a, Expr b) {
-            DataType type;
-            if (op.equals("+") && (a.type == DataType.StringType || b.type == DataType.StringType)) {
-                type = DataType.StringType;
-            } else if (!op.equals("/") && isIntegral(a.type) && isIntegral(b.type)) {
-                type = a.type == DataType.IntegerType && b.type == DataType.IntegerType ? DataType.IntegerType : DataType.LongType;
-            } else {
-                type = DataType.BigDecimalType;
-            }
-            DataType t = type;
-            return new Expr(r -> {
-                Object x = a.eval(r);
-                Object y = b.eval(r);
-                if (x == null || y == null) return null;
-                if (t == DataType.StringType) return Vals.toStr(x) + Vals.toStr(y);
-                BigDecimal p = Vals.toBigDecimal(x);
-                BigDecimal q = Vals.toBigDecimal(y);
-                BigDecimal res;
-                switch (op) {
-                    case "+": res = p.add(q); break;
-                    case "-": res = p.subtract(q); break;
-                    case "*": res = p.multiply(q); break;
-                    default: res = q.signum() == 0 ? null : p.divide(q, 10, RoundingMode.HALF_UP);
-                }
-                return t.convert(res);
-            }, type);
-        }
     }
 
     private static final List<String> CMP_OPS = java.util.Arrays.asList("=", "==", "!=", "<>", "<", "<=", ">", ">=");
-
-    private static boolean isIntegral(DataType t) {
-        return t == DataType.IntegerType || t == DataType.LongType;
-    }
 
     /** SQL-like comparison: a null operand makes any comparison false. */
     static Boolean compare(String op, Object a, Object b) {

@@ -101,10 +101,6 @@ public class MemDataSet implements DataSet {
         return new RowImpl(table.meta, table.rows.get(cursor++));
     }
 
-    public void close() {
-        cursor = table.rows.size();
-    }
-
     @Override
     public String toString() {
         return table.toString();

@@ -8,17 +8,11 @@ import kd.bos.algo.RowMeta;
 public class DataSetOutput {
     private static final AtomicLong SEQ = new AtomicLong();
     private final String id = "DataSetOutput-" + SEQ.incrementAndGet();
-    private final RowMeta rowMeta;
 
     public DataSetOutput(RowMeta rowMeta) {
-        this.rowMeta = rowMeta;
     }
 
     public String getId() {
         return id;
-    }
-
-    public RowMeta getRowMeta() {
-        return rowMeta;
     }
 }

@@ -66,10 +66,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
@@ -157,7 +153,6 @@ public class QFilter implements Serializable {
             case "=":
                 return same(actual, value);
             case "!=":
-            case "<>":
                 return !same(actual, value);
             case ">":
                 return compare(actual, value) > 0;
@@ -173,11 +168,6 @@ public class QFilter implements Serializable {
                 return !in(actual);
             case "is null":
                 return isEmpty(actual);
-            case "is not null":
-                return !isEmpty(actual);
-            case "like":
-                return actual != null && actual.toString().matches(
-                        ("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
             default:
                 throw new UnsupportedOperationException("QFilter operator " + cp);
         }
