@@ -15,9 +15,6 @@ public class CommonFilterColumn extends FilterColumn {
     /** Selected values by field name; read by plugins through reflection. */
     private Map<String, List<Object>> commonFilters = new LinkedHashMap<>();
 
-    public CommonFilterColumn() {
-    }
-
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
     }

@@ -3,10 +3,6 @@ package kd.bos.filter;
 
 public class FilterColumn {
     private String fieldName;
-    private String caption;
-
-    public FilterColumn() {
-    }
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -14,13 +10,5 @@ public class FilterColumn {
 
     public String getFieldName() {
         return fieldName;
-    }
-
-    public String getCaption() {
-        return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
     }
 }

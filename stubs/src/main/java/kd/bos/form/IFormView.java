@@ -30,8 +30,6 @@ public interface IFormView {
 
     void showErrorNotification(String msg);
 
-    void showMessage(String msg);
-
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showForm(FormShowParameter param);
@@ -41,8 +39,6 @@ public interface IFormView {
     void setEnable(Boolean enable, String... keys);
 
     void setEnable(Boolean enable, int row, String... keys);
-
-    void updateView();
 
     void updateView(String key);
 

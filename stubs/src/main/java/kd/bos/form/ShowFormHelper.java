@@ -9,11 +9,6 @@ public class ShowFormHelper {
         p.setFormId("bos_list");
         p.setBillFormId(formId);
         p.setLookUp(isLookUp);
-        p.setMultiSelect(isMultiSelect);
         return p;
-    }
-
-    public static ListShowParameter createShowListForm(String formId, boolean isLookUp) {
-        return createShowListForm(formId, isLookUp, 0, false);
     }
 }

@@ -22,7 +22,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.TreeMenu;
 import kd.bos.form.operate.webapi.RowMapper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -190,11 +189,6 @@ public final class Host {
             throw new IllegalArgumentException("no tab " + tabKey);
         }
         ((Tab) c).activeTab(pageKey);
-    }
-
-    /** A click on a node of a tree menu. */
-    public static void treeMenuClick(IFormView view, String treeKey, String nodeId) {
-        ((TreeMenu) view.getControl(treeKey)).clickNode(nodeId, false);
     }
 
     /** The user selects rows (0-based) of an entry grid. */

@@ -20,7 +20,6 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 
 public final class OperationService {
@@ -64,9 +63,7 @@ public final class OperationService {
     private static OperationResult run(String entity, String opKey, DynamicObject[] bills, OperationResult result) {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String cls : pluginClasses(entity, opKey)) {
-            AbstractOperationServicePlugIn p = newInstance(cls, AbstractOperationServicePlugIn.class);
-            p.setContext(entity, opKey);
-            plugins.add(p);
+            plugins.add(newInstance(cls, AbstractOperationServicePlugIn.class));
         }
         // The stand-in loads whole bills, so every field a plug-in asks for is there.
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -89,8 +86,6 @@ public final class OperationService {
             p.onAddValidators(addValidators);
         }
         for (AbstractValidator v : addValidators.getValidators()) {
-            v.setEntityKey(entity);
-            v.setOperateKey(opKey);
             v.setDataEntities(ext);
             v.validate();
             for (OperateErrorInfo info : v.getErrors()) {
@@ -120,10 +115,6 @@ public final class OperationService {
                 p.beginOperationTransaction(begin);
             }
             apply(entity, opKey, bills);
-            EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, bills);
-            for (AbstractOperationServicePlugIn p : plugins) {
-                p.endOperationTransaction(end);
-            }
         } catch (RuntimeException ex) {
             tx.markRollback();
             result.setSuccess(false);

@@ -11,10 +11,6 @@ public class ListFilterParameter {
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
 
-    public QFilter getFilter() {
-        return filter;
-    }
-
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }
@@ -25,10 +21,6 @@ public class ListFilterParameter {
 
     public String getOrderBy() {
         return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 
     /** Host helper: the filter and every non-null QFilter. */

@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
-    private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private LinkQueryPkIdCollection linkQueryPkIdCollection;
 
@@ -28,14 +27,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
-    public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 
     public ListFilterParameter getListFilterParameter() {

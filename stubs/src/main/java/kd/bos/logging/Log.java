@@ -16,10 +16,6 @@ public class Log {
         write("ERROR", message, args);
     }
 
-    public void error(Throwable e) {
-        write("ERROR", String.valueOf(e), new Object[0]);
-    }
-
     public void error(String message, Throwable e) {
         write("ERROR", message + ": " + e, new Object[0]);
     }

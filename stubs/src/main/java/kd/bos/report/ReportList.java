@@ -16,8 +16,6 @@ public class ReportList extends Control {
 
     public ReportList() { }
 
-    public ReportList(String key) { super(key); }
-
     public void addHyperClickListener(HyperLinkClickListener listener) {
         if (!hyperListeners.contains(listener)) {
             hyperListeners.add(listener);

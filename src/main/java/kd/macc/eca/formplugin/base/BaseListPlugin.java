@@ -37,11 +37,6 @@ public abstract class BaseListPlugin extends AbstractListPlugin {
         return ((IListView) this.getView()).getListModel().getDataEntityType().getName();
     }
 
-    protected String getCustomParam(String key) {
-        Object value = this.getView().getFormShowParameter().getCustomParam(key);
-        return value == null ? null : value.toString();
-    }
-
     /**
      * 有核算权的组织
      */

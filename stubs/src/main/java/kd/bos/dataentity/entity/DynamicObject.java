@@ -12,7 +12,6 @@ import kd.bos.entity.EntityMetadataCache;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -24,14 +23,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public Map<String, Object> getValues() {
@@ -137,7 +128,6 @@ public class DynamicObject {
                 DynamicObjectCollection dst = new DynamicObjectCollection(src.getDynamicObjectType(), c);
                 for (DynamicObject row : src) {
                     DynamicObject rc = row.copy();
-                    rc.setParent(c);
                     dst.add(rc);
                 }
                 v = dst;

@@ -31,13 +31,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public boolean add(DynamicObject row) {
-        if (parent != null) {
-            row.setParent(parent);
-        }
-        return super.add(row);
-    }
-
     /** Adds a new row of the entry's type with the next seq. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

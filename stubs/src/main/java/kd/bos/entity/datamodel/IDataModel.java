@@ -16,8 +16,6 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    DynamicObject getDataEntity(boolean includeEntry);
-
     MainEntityType getDataEntityType();
 
     DynamicObjectCollection getEntryEntity(String entryKey);
@@ -25,8 +23,6 @@ public interface IDataModel {
     int getEntryRowCount(String entryKey);
 
     int createNewEntryRow(String entryKey);
-
-    void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryData(String entryKey);
 
@@ -39,6 +35,4 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
-
-    boolean isDataLoaded();
 }

@@ -8,13 +8,11 @@ import kd.bos.dataentity.entity.LocaleString;
 public abstract class AbstractReportColumn implements Serializable {
     private static final long serialVersionUID = 1L;
     private String fieldKey;
-    private LocaleString caption;
     private boolean hide;
 
     public String getFieldKey() { return fieldKey; }
     public void setFieldKey(String fieldKey) { this.fieldKey = fieldKey; }
-    public LocaleString getCaption() { return caption; }
-    public void setCaption(LocaleString caption) { this.caption = caption; }
+    public void setCaption(LocaleString caption) { }
     public boolean isHide() { return hide; }
     public void setHide(boolean hide) { this.hide = hide; }
     public void setHideSingleColumnRow(boolean hideSingleColumnRow) { }

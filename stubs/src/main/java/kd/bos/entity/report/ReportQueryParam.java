@@ -13,5 +13,4 @@ public class ReportQueryParam implements Serializable {
     public FilterInfo getFilter() { return filter; }
     public void setFilter(FilterInfo filter) { this.filter = filter; }
     public Map<String, Object> getCustomParam() { return customParam; }
-    public void setCustomParam(Map<String, Object> customParam) { this.customParam = customParam; }
 }

@@ -9,8 +9,6 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public abstract class AbstractValidator {
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    private String entityKey;
-    private String operateKey;
     private final List<OperateErrorInfo> errors = new ArrayList<>();
 
     public abstract void validate();
@@ -21,22 +19,6 @@ public abstract class AbstractValidator {
 
     public void setDataEntities(ExtendedDataEntity[] dataEntities) {
         this.dataEntities = dataEntities;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public void setEntityKey(String entityKey) {
-        this.entityKey = entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

@@ -16,8 +16,4 @@ public class BasedataEdit extends FieldEdit {
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
     }
-
-    public boolean isMultiSelect() {
-        return false;
-    }
 }

@@ -10,15 +10,6 @@ public class ComboItem {
     public ComboItem() {
     }
 
-    public ComboItem(LocaleString caption, String value) {
-        this.caption = caption;
-        this.value = value;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }

@@ -13,8 +13,4 @@ public class FieldEdit extends Control {
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }
-
-    public String getFieldKey() {
-        return key;
-    }
 }

@@ -2,7 +2,4 @@
 package kd.bos.form.field;
 
 public class MulBasedataEdit extends BasedataEdit {
-    public boolean isMultiSelect() {
-        return true;
-    }
 }

@@ -5,18 +5,12 @@ import kd.bos.form.IFormView;
 
 public class FormOperate {
     private final String operateKey;
-    private final IFormView view;
 
     public FormOperate(String operateKey, IFormView view) {
         this.operateKey = operateKey;
-        this.view = view;
     }
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 }

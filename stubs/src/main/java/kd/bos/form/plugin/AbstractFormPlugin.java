@@ -68,9 +68,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void afterCreateNewData(EventObject e) {
     }
 
-    public void afterLoadData(EventObject e) {
-    }
-
     public void beforeBindData(EventObject e) {
     }
 

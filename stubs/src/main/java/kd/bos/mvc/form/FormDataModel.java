@@ -64,15 +64,7 @@ public class FormDataModel implements IDataModel {
         currentRows.clear();
     }
 
-    public boolean isDataLoaded() {
-        return data != null;
-    }
-
     public DynamicObject getDataEntity() {
-        return data;
-    }
-
-    public DynamicObject getDataEntity(boolean includeEntry) {
         return data;
     }
 
@@ -140,16 +132,6 @@ public class FormDataModel implements IDataModel {
         int index = rows.size() - 1;
         currentRows.put(entryKey, index);
         return index;
-    }
-
-    public void deleteEntryRow(String entryKey, int row) {
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
-        if (row >= 0 && row < rows.size()) {
-            rows.remove(row);
-            for (int i = 0; i < rows.size(); i++) {
-                rows.get(i).set("seq", i + 1);
-            }
-        }
     }
 
     public void deleteEntryData(String entryKey) {

@@ -136,7 +136,6 @@ public class FormView implements IFormView {
             if (param.getStatus() == OperationStatus.ADDNEW) {
                 param.setStatus(OperationStatus.EDIT);
             }
-            fire(p -> p.afterLoadData(new EventObject(model)));
         } else {
             createNewData();
         }
@@ -328,10 +327,6 @@ public class FormView implements IFormView {
         notify("error", msg);
     }
 
-    public void showMessage(String msg) {
-        notify("message", msg);
-    }
-
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirms.add(new Confirm(msg, listener));
         notify("confirm", msg);
@@ -366,9 +361,6 @@ public class FormView implements IFormView {
             enabled.put(k + "#" + row, value);
             log("setEnable " + k + "[" + row + "] " + value);
         }
-    }
-
-    public void updateView() {
     }
 
     public void updateView(String key) {
@@ -502,7 +494,6 @@ public class FormView implements IFormView {
         lp.setFormId("bos_listf7");
         lp.setBillFormId(entity);
         lp.setLookUp(true);
-        lp.setMultiSelect(p instanceof MulBasedataProp);
         lp.setAppId(param.getAppId());
         String entry = meta.entryOf(key);
         if (row < 0 && entry != null) {
@@ -591,7 +582,7 @@ public class FormView implements IFormView {
         return plugins;
     }
 
-    /** The texts of the notifications of one kind: tip, success, error, message, confirm. */
+    /** The texts of the notifications of one kind: tip, success, error, confirm. */
     private List<String> getNotifications(String kind) {
         List<String> list = new ArrayList<>();
         for (String[] n : notifications) {
@@ -643,10 +634,6 @@ public class FormView implements IFormView {
     /** The enablement set for a control, null when never set. */
     public Boolean getEnable(String key) {
         return enabled.get(key);
-    }
-
-    public Boolean getEnable(String key, int row) {
-        return enabled.get(key + "#" + row);
     }
 
     public Map<String, Object> getControlMetadata(String key) {

@@ -9,7 +9,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 public class PushArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;
-    private boolean hasRight;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
 
     public String getSourceEntityNumber() {
@@ -28,12 +27,7 @@ public class PushArgs {
         this.targetEntityNumber = targetEntityNumber;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public void setBuildConvReport(boolean buildConvReport) {

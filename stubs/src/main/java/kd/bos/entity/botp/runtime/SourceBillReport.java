@@ -2,16 +2,10 @@
 package kd.bos.entity.botp.runtime;
 
 public class SourceBillReport {
-    private final String billNo;
     private boolean success = true;
     private String failMessage;
 
     public SourceBillReport(Object billId, String billNo) {
-        this.billNo = billNo;
-    }
-
-    public String getBillNo() {
-        return billNo;
     }
 
     public boolean isSuccess() {

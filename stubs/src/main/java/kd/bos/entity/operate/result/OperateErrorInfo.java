@@ -16,10 +16,6 @@ public class OperateErrorInfo {
         return pkValue;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public String toString() {
         return title == null || title.trim().isEmpty() ? message : title + ": " + message;
     }

@@ -5,18 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class OperationResult {
-    private final String operateKey;
     private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> errors = new ArrayList<>();
 
     public OperationResult(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public boolean isSuccess() {

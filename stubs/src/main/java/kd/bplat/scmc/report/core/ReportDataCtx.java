@@ -1,7 +1,6 @@
 // Stand-in for the report framework's data context: query params, fixed filters and the running AlgoX job.
 package kd.bplat.scmc.report.core;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +13,6 @@ public class ReportDataCtx {
     private List<QFilter> fixedFs;
     private boolean showBlockEntity = true;
     private JobSession currentJob;
-    private final List<String> logs = new ArrayList<>();
 
     public Object getParam(String key) { return params.get(key); }
     public Map<String, Object> getParams() { return params; }
@@ -24,6 +22,5 @@ public class ReportDataCtx {
     public void setShowBlockEntity(boolean showBlockEntity) { this.showBlockEntity = showBlockEntity; }
     public JobSession getCurrentJob() { return currentJob; }
     public void setCurrentJob(JobSession currentJob) { this.currentJob = currentJob; }
-    public void logInfo(String msg) { logs.add(msg); System.out.println("[report] " + msg); }
-    public List<String> getLogs() { return logs; }
+    public void logInfo(String msg) { System.out.println("[report] " + msg); }
 }

@@ -1,11 +1,6 @@
 // Stand-in for the cost accounting module's ProgressHelper: runs a task behind a progress dialog that closes (firing the close callback) when it ends.
 package kd.macc.cad.common.helper;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -13,8 +8,6 @@ import kd.bos.form.ShowType;
 import kd.bos.mvc.form.FormView;
 
 public class ProgressHelper {
-    private static final Map<String, List<String>> ERRORS = new HashMap<>();
-
     public static void excute(IFormView view, String progressId, String caption, Runnable task, CloseCallBack closeCallBack) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("cad_progressbar");
@@ -34,11 +27,5 @@ public class ProgressHelper {
     }
 
     public static synchronized void showError(String progressId, String message) {
-        ERRORS.computeIfAbsent(progressId, k -> new ArrayList<>()).add(message);
-    }
-
-    public static synchronized List<String> getErrors(String progressId) {
-        List<String> e = ERRORS.get(progressId);
-        return e == null ? new ArrayList<>() : new ArrayList<>(e);
     }
 }
