@@ -1,4 +1,4 @@
-// Stand-in for the host platform's TreeMenu: a navigation tree whose node clicks go to its listeners.
+// Stand-in for the host platform's TreeMenu: a navigation tree that holds its click listeners (no node is clicked here).
 package kd.bos.form.control;
 
 import java.util.ArrayList;

@@ -26,6 +26,7 @@ public class ProgressHelper {
         }
     }
 
+    /** The dialog would show the message; the stand-in keeps none. */
     public static synchronized void showError(String progressId, String message) {
     }
 }
