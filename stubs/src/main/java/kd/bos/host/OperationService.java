@@ -74,11 +74,12 @@ public final class OperationService {
         for (int i = 0; i < bills.length; i++) {
             ext[i] = new ExtendedDataEntity(bills[i], i);
         }
-        boolean statusKept = has(entity, "billstatus") && ("audit".equals(opKey) || "unaudit".equals(opKey));
-        for (DynamicObject bill : statusKept ? bills : new DynamicObject[0]) {
-            if ("audit".equals(opKey) == "C".equals(bill.getString("billstatus"))) {
+        boolean hasStatus = has(entity, "billstatus");
+        for (DynamicObject bill : bills) {
+            boolean audited = hasStatus && "C".equals(bill.getString("billstatus"));
+            if (hasStatus && ("audit".equals(opKey) && audited || "unaudit".equals(opKey) && !audited)) {
                 result.addErrorInfo(new OperateErrorInfo(bill.getPkValue(), bill.getString("billno"),
-                        "audit".equals(opKey) ? "单据已审核，不能重复审核。" : "单据未审核，不能反审核。"));
+                        audited ? "单据已审核，不能重复审核。" : "单据未审核，不能反审核。"));
             }
         }
         AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
