@@ -86,6 +86,7 @@ public class WorkHoursFeeService {
         fee.set("billno", feeBillNo(rate, period));
         fee.set("period", period);
         fee.set("bizdate", new Date());
+        fee.set("bookdate", new Date());
         fee.set("createtime", new Date());
         fee.set("billstatus", "A");
         DynamicObjectCollection entries = fee.getDynamicObjectCollection("entryentity");

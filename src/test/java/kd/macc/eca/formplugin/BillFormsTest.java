@@ -61,6 +61,11 @@ class BillFormsTest {
         Host.setValue(v, "role", "R01");
         Host.setValue(v, "role", "R02");
         assertEquals("R02", id(v, "role"));
+        // another cost account brings its own policy's currency
+        Store.loadJson("{bd_currency:[{id:2,number:'USD'}],cal_bd_calpolicy:[{id:2,currency:{ref:'bd_currency',id:2}}],"
+                + "cal_bd_costaccount:[{id:2,calorg:{ref:'bos_org',id:100},calpolicy:{ref:'cal_bd_calpolicy',id:2}}]}");
+        Host.setValue(v, "costaccount", 2L);
+        assertEquals(2L, id(v, "currency"));
     }
 
     @Test
@@ -110,9 +115,13 @@ class BillFormsTest {
         v.getModel().setEntryCurrentRowIndex("entryentity", 0);
         Host.setValue(v, "matversion", 951L, 1);
         assertEquals(901L, id(v, "material", 1));
-        Store.loadJson("{bd_period:[{id:302612,number:'2026-12',periodtype:{ref:'bd_periodtype',id:2}}]}");
+        Store.loadJson("{bd_period:[{id:302612,number:'2026-12',periodtype:{ref:'bd_periodtype',id:2}}],"
+                + "cal_bd_calpolicy:[{id:2,periodtype:{ref:'bd_periodtype',id:2}}],cal_bd_costaccount:[{id:2,calpolicy:{ref:'cal_bd_calpolicy',id:2}}]}");
         Map<String, Object> source = new HashMap<>();
         source.put("costaccount", new HashMap<>(java.util.Collections.singletonMap("number", "CA01")));
         assertEquals(Arrays.asList(202612L), Host.importBasedata(v, source, "period", "2026-12"));
+        // a row that carries the book's id is narrowed by that book's period type too
+        source.put("costaccount", new HashMap<>(java.util.Collections.singletonMap("id", 2L)));
+        assertEquals(Arrays.asList(302612L), Host.importBasedata(v, source, "period", "2026-12"));
     }
 }

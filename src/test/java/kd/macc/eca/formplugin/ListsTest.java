@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -60,6 +64,9 @@ class ListsTest {
         Store.find("perm_userorg", 1).set("permitem", "view");
         assertNull(Host.invokeOperation(l, "new"));
         assertEquals("您没有“工时费率价目表”的“新增”操作的功能权限。", l.getTips().get(0));
+        // a link that names no org falls back to the first org
+        l = Host.openList("eca_workhoursrate", Collections.singletonMap("source", "HyperLink"));
+        assertEquals("[100]", l.getFilterColumn("org.id").getDefaultValues().toString());
     }
 
     @Test
@@ -113,6 +120,20 @@ class ListsTest {
         // a switch of org is seen at the search: the new org's bills under its own cost account
         Host.setFilterValue(l, "org.id", 102);
         assertEquals(Arrays.asList("702"), ids(Host.search(l)));
+        // so is one from a search whose filter values hold no custom filter
+        Map<String, List<Object>> org = new HashMap<>();
+        org.put("FieldName", Arrays.asList("org.id"));
+        org.put("Value", Arrays.asList("100"));
+        final ListView list = l;
+        l.fireList(q -> q.filterContainerSearchClick(new FilterContainerSearchClickArgs(list, new SearchClickEvent(), org)));
+        assertEquals("100", Host.showBill(l, 701).getFormShowParameter().getCustomParams().get("org"));
+        // a lookup list searches too
+        ListShowParameter lookUp = new ListShowParameter();
+        lookUp.setBillFormId("eca_init");
+        lookUp.setLookUp(true);
+        ListView f7 = (ListView) Host.show(lookUp, null);
+        Host.setFilterValue(f7, "org.id", 100);
+        assertEquals(Arrays.asList("701"), ids(Host.search(f7)));
     }
 
     @Test

@@ -33,6 +33,10 @@ class WorkHoursFeeOperationsTest {
     void saveNeedsCostCenterTickedDimensionsCurrentPeriodAndEntryAmounts() {
         Store.find("cad_sysparam", 1).set("hourexpense", ",TRADE,ROLE,");
         FormView v = Host.openBill(F, 601);
+        Host.setValue(v, "bookdate", null);
+        Host.invokeOperation(v, "save");
+        assertTrue(err(v).contains("请填写记账日期"));
+        Host.setValue(v, "bookdate", Store.parseDate("2026-12-01"));
         Host.setValue(v, "costcenter", null);
         Host.invokeOperation(v, "save");
         assertTrue(err(v).contains("请填写“成本中心”"));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 class WorkHoursRateOperationsTest {
     static final String R = "eca_workhoursrate";
@@ -88,6 +90,26 @@ class WorkHoursRateOperationsTest {
         assertEquals("C", b.getString("billstatus"));
         assertEquals(1L, b.getLong("auditor"));
         assertNotNull(b.getDate("auditdate"));
+        // audited together, a bill without a copy keeps its own effect date
+        assertTrue(Host.invokeOperation(v, "unaudit").isSuccess());
+        Store.loadJson("{eca_workhoursrate:[{id:502,billno:'WR-2',billstatus:'A',org:{ref:'bos_org',id:100},costaccount:{ref:'cal_bd_costaccount',id:1},"
+                + "costcenter:{ref:'bos_costcenter',id:12},trade:{ref:'bd_industry',id:41},effectdate:'2026-11-01',expdate:'2999-12-31'}]}");
+        ListView l = Host.openList(R);
+        Host.selectRows(l, 501L, 502L);
+        assertTrue(Host.invokeOperation(l, "audit").isSuccess());
+        assertEquals(Store.parseDate("2026-11-01"), Store.find(R, 502).getDate("effectdate"));
+    }
+
+    @Test
+    void reauditOfAChangedBillKeepsItsCopysEntries() throws Exception {
+        FormView v = Host.openBill(R, 501);
+        assertTrue(Host.invokeOperation(v, "unaudit").isSuccess());
+        Thread.sleep(20);
+        Host.setValue(v, "stdrate", new BigDecimal("80"), 0);
+        assertTrue(Host.invokeOperation(v, "save").isSuccess());
+        assertTrue(Host.invokeOperation(v, "audit").isSuccess());
+        DynamicObject copy = Store.rows(R).get(1).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("31 60", copy.getLong("entrysubelement") + " " + copy.getBigDecimal("stdrate").stripTrailingZeros().toPlainString());
     }
 
     @Test

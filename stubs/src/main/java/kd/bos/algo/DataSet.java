@@ -1,9 +1,9 @@
-// Stand-in for the host platform's algo DataSet: rows in memory with a RowMeta; each operation returns a new DataSet.
+// Stand-in for the host platform's algo DataSet: rows in memory with a RowMeta; each operation returns a new DataSet and uses this one up (copy() leaves it usable).
 package kd.bos.algo;
 
 import java.util.Iterator;
 
-public interface DataSet extends Iterable<Row>, Iterator<Row> {
+public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     RowMeta getRowMeta();
 
     /** Keeps the rows for which the expression is true. */
@@ -37,4 +37,8 @@ public interface DataSet extends Iterable<Row>, Iterator<Row> {
     /** A fresh iterator over all rows; hasNext()/next() walk the DataSet's own cursor. */
     @Override
     Iterator<Row> iterator();
+
+    /** Releases the rows; the DataSet cannot be read after it. */
+    @Override
+    void close();
 }

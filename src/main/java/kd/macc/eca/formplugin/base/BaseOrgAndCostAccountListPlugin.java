@@ -279,7 +279,9 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
         String source = (String) formShowParameter.getCustomParam("source");
         if ("HyperLink".equals(source)) {
             String org = formShowParameter.getCustomParam("org") + "";
-            if (!CadEmptyUtils.isEmpty(org)) {
+            // The concatenation turns a missing parameter into the text "null", so that text is
+            // skipped.
+            if (!CadEmptyUtils.isEmpty(org) && !"null".equals(org)) {
                 defVal = org;
             }
         }

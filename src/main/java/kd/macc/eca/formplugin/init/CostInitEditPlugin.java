@@ -421,9 +421,8 @@ public class CostInitEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
                         if (id != null) {
                             costAccountId = Long.parseLong(String.valueOf(id));
                         }
-                        // The book is resolved by number, and the period type is read from it,
-                        // only when the row carries no book id. With an id present, periodTypeId
-                        // stays 0 and only the number filter applies.
+                        // The book is resolved by number only when the row carries no book id;
+                        // the period type is then read from the book either way.
                         if (costAccountId == 0L) {
                             String manuOrgNum = String.valueOf(costAccountMap.get("number"));
                             QFilter numberQFilter = new QFilter("number", "=", manuOrgNum);
@@ -432,11 +431,11 @@ public class CostInitEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
                             if (manuOrg != null) {
                                 costAccountId = manuOrg.getLong("id");
                             }
+                        }
 
-                            DynamicObject currentPeriodType = PeriodHelper.getCurrentPeriodType(costAccountId);
-                            if (currentPeriodType != null) {
-                                periodTypeId = currentPeriodType.getLong("id");
-                            }
+                        DynamicObject currentPeriodType = PeriodHelper.getCurrentPeriodType(costAccountId);
+                        if (currentPeriodType != null) {
+                            periodTypeId = currentPeriodType.getLong("id");
                         }
                     }
                     List<QFilter> allQf = new ArrayList(2);

@@ -139,6 +139,10 @@ public class CostInitListPlugin extends AbstractListPlugin {
     }
 
     private void initClickEvent(FilterContainerInitArgs args){
+        // A lookup list keeps no init args, so it has no columns to compare.
+        if (args == null) {
+            return;
+        }
         List<FilterColumn> filterColums = args.getFilterContainerInitEvent().getCommonFilterColumns();
         Iterator<FilterColumn> filterCols =  filterColums.iterator();
         String org = (String)this.getPageCache().get("org");
@@ -216,6 +220,7 @@ public class CostInitListPlugin extends AbstractListPlugin {
         List<Map<String,List<Object>>> customfilter=filterValues.get("customfilter");
 
         // The current common filter is appended so its org and cost account values are cached too.
+        if(customfilter==null) customfilter=new ArrayList<>();
         customfilter.add(e.getCurrentCommonFilter());
         if(customfilter!=null&&!customfilter.isEmpty())
         {

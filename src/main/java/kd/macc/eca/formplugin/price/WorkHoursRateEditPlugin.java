@@ -177,6 +177,10 @@ public class WorkHoursRateEditPlugin extends AbstractBillPlugIn {
                     }
                 }
                 break;
+            // The currency follows the cost account's policy.
+            case "COSTACCOUNT":
+                this.setCurrency();
+                break;
             // A header sub-element fills the header element. An entry sub-element fills only its
             // own row's element.
             case "SUBELEMENT":

@@ -25,7 +25,7 @@ public class WorkHoursFeeSaveOpPlugin extends AbstractOperationServicePlugIn {
         fieldKeys.add("period");
         fieldKeys.add("costcenter");
         fieldKeys.add("bizdate");
-        fieldKeys.add("bizdate");
+        fieldKeys.add("bookdate");
         fieldKeys.add("role");
         fieldKeys.add("resource");
         fieldKeys.add("trade");

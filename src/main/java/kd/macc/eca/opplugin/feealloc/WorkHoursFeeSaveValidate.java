@@ -53,7 +53,7 @@ public class WorkHoursFeeSaveValidate extends AbstractValidator {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写汇报时间。", "WorkHoursFeeSaveValidate_4", "macc-eca"));
                 continue;
             }
-            if (data.get("bizdate") == null) {
+            if (data.get("bookdate") == null) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写记账日期。", "WorkHoursFeeSaveValidate_5", "macc-eca"));
                 continue;
             }

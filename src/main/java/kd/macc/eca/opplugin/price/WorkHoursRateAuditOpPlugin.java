@@ -1,5 +1,6 @@
 package kd.macc.eca.opplugin.price;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -84,8 +85,8 @@ public class WorkHoursRateAuditOpPlugin extends AbstractOperationServicePlugIn {
 
         ArrayList<Long> deleteDataList = new ArrayList<>(10);
         ArrayList<DynamicObject> modifyDataList = new ArrayList<>(10);
-        Long deleteId = null;
         for (DynamicObject dataEntity : dataEntities) {
+            Long deleteId = null;
             Long orgId = dataEntity.getLong("org.id");
             Boolean enableEffectByOrg = SysParamHelper.getEnableEffectByOrg(orgId, "eca_workhoursrate");
             // Reconciliation with the unaudited copy only happens when the bill's org has
@@ -184,6 +185,7 @@ public class WorkHoursRateAuditOpPlugin extends AbstractOperationServicePlugIn {
                 }
             }
         }
+        rows.close();
         if (effectdate == null && expdate == null) {
             effectdate = DateUtils.getDefaultEffectDate();
         } else if (effectdate != null && expdate != null) {
@@ -195,20 +197,19 @@ public class WorkHoursRateAuditOpPlugin extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Clears the recent copy's entries and adds one new entry for each key that has exactly four
-     * "@"-separated parts. Keys with any other shape are logged and skipped.
+     * Clears the recent copy's entries and adds one new entry for each key that has one
+     * "@"-separated part per entryFile field. Keys with any other shape are logged and skipped.
      */
     private void createModifyData(ArrayList<DynamicObject> modifyDataList, DynamicObject recentDataByUnAudit, Set<String> recentDataEntrySet) {
         DynamicObjectCollection entryentity = recentDataByUnAudit.getDynamicObjectCollection("entryentity");
         entryentity.clear();
         for (String key : recentDataEntrySet) {
-            String[] split = key.split("@");
-            if (split != null && split.length == 4) {
+            String[] split = key.split("@", -1);
+            if (split != null && split.length == entryFile.length) {
                 DynamicObject entry = entryentity.addNew();
-                entry.set("material", BaseDataCompareDiffHelper.getDynamicObjectIdValue(split[0]));
-                entry.set("matversion", BaseDataCompareDiffHelper.getDynamicObjectIdValue(split[1]));
-                entry.set("auxpty", BaseDataCompareDiffHelper.getDynamicObjectIdValue(split[2]));
-                entry.set("materialgroup", BaseDataCompareDiffHelper.getDynamicObjectIdValue(split[3]));
+                entry.set("entrysubelement", BaseDataCompareDiffHelper.getDynamicObjectIdValue(split[0]));
+                entry.set("stdrate", split[1].isEmpty() ? BigDecimal.ZERO : new BigDecimal(split[1]));
+                entry.set("amount", split[2].isEmpty() ? BigDecimal.ZERO : new BigDecimal(split[2]));
             } else {
                 logger.error("SubElementAndMatAuditOpPlugin分录key异常", key);
             }

@@ -105,6 +105,7 @@ public class WorkHoursRateEffectValidate extends AbstractValidator {
                 String billno = next.getString("billno");
                 tips.append(billno).append('，');
             }
+            exists.close();
             int length = tips.length();
             // Each bill number is followed by a separator, and the trailing one is removed; for
             // example "B001，B002，" becomes "B001，B002".

@@ -22,14 +22,14 @@ public class CostDetailItemDiyTotalRow implements IDataTransform {
 	public DataSet doTransform(DataSet srcData) {
 		// Subtotals are labelled through costcenternum and carry orderby '1', so they sort after
 		// rows of the same cost center whose orderby sorts lower.
-		DataSet smallDataSet = srcData.groupBy(new String[]{ "costcenter", "currency" }).sum("qty").sum("amount").finish()
+		DataSet smallDataSet = srcData.copy().groupBy(new String[]{ "costcenter", "currency" }).sum("qty").sum("amount").finish()
 				.addField(ResManager.loadKDString("'小计'", "CostDetailItemDiyTotalRow_0", "macc-eca", new Object[0]), "costcenternum").addField("'1'", "orderby");
 		
 		// Union needs matching columns, so source fields missing from the subtotal set are added
 		// as nulls.
 		List<String> leftSelectFileName = this.getLeftSelectFileName(srcData.getRowMeta().getFieldNames(), smallDataSet.getRowMeta().getFieldNames());
 		smallDataSet = smallDataSet.addNullField(leftSelectFileName.toArray(new String[0]));
-		srcData = DataSetUtils.union(srcData, smallDataSet);
+		srcData = DataSetUtils.union(srcData, smallDataSet.copy());
 		srcData = srcData.orderBy(new String[] { "costcenter", "orderby", "period", "billtype", "srcbillno" });
 		
 		// Totals are summed from the subtotals, not from srcData, which by now already holds the

@@ -777,6 +777,7 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 				Long costcenter = next.getLong("costcenter");
 				costCenterIds.add(costcenter);
 			}
+			rows.close();
 		}
 		DynamicObjectCollection costcenter = dataEntity.getDynamicObjectCollection("mulcostcenter");
 		if (!CadEmptyUtils.isEmpty(costcenter)) {

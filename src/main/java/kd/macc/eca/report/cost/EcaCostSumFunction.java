@@ -67,7 +67,7 @@ public class EcaCostSumFunction extends GroupReduceFunction {
         for (Map.Entry<String, List<RowX>> entry : roxMap.entrySet()) {
 
             List<RowX> rowXList = entry.getValue();
-            // The first row of the group is reused as the output row, and later rows overwrite its
+            // The first row of the group is reused as the output row, and each row adds to its
             // columns.
             RowX row = rowXList.get(0);
             BigDecimal totalAmt = BigDecimal.ZERO;
@@ -81,8 +81,8 @@ public class EcaCostSumFunction extends GroupReduceFunction {
 
                 String sourceType = rowX.getString(rowMeta.getFieldIndex("sourcetype"));
 
-                // Only source type "C" contributes quantity and amount. Other rows still write
-                // their columns, but with zero.
+                // Only source type "C" contributes quantity and amount. Other rows add zero to
+                // their columns.
                 boolean isCurrentType = "C".equals(sourceType);
 
                 // Characters other than letters, digits and spaces become "0". A sub-element
@@ -96,8 +96,10 @@ public class EcaCostSumFunction extends GroupReduceFunction {
                 Long id = rowX.getLong(getSourceRowMeta().getFieldIndex("subelement"));
 
                 // 按要素设置金额、数量
-                row.set(getSourceRowMeta().getFieldIndex(numberStr + "amt" + bizType.toLowerCase()), amt);
-                row.set(getSourceRowMeta().getFieldIndex(numberStr + "qty" + bizType.toLowerCase()), qty);
+                int indexAmt = getSourceRowMeta().getFieldIndex(numberStr + "amt" + bizType.toLowerCase());
+                row.set(indexAmt, BigDecimalUtil.getOrZero(row.getBigDecimal(indexAmt)).add(amt));
+                int indexQty = getSourceRowMeta().getFieldIndex(numberStr + "qty" + bizType.toLowerCase());
+                row.set(indexQty, BigDecimalUtil.getOrZero(row.getBigDecimal(indexQty)).add(qty));
                 row.set(getSourceRowMeta().getFieldIndex(numberStr + "id" + bizType.toLowerCase()), id);
                 // totalAmt counts only "C" amounts, since other rows contribute zero.
                 totalAmt = totalAmt.add(amt);
@@ -111,8 +113,10 @@ public class EcaCostSumFunction extends GroupReduceFunction {
                             .getOrZero(rowX.getBigDecimal(getSourceRowMeta().getFieldIndex("sumqty")));
                     sumAmt = BigDecimalUtil
                             .getOrZero(rowX.getBigDecimal(getSourceRowMeta().getFieldIndex("sumamt")));
-                    row.set(getSourceRowMeta().getFieldIndex(numberStr + "qty" + bizType.toLowerCase() + "total"), sumQty);
-                    row.set(getSourceRowMeta().getFieldIndex(numberStr + "amt" + bizType.toLowerCase() + "total"), sumAmt);
+                    int indexSumQty = getSourceRowMeta().getFieldIndex(numberStr + "qty" + bizType.toLowerCase() + "total");
+                    row.set(indexSumQty, BigDecimalUtil.getOrZero(row.getBigDecimal(indexSumQty)).add(sumQty));
+                    int indexSumAmt = getSourceRowMeta().getFieldIndex(numberStr + "amt" + bizType.toLowerCase() + "total");
+                    row.set(indexSumAmt, BigDecimalUtil.getOrZero(row.getBigDecimal(indexSumAmt)).add(sumAmt));
                     allTotalAmt = allTotalAmt.add(sumAmt);
                 }
 

@@ -106,7 +106,7 @@ public class EcaCostSumResultRow implements IDataTransform {
             // literal, like "0L", "''" and "1" below.
             String sumStr = ResManager.loadKDString("'小计'", "EcaCostSumResultRow_0", "macc-eca", new Object[0]);
             //计算金额小计，用于构建基础数据结构
-            DataSet sumDataSet = result.groupBy(new String[]{"calbasis","currency","costcentergroup","ccgroupnumber"})
+            DataSet sumDataSet = result.copy().groupBy(new String[]{"calbasis","currency","costcentergroup","ccgroupnumber"})
                     .sum("totalamt")
                     .sum("alltotalamt").finish()
                     .addField("0L", "costcenter")
@@ -117,7 +117,7 @@ public class EcaCostSumResultRow implements IDataTransform {
                     .distinct();
             //金额数量各列小计
             for (String field : qtyAndAmtCols) {
-                DataSet temp = result.groupBy(new String[]{"calbasis","currency", "costcentergroup", "ccgroupnumber"}).sum(field).finish();
+                DataSet temp = result.copy().groupBy(new String[]{"calbasis","currency", "costcentergroup", "ccgroupnumber"}).sum(field).finish();
                 // Each join keeps the fields already in sumDataSet and adds one summed column, so
                 // after the loop every amount and quantity column is present.
                 sumDataSet = sumDataSet.join(temp)
@@ -129,7 +129,7 @@ public class EcaCostSumResultRow implements IDataTransform {
             }
             //id各列取非空值
             for (String field : idCols) {
-                DataSet temp = result.groupBy(new String[]{"calbasis","currency", "costcentergroup", "ccgroupnumber",field}).finish();
+                DataSet temp = result.copy().groupBy(new String[]{"calbasis","currency", "costcentergroup", "ccgroupnumber",field}).finish();
                 // Zero is the default filled in by dataSetXAddField, so only real ids are kept. If
                 // a group has several distinct non-zero ids, the join yields one subtotal row for
                 // each.

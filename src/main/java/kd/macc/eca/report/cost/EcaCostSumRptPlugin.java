@@ -315,6 +315,8 @@ public class EcaCostSumRptPlugin extends AbstractReportFormPlugin {
                             initDs = initDs.union(carryDs);
                             Set<Long> periodIds = new HashSet<>(12);
                             initDs.forEach(s -> periodIds.add(s.getLong("period")));
+                            initDs.close();
+                            carryDs.close();
                             // When no periods are found, the single period from the query filter,
                             // set earlier, stays in effect.
                             if(!CadEmptyUtils.isEmpty(periodIds)){

@@ -103,6 +103,11 @@ class CostSumReportTest {
         assertTrue(ReportEngine.query(v));
         assertEquals("SO-001 CC01 #11 300 800 800", cells(v, 1, "calbasis", "costcenter", "SE01amtsw", "SE01amtswtotal", "alltotalamt"));
         assertEquals("SO-001 CC02 #12 0 70 70", cells(v, 0, "calbasis", "costcenter", "SE01amtsw", "SE01amtswtotal", "alltotalamt"));
+        // without cost centers both rows fill one set of columns
+        Host.setValue(v, "showcostcenter", false);
+        Host.setValue(v, "showccgroup", true);
+        assertTrue(ReportEngine.query(v));
+        assertEquals("SO-001 300 870 870", cells(v, 0, "calbasis", "SE01amtsw", "SE01amtswtotal", "alltotalamt"));
         assertNotNull(Host.invokeOperation(v, "exportexcel"));
         Store.find("perm_userorg", 1).set("permitem", "view");
         assertNull(Host.invokeOperation(v, "exportexcel"));

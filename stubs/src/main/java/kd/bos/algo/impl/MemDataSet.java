@@ -15,6 +15,8 @@ import kd.bos.algo.RowMeta;
 public class MemDataSet implements DataSet {
     private final Table table;
     private int cursor;
+    private boolean used;
+    private boolean reading;
 
     public MemDataSet(Table table) {
         this.table = table;
@@ -30,49 +32,49 @@ public class MemDataSet implements DataSet {
     }
 
     public DataSet filter(String expr) {
-        return new MemDataSet(table.filter(expr));
+        return new MemDataSet(use().filter(expr));
     }
 
     public DataSet select(String... items) {
-        return new MemDataSet(table.select(items));
+        return new MemDataSet(use().select(items));
     }
 
     public DataSet addField(String expr, String alias) {
-        return new MemDataSet(table.addField(expr, alias));
+        return new MemDataSet(use().addField(expr, alias));
     }
 
     public DataSet addNullField(String... fields) {
-        return new MemDataSet(table.addNullFields(fields));
+        return new MemDataSet(use().addNullFields(fields));
     }
 
     public DataSet removeFields(String... fields) {
-        return new MemDataSet(table.removeFields(fields));
+        return new MemDataSet(use().removeFields(fields));
     }
 
     public GroupbyDataSet groupBy(String[] fields) {
-        return new Groupby(table, fields, new ArrayList<>());
+        return new Groupby(use(), fields, new ArrayList<>());
     }
 
     public JoinDataSet join(DataSet right) {
-        return new Join(table, tableOf(right), false);
+        return new Join(use(), ((MemDataSet) right).use(), false);
     }
 
     public JoinDataSet leftJoin(DataSet right) {
-        return new Join(table, tableOf(right), true);
+        return new Join(use(), ((MemDataSet) right).use(), true);
     }
 
     public DataSet union(DataSet... others) {
-        Table t = table;
-        for (DataSet o : others) t = t.union(tableOf(o));
+        Table t = use();
+        for (DataSet o : others) t = t.union(((MemDataSet) o).use());
         return new MemDataSet(t);
     }
 
     public DataSet orderBy(String[] fields) {
-        return new MemDataSet(table.orderBy(fields));
+        return new MemDataSet(use().orderBy(fields));
     }
 
     public DataSet distinct() {
-        return new MemDataSet(table.distinct());
+        return new MemDataSet(use().distinct());
     }
 
     public DataSet copy() {
@@ -80,7 +82,7 @@ public class MemDataSet implements DataSet {
     }
 
     public Iterator<Row> iterator() {
-        Iterator<Object[]> it = table.rows.iterator();
+        Iterator<Object[]> it = use().rows.iterator();
         return new Iterator<Row>() {
             public boolean hasNext() {
                 return it.hasNext();
@@ -93,12 +95,27 @@ public class MemDataSet implements DataSet {
     }
 
     public boolean hasNext() {
+        if (!reading) {
+            use();
+            reading = true;
+        }
         return cursor < table.rows.size();
     }
 
     public Row next() {
         if (!hasNext()) throw new NoSuchElementException();
         return new RowImpl(table.meta, table.rows.get(cursor++));
+    }
+
+    public void close() {
+        used = true;
+    }
+
+    /** A DataSet is read once: a second operation or read on it fails, as it does in the host. */
+    private Table use() {
+        if (used) throw new IllegalStateException("DataSet has already been used");
+        used = true;
+        return table;
     }
 
     @Override
