@@ -124,8 +124,7 @@ class ListsTest {
         Map<String, List<Object>> org = new HashMap<>();
         org.put("FieldName", Arrays.asList("org.id"));
         org.put("Value", Arrays.asList("100"));
-        final ListView list = l;
-        l.fireList(q -> q.filterContainerSearchClick(new FilterContainerSearchClickArgs(list, new SearchClickEvent(), org)));
+        l.fireList(q -> q.filterContainerSearchClick(new FilterContainerSearchClickArgs(l, new SearchClickEvent(), org)));
         assertEquals("100", Host.showBill(l, 701).getFormShowParameter().getCustomParams().get("org"));
         // a lookup list searches too
         ListShowParameter lookUp = new ListShowParameter();
