@@ -26,9 +26,9 @@ public enum HourExpenseEnum {
      * rather than returning null.
      */
     public static HourExpenseEnum getEnumByValue(String value){
-        for(HourExpenseEnum sysImpParam:HourExpenseEnum.values()){
-            if(sysImpParam.getValue().equals(value)){
-                return sysImpParam;
+        for(HourExpenseEnum hourExpense:HourExpenseEnum.values()){
+            if(hourExpense.getValue().equals(value)){
+                return hourExpense;
             }
         }
         throw new KDBizException("get hour expnese enum property error: "+value);

@@ -16,7 +16,7 @@ public class CostObjectHelper {
         // Gives one projectnumber id per matching cost object; repeated projects are kept, and no
         // match gives an empty list.
         DynamicObjectCollection ccs = QueryServiceHelper.query("cad_costobject", "id,projectnumber", new QFilter[] {filter});
-        List<Long> costCenterIds = ccs.stream().map(r -> r.getLong("projectnumber")).collect(Collectors.toList());
-        return costCenterIds;
+        List<Long> projectNumberIds = ccs.stream().map(r -> r.getLong("projectnumber")).collect(Collectors.toList());
+        return projectNumberIds;
     }
 }

@@ -92,10 +92,10 @@ public class SysParamHelper {
         acctOrgFilter.and("tab","=","settingtabpage");
         acctOrgFilter.and("appnum","=","eca");
 
-        DynamicObject costAccumulParam = BusinessDataServiceHelper.loadSingle(
+        DynamicObject sysParam = BusinessDataServiceHelper.loadSingle(
                 "cad_sysparam", "id,actorg,effectcontrol", new QFilter[]{acctOrgFilter});
-        if (null != costAccumulParam) {
-            String effectcontrol = costAccumulParam.getString("effectcontrol");
+        if (null != sysParam) {
+            String effectcontrol = sysParam.getString("effectcontrol");
             if(CadEmptyUtils.isEmpty(effectcontrol)){
                 return false;
             }

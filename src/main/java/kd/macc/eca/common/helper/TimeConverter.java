@@ -2,6 +2,7 @@ package kd.macc.eca.common.helper;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.math.RoundingMode;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -32,7 +33,6 @@ public class TimeConverter {
 	 * becomes 2 per minute. Divisions keep 10 places.
 	 */
 	public static BigDecimal convertPrice(long fromUnit, long toUnit, BigDecimal qty) {
-		// 4表示四舍五入
 		if (fromUnit == toUnit) // 同单位
 		{
 			return qty;
@@ -40,10 +40,10 @@ public class TimeConverter {
 		{
 			if (toUnit == MINUTE) // 小时 => 分钟
 			{
-				return qty.divide(N60, 10, 4);
+				return qty.divide(N60, 10, RoundingMode.HALF_UP);
 			} else if (toUnit == SECOND) // 小时 => 秒
 			{
-				return qty.divide(N3600, 10, 4);
+				return qty.divide(N3600, 10, RoundingMode.HALF_UP);
 			} else {
 				throw new KDBizException("time unit error");
 			}
@@ -54,7 +54,7 @@ public class TimeConverter {
 				return qty.multiply(N60);
 			} else if (toUnit == SECOND) // 分钟 => 秒
 			{
-				return qty.divide(N60, 10, 4);
+				return qty.divide(N60, 10, RoundingMode.HALF_UP);
 			} else {
 				throw new KDBizException("time unit error");
 			}
@@ -97,7 +97,7 @@ public class TimeConverter {
 		{
 			if (toUnit == HOUR) // 分钟 => 小时
 			{
-				return qty.divide(N60, 10, 4);
+				return qty.divide(N60, 10, RoundingMode.HALF_UP);
 			} else if (toUnit == SECOND) // 分钟 => 秒
 			{
 				return qty.multiply(N60);
@@ -108,10 +108,10 @@ public class TimeConverter {
 		{
 			if (toUnit == HOUR) // 秒 => 小时
 			{
-				return qty.divide(N3600, 10, 4);
+				return qty.divide(N3600, 10, RoundingMode.HALF_UP);
 			} else if (toUnit == MINUTE) // 秒 => 分钟
 			{
-				return qty.divide(N60, 10, 4);
+				return qty.divide(N60, 10, RoundingMode.HALF_UP);
 			} else {
 				throw new KDBizException("time unit error");
 			}
@@ -149,7 +149,7 @@ public class TimeConverter {
 				BigDecimal numerator = measureUnitObj.getBigDecimal("numerator");
 				// The factor is numerator divided by denominator, to 10 places: 1/3 gives
 				// 0.3333333333. A zero denominator throws ArithmeticException.
-				conversionFactor = numerator.divide(denominator, 10, 4);
+				conversionFactor = numerator.divide(denominator, 10, RoundingMode.HALF_UP);
 				// Later conversion starts from this target unit; if it is not a system time unit,
 				// convertPrice returns the price unchanged.
 				fromUnit = measureUnitObj.getLong("desmuid.id");
