@@ -276,7 +276,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
         String defVal = item.getValue();
 
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String source = (String) formShowParameter.getCustomParam("source");
+        String source = formShowParameter.getCustomParam("source");
         if ("HyperLink".equals(source)) {
             String org = formShowParameter.getCustomParam("org") + "";
             // The concatenation turns a missing parameter into the text "null", so that text is
@@ -352,7 +352,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
         defVal = isCostAccountDef ? "" :defVal;
 
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String source = (String) formShowParameter.getCustomParam("source");
+        String source = formShowParameter.getCustomParam("source");
         if ("HyperLink".equals(source)) {
             String costaccount = formShowParameter.getCustomParam("costaccount") + "";
             // The concatenation turns a missing parameter into the text "null", so that text is
@@ -405,7 +405,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
             // A linked query gets a blank period default.
             defVal = "";
         } else {
-            String source = (String) formShowParameter.getCustomParam("source");
+            String source = formShowParameter.getCustomParam("source");
             if ("HyperLink".equals(source)) {
                 String period = formShowParameter.getCustomParam("period") + "";
                 if (!CadEmptyUtils.isEmpty(period) && !"null".equals(period)) {

@@ -53,7 +53,7 @@ public class AppHomePlugin extends AbstractFormPlugin implements TabSelectListen
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit orgEdit = (BasedataEdit) this.getView().getControl("org");
+		BasedataEdit orgEdit = this.getView().getControl("org");
 		orgEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			ListShowParameter formShowParameter = ( ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
 			ListFilterParameter filterParameter = formShowParameter.getListFilterParameter();
@@ -63,7 +63,7 @@ public class AppHomePlugin extends AbstractFormPlugin implements TabSelectListen
 			qList.add(new QFilter("id", "in", orgList));
 		});
 		
-		BasedataEdit costaccount = (BasedataEdit) this.getControl("costaccount");
+		BasedataEdit costaccount = this.getControl("costaccount");
 		costaccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 			ListFilterParameter filterParameter = formShowParameter.getListFilterParameter();
@@ -75,7 +75,7 @@ public class AppHomePlugin extends AbstractFormPlugin implements TabSelectListen
 				this.getView().showTipNotification(ResManager.loadKDString("先确认核算组织后再选择成本账簿。", "AppHomePlugin_0", "macc-eca", new Object[0]));
 				beforeF7SelectEvent.setCancel(true);
 			} else {
-				qList.add(new QFilter("enable", "=", Boolean.valueOf(true)));
+				qList.add(new QFilter("enable", "=", Boolean.TRUE));
 				qList.add(new QFilter("calorg", "=", org.getPkValue()));
 				// Only enabled accounts of the chosen org that also pass the end-init filter for
 				// this app are offered.
@@ -144,7 +144,7 @@ public class AppHomePlugin extends AbstractFormPlugin implements TabSelectListen
 			// remains selected.
 			this.getModel().setValue("costaccount", null);
 		} else {
-			Long orgId = (Long) org.getLong("id");
+			Long orgId = org.getLong("id");
 			this.getModel().setValue("costaccount", StartCostHelper.getCostAccountByAccoutOrg(orgId, this.getView().getFormShowParameter().getAppId()));
 			this.getView().updateView("costaccount");
 		}
@@ -155,7 +155,7 @@ public class AppHomePlugin extends AbstractFormPlugin implements TabSelectListen
 	}
 
 	@Override
-	public void treeMenuDoubleClick(TreeNodeEvent arg0) {
+	public void treeMenuDoubleClick(TreeNodeEvent evt) {
 
 	}
 

@@ -156,7 +156,7 @@ public class GardHomePlugin extends AbstractFormPlugin {
 		}
 		
 		DynamicObject query = QueryServiceHelper.queryOne(entityName, selectField + " as amount", filters.toArray(new QFilter[0]));
-		Integer amtPrecision = (Integer)currency.getInt("amtprecision");
+		int amtPrecision = currency.getInt("amtprecision");
 		// Rounds half up to the currency amount precision, e.g. 12.345 at precision 2 becomes
 		// 12.35.
 		return query.getBigDecimal("amount").setScale(amtPrecision, RoundingMode.HALF_UP);

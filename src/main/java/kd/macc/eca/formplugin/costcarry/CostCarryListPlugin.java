@@ -77,7 +77,7 @@ public class CostCarryListPlugin extends BaseOrgAndCostAccountListPlugin {
         if (CadEmptyUtils.isEmpty(orgIds)) {
             this.getView().showTipNotification(ResManager.loadKDString("请确认核算组织。", "CostCarryListPlugin_0", "macc-eca", new Object[0]));
         }else{
-            BillList billList = (BillList)this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             if (CadEmptyUtils.isEmpty(selectedRows)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择需要上查的数据。", "CostCarryListPlugin_1", "macc-eca", new Object[0]));
@@ -151,7 +151,7 @@ public class CostCarryListPlugin extends BaseOrgAndCostAccountListPlugin {
 
         }else {
             //超链接穿透时使用传入的期间
-            String source = (String) formShowParameter.getCustomParam("source");
+            String source = formShowParameter.getCustomParam("source");
             if("HyperLink".equals(source)){
                 // Concatenation turns a missing param into the text "null", hence the check below.
                 String period = formShowParameter.getCustomParam("period") + "";
@@ -186,11 +186,11 @@ public class CostCarryListPlugin extends BaseOrgAndCostAccountListPlugin {
         }
         addCombItem(resultComboItems, null, nextPeriod);
         //上一账期
-        DynamicObject prePrePeriod = PeriodHelper.getPreviousPeriod(curPeriod.getPkValue());
-        if (prePrePeriod == null) {
+        DynamicObject prePeriod = PeriodHelper.getPreviousPeriod(curPeriod.getPkValue());
+        if (prePeriod == null) {
             return resultComboItems;
         }
-        addCombItem(resultComboItems, null, prePrePeriod);
+        addCombItem(resultComboItems, null, prePeriod);
 
         return resultComboItems;
     }

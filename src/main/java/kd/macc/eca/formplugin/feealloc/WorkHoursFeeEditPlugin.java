@@ -32,7 +32,7 @@ public class WorkHoursFeeEditPlugin extends AbstractBillPlugIn {
         super.registerListener(e);
 
         // 核算组织不为空时需要筛选出成本账簿
-        BasedataEdit costaccount = (BasedataEdit) this.getControl("costaccount");
+        BasedataEdit costaccount = this.getControl("costaccount");
         costaccount.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -52,7 +52,7 @@ public class WorkHoursFeeEditPlugin extends AbstractBillPlugIn {
         });
 
         // 核算组织不为空时需要筛选出责任中心
-        BasedataEdit costcenter = (BasedataEdit) this.getControl("costcenter");
+        BasedataEdit costcenter = this.getControl("costcenter");
         costcenter.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -72,7 +72,7 @@ public class WorkHoursFeeEditPlugin extends AbstractBillPlugIn {
             }
         });
 
-        BasedataEdit attaSubElementCtrl = (BasedataEdit) this.getControl("subelement");
+        BasedataEdit attaSubElementCtrl = this.getControl("subelement");
         attaSubElementCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             // 过滤行中已选子元素
@@ -87,7 +87,7 @@ public class WorkHoursFeeEditPlugin extends AbstractBillPlugIn {
             }
         });
 
-        BasedataEdit workhoursunitCtrl = (BasedataEdit)this.getControl("workhour");
+        BasedataEdit workhoursunitCtrl = this.getControl("workhour");
         workhoursunitCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             // Work hour units are limited to the fixed group value 4.
@@ -138,7 +138,7 @@ public class WorkHoursFeeEditPlugin extends AbstractBillPlugIn {
         super.afterBindData(e);
         // 判断核算组织是否有传入数据,有传入数据则将其带入核算组织字段中,并将核算组织字段置为不可编辑
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String acctOrg = (String)formShowParameter.getCustomParam("orgId");
+        String acctOrg = formShowParameter.getCustomParam("orgId");
         // Passed values fill a field only while it is empty, so a value already on the bill is not
         // replaced. The org is locked only when the passed value was applied.
         if (!StringUtils.isEmpty(acctOrg) && getModel().getValue("org") == null) {
@@ -147,13 +147,13 @@ public class WorkHoursFeeEditPlugin extends AbstractBillPlugIn {
         }
 
         // 判断责任中心是否有传入数据,有传入数据则将其带入责任中心字段中
-        String costcenter = (String)formShowParameter.getCustomParam("costcenter");
+        String costcenter = formShowParameter.getCustomParam("costcenter");
         if (!StringUtils.isEmpty(costcenter) && getModel().getValue("costcenter") == null) {
             getModel().setValue("costcenter", costcenter);
         }
 
         // 判断成本账簿是否有传入数据,有传入数据则将其带入成本账簿字段中,并将其置为不可编辑
-        String costaccount = (String)formShowParameter.getCustomParam("costaccount");
+        String costaccount = formShowParameter.getCustomParam("costaccount");
         if (!StringUtils.isEmpty(costaccount) && getModel().getValue("costaccount") == null) {
             getModel().setValue("costaccount", costaccount);
             this.getView().setEnable(false, "costaccount");

@@ -245,7 +245,7 @@ public class CostInitEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
         if (material != null) {
             isEnableMaterialVersion = material.getBoolean("isenablematerialversion");
             List<DynamicObject> collect =
-                (List<DynamicObject>)material.getDynamicObjectCollection("auxptyentry").stream().filter(o -> o.getBoolean("isaffectprice")).collect(Collectors.toList());
+                material.getDynamicObjectCollection("auxptyentry").stream().filter(o -> o.getBoolean("isaffectprice")).collect(Collectors.toList());
             Boolean isuseauxpty = material.getBoolean("isuseauxpty");
             // Auxiliary property entry is allowed only when the material uses auxiliary properties
             // and at least one of its auxiliary entries affects price.
@@ -282,11 +282,11 @@ public class CostInitEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
         FormShowParameter fsp = this.getView().getFormShowParameter();
         DynamicObject org = (DynamicObject) model.getDataEntity().get("org");
         String orgId = "";
-        String costaccountId = (String) fsp.getCustomParam("costaccount");
+        String costaccountId = fsp.getCustomParam("costaccount");
         // The org already on the bill takes priority. Only a new, empty bill takes the org from
         // the caller's "org" custom parameter.
         if (org == null) {
-            orgId = (String) fsp.getCustomParam("org");
+            orgId = fsp.getCustomParam("org");
             model.setValue("org", orgId);
         } else {
             orgId = String.valueOf(org.getLong("id"));
@@ -387,12 +387,12 @@ public class CostInitEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
 
     private void setQtyEnable() {
 
-        DynamicObjectCollection entrys = (DynamicObjectCollection)this.getView().getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entrys = this.getView().getModel().getEntryEntity("entryentity");
         this.getModel().beginInit();
         // Quantity is enabled per row, only where a unit is set.
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject nuit = ((DynamicObject)entrys.get(i)).getDynamicObject("unit");
-            getView().setEnable(nuit != null, i, "qty");
+            DynamicObject unit = entrys.get(i).getDynamicObject("unit");
+            getView().setEnable(unit != null, i, "qty");
         }
         this.getModel().endInit();
     }
@@ -403,8 +403,8 @@ public class CostInitEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
         Map<BasedataItem, List<Object>> searchResult = e.getSearchResult();
 
         for (Map.Entry<BasedataItem, List<Object>> entry : searchResult.entrySet()) {
-            List<Object> baseData = (List<Object>)entry.getValue();
-            BasedataItem basedataItem = (BasedataItem)entry.getKey();
+            List<Object> baseData = entry.getValue();
+            BasedataItem basedataItem = entry.getKey();
             // Only imported periods that matched more than one candidate are narrowed down here. A
             // single match is left as is.
             if (baseData != null && baseData.size() > 1) {
@@ -424,12 +424,12 @@ public class CostInitEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
                         // The book is resolved by number only when the row carries no book id;
                         // the period type is then read from the book either way.
                         if (costAccountId == 0L) {
-                            String manuOrgNum = String.valueOf(costAccountMap.get("number"));
-                            QFilter numberQFilter = new QFilter("number", "=", manuOrgNum);
-                            DynamicObject manuOrg = BusinessDataServiceHelper.loadSingleFromCache("cal_bd_costaccount",
+                            String costAccountNum = String.valueOf(costAccountMap.get("number"));
+                            QFilter numberQFilter = new QFilter("number", "=", costAccountNum);
+                            DynamicObject costAccount = BusinessDataServiceHelper.loadSingleFromCache("cal_bd_costaccount",
                                 "id", numberQFilter.toArray());
-                            if (manuOrg != null) {
-                                costAccountId = manuOrg.getLong("id");
+                            if (costAccount != null) {
+                                costAccountId = costAccount.getLong("id");
                             }
                         }
 
@@ -438,7 +438,7 @@ public class CostInitEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
                             periodTypeId = currentPeriodType.getLong("id");
                         }
                     }
-                    List<QFilter> allQf = new ArrayList(2);
+                    List<QFilter> allQf = new ArrayList<>(2);
                     // The period type filter is added only when a non-zero type was found.
                     if (!CadEmptyUtils.isEmpty(periodTypeId)) {
                         allQf.add(new QFilter("periodtype", "=", periodTypeId));
@@ -446,12 +446,12 @@ public class CostInitEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     if (!CadEmptyUtils.isEmpty(basedataItem.getSearchValue())) {
                         allQf.add(new QFilter("number", "=", basedataItem.getSearchValue()));
                     }
-                    DynamicObject workCenter =
+                    DynamicObject period =
                         QueryServiceHelper.queryOne(basedataItem.getEntityNumber(), "id", allQf.toArray(new QFilter[0]));
-                    if (workCenter != null) {
+                    if (period != null) {
                         // The candidates are narrowed to the single matched id. If nothing
                         // matched, all candidates are kept.
-                        baseData.retainAll(Collections.singletonList(workCenter.getLong("id")));
+                        baseData.retainAll(Collections.singletonList(period.getLong("id")));
                     }
                 }
             }

@@ -62,8 +62,8 @@ public class CostInitListPlugin extends AbstractListPlugin {
     }
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e){
-        BillShowParameter bsp = (BillShowParameter)e.getParameter();
-        String org = (String)getPageCache().get("org");
+        BillShowParameter bsp = e.getParameter();
+        String org = getPageCache().get("org");
         if(StringUtils.isEmpty(org)) {
             getView().showTipNotification(ResManager.loadKDString("请选择“核算组织”。",
                     "CostInitListPlugin_4", "macc-eca", new Object[0]));
@@ -72,7 +72,7 @@ public class CostInitListPlugin extends AbstractListPlugin {
         }
         // The bill form gets the cached ids as custom params, so both must be set before it opens.
         bsp.setCustomParam("org", org);
-        String costAccount = (String)getPageCache().get("costaccount");
+        String costAccount = getPageCache().get("costaccount");
         if(CadEmptyUtils.isEmpty(costAccount))
         {
             getView().showTipNotification(ResManager.loadKDString("请选择“成本账簿”。",
@@ -97,7 +97,7 @@ public class CostInitListPlugin extends AbstractListPlugin {
         // Cost account F7 only offers accounts enabled for the cached org. With no org cached, no
         // filter is added.
         if (fieldName.startsWith("costaccount")) {
-            String orgId =(String) getPageCache().get("org");
+            String orgId = getPageCache().get("org");
             if(!CadEmptyUtils.isEmpty(orgId))
             {
                 QFilter enabledCostAccountIdsFilter = StartCostHelper.getEnabledFilter(Collections.singletonList(orgId),
@@ -145,7 +145,7 @@ public class CostInitListPlugin extends AbstractListPlugin {
         }
         List<FilterColumn> filterColums = args.getFilterContainerInitEvent().getCommonFilterColumns();
         Iterator<FilterColumn> filterCols =  filterColums.iterator();
-        String org = (String)this.getPageCache().get("org");
+        String org = this.getPageCache().get("org");
         while (filterCols.hasNext()){
             FilterColumn filterColumn = filterCols.next();
             CommonFilterColumn commonFilterColumn = (CommonFilterColumn)filterColumn;
@@ -226,7 +226,7 @@ public class CostInitListPlugin extends AbstractListPlugin {
         {
             for (int i=0;i<customfilter.size();i++)
             {
-                Map<String,List<Object>> map=(Map<String, List<Object>>) customfilter.get(i);
+                Map<String,List<Object>> map=customfilter.get(i);
                 List<Object> names=map.get("FieldName");
                 List<Object> vals=map.get("Value");
                 if(!CadEmptyUtils.isEmpty(vals))
@@ -258,21 +258,21 @@ public class CostInitListPlugin extends AbstractListPlugin {
     }
 
     private String getOrgCache(){
-        return (String)this.getPageCache().get("org");
+        return this.getPageCache().get("org");
     }
     /**
      * Returns true to cancel and shows one tip. The cached ids must be numeric strings for
      * Long.parseLong.
      */
     private Boolean isInit(){
-        String org = (String)getPageCache().get("org");
+        String org = getPageCache().get("org");
         if(CadEmptyUtils.isEmpty(org))
         {
             getView().showTipNotification(ResManager.loadKDString("请选择“核算组织”。",
                     "CostInitListPlugin_2", "macc-eca", new Object[0]));
             return true;
         }else{
-            String costAccount = (String)getPageCache().get("costaccount");
+            String costAccount = getPageCache().get("costaccount");
             if(CadEmptyUtils.isEmpty(costAccount))
             {
                 getView().showTipNotification(ResManager.loadKDString("请选择“成本账簿”。",
@@ -310,7 +310,7 @@ public class CostInitListPlugin extends AbstractListPlugin {
         QFilter statusFilter = new QFilter("status", "=", "C");
         if(!CadEmptyUtils.isEmpty(orgId))
         {
-            filter.and(StartCostHelper.getEnableQfilterByOrg(Long.valueOf(Long.parseLong(orgId)),null,getView().getFormShowParameter().getAppId()));
+            filter.and(StartCostHelper.getEnableQfilterByOrg(Long.valueOf(orgId),null,getView().getFormShowParameter().getAppId()));
         }
         DynamicObjectCollection ccs = QueryServiceHelper.query("cal_bd_costaccount",
                 "id,name",

@@ -46,7 +46,7 @@ public class WorkHoursRateEditPlugin extends AbstractBillPlugIn {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit costaccount = (BasedataEdit)this.getControl("costaccount");
+        BasedataEdit costaccount = this.getControl("costaccount");
         costaccount.addBeforeF7SelectListener((evt) -> {
             ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -66,7 +66,7 @@ public class WorkHoursRateEditPlugin extends AbstractBillPlugIn {
             }
         });
 
-        BasedataEdit costcenter = (BasedataEdit) this.getControl("costcenter");
+        BasedataEdit costcenter = this.getControl("costcenter");
         costcenter.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -75,7 +75,7 @@ public class WorkHoursRateEditPlugin extends AbstractBillPlugIn {
             if (createorg != null) {
                 // Cost centers are limited to org duty 4 and to those whose accounting org is the
                 // header org.
-                QFilter showorgduty = new QFilter("orgduty", "=", Long.valueOf(4L));
+                QFilter showorgduty = new QFilter("orgduty", "=", 4L);
                 QFilter calorg = new QFilter("accountorg", "=", createorg.getPkValue());
                 qFilters.add(showorgduty);
                 qFilters.add(calorg);
@@ -85,7 +85,7 @@ public class WorkHoursRateEditPlugin extends AbstractBillPlugIn {
             }
         });
 
-        BasedataEdit subElementCtrl = (BasedataEdit) this.getControl("subelement");
+        BasedataEdit subElementCtrl = this.getControl("subelement");
         subElementCtrl.addBeforeF7SelectListener((BeforeF7SelectEvent beforeF7SelectEvent) -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             // The element is read from the same row being edited, so each entry row is filtered by
@@ -98,7 +98,7 @@ public class WorkHoursRateEditPlugin extends AbstractBillPlugIn {
             }
         });
 
-        BasedataEdit attaSubElementCtrl = (BasedataEdit) this.getControl("entrysubelement");
+        BasedataEdit attaSubElementCtrl = this.getControl("entrysubelement");
         attaSubElementCtrl.addBeforeF7SelectListener((BeforeF7SelectEvent beforeF7SelectEvent) -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             DynamicObjectCollection entryEntity = getModel().getEntryEntity(ENTITY_ENTRY);
@@ -114,7 +114,7 @@ public class WorkHoursRateEditPlugin extends AbstractBillPlugIn {
             }
         });
 
-        BasedataEdit workhoursunitCtrl = (BasedataEdit) this.getControl("workhoursunit");
+        BasedataEdit workhoursunitCtrl = this.getControl("workhoursunit");
         workhoursunitCtrl.addBeforeF7SelectListener((BeforeF7SelectEvent beforeF7SelectEvent) -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             // Work hour units are limited to group 4.
@@ -198,18 +198,18 @@ public class WorkHoursRateEditPlugin extends AbstractBillPlugIn {
         // are kept. Org and cost account are locked when supplied; cost center stays editable.
         super.afterBindData(e);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String acctOrg = (String) formShowParameter.getCustomParam("orgId");
+        String acctOrg = formShowParameter.getCustomParam("orgId");
         if (!StringUtils.isEmpty(acctOrg) && this.getModel().getValue("org") == null) {
             this.getModel().setValue("org", acctOrg);
             this.getView().setEnable(false, new String[] {"org"});
         }
 
-        String costcenter = (String) formShowParameter.getCustomParam("costcenter");
+        String costcenter = formShowParameter.getCustomParam("costcenter");
         if (!StringUtils.isEmpty(costcenter) && this.getModel().getValue("costcenter") == null) {
             this.getModel().setValue("costcenter", costcenter);
         }
 
-        String costaccount = (String) formShowParameter.getCustomParam("costaccount");
+        String costaccount = formShowParameter.getCustomParam("costaccount");
         if (!StringUtils.isEmpty(costaccount) && this.getModel().getValue("costaccount") == null) {
             this.getModel().setValue("costaccount", costaccount);
             this.getView().setEnable(false, new String[] {"costaccount"});

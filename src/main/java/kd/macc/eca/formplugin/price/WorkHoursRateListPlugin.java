@@ -27,7 +27,7 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.eca.formplugin.base.BaseOrgAndCostAccountListPlugin;
 
 /**
- * 工费价目表列表插件-0
+ * 工费价目表列表插件
  */
 public class WorkHoursRateListPlugin extends BaseOrgAndCostAccountListPlugin {
 
@@ -108,7 +108,7 @@ public class WorkHoursRateListPlugin extends BaseOrgAndCostAccountListPlugin {
             if (!StringUtils.isEmpty(acctOrg)) {
                 // The cached org is a JSON list. Its first entry becomes "orgId", the single org
                 // the edit form sets.
-                List<Object> orgList = (List) SerializationUtils.fromJsonString(acctOrg, List.class);
+                List<Object> orgList = SerializationUtils.fromJsonString(acctOrg, List.class);
                 if (orgList != null && !orgList.isEmpty()) {
                     bsp.setCustomParam("orgId", orgList.get(0));
                 }
