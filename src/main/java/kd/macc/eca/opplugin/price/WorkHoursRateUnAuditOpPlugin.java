@@ -64,21 +64,21 @@ public class WorkHoursRateUnAuditOpPlugin extends AbstractOperationServicePlugIn
 		// The copies' expdate and the reopened records' effectdate use this one timestamp, so the
 		// history ends exactly where the reopened record starts.
 		final Date opDate = new Date();
-		List<DynamicObject> saveDataLIst = new ArrayList<>(dataEntities.length);
+		List<DynamicObject> saveDataList = new ArrayList<>(dataEntities.length);
 		for(DynamicObject dataEntity : dataEntities) {
 			// 开启期间开关 会将被反审核的数据 复制一份作为历史数据
 			if(SysParamHelper.getEnableEffectByOrg(dataEntity.getLong("org.id"), "eca_workhoursrate")) {
-				DynamicObject newProductData = (DynamicObject)OrmUtils.clone(dataEntity, dataEntity.getDataEntityType(), true, true);// 历史数据副本
+				DynamicObject historyData = (DynamicObject)OrmUtils.clone(dataEntity, dataEntity.getDataEntityType(), true, true);// 历史数据副本
 				// 设置副本的属性
-				String newNumber = newProductData.getString("billno");
+				String billNo = historyData.getString("billno");
 				// Appends day and time, e.g. WR001 cloned on the 5th at 14:03:09 becomes
 				// WR00105140309. Copies of one bill made in the same second share a number.
-				newProductData.set("billno", newNumber + DateUtils.formatDate(new Date(), "ddHHmmss"));
-				newProductData.set("expdate", opDate); // 失效日期
-				newProductData.set("billstatus", "C");// 单据状态
-				newProductData.set("sourceid", dataEntity.getLong("id"));// 来源单据
-				newProductData.getDynamicObject("role");
-				saveDataLIst.add(newProductData);
+				historyData.set("billno", billNo + DateUtils.formatDate(new Date(), "ddHHmmss"));
+				historyData.set("expdate", opDate); // 失效日期
+				historyData.set("billstatus", "C");// 单据状态
+				historyData.set("sourceid", dataEntity.getLong("id"));// 来源单据
+				historyData.getDynamicObject("role");
+				saveDataList.add(historyData);
 				dataEntity.set("effectdate", opDate);// 生效日期自动填当前日期
 				Date invalidDate = dataEntity.getDate("expdate");
 				if(invalidDate == null) {
@@ -91,7 +91,7 @@ public class WorkHoursRateUnAuditOpPlugin extends AbstractOperationServicePlugIn
 		}
 		// The copies are saved inside the operation transaction. Nothing is saved when no record
 		// has the switch on.
-		if(saveDataLIst.size() > 0) SaveServiceHelper.save(saveDataLIst.toArray(new DynamicObject[]{}));
+		if(saveDataList.size() > 0) SaveServiceHelper.save(saveDataList.toArray(new DynamicObject[]{}));
 	}
 
 	/**
