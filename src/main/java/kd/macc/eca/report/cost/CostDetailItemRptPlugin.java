@@ -64,7 +64,7 @@ import kd.macc.cad.common.utils.WriteLogUtils;
 import kd.macc.eca.common.helper.CostObjectHelper;
 
 public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
-	private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+	private ILogService logService = ServiceFactory.getService(ILogService.class);
 	private static final Log logger = LogFactory.getLog(CostDetailItemRptPlugin.class);
 	// 明细表参数
 	private CostDetailItemParam costDetailItemParam;
@@ -77,7 +77,7 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 		this.addClickListeners(new String[] { "billnoid" });
 		this.addClickListeners(new String[] { "mulsrcbillnumber" });
 		addItemClickListeners(new String[] { "toolbarap" });
-		ReportList report = (ReportList) this.getControl("reportlistap");
+		ReportList report = this.getControl("reportlistap");
 		this.addF7Listener(this, "srcbillno");
 		report.addHyperClickListener(new HyperLinkClickListener() {
 			@Override
@@ -89,27 +89,27 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 				}
 			}
 		});
-		BasedataEdit orgInput = (BasedataEdit) this.getControl("org");
+		BasedataEdit orgInput = this.getControl("org");
 		orgInput.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			List<Long> orgIds = OrgHelper.getCurrAccountOrg(getBillEntityId(),
 					getView().getFormShowParameter().getAppId());
-			ListFilterParameter filterParameter = (ListFilterParameter) ((ListShowParameter) beforeF7SelectEvent
+			ListFilterParameter filterParameter = ((ListShowParameter) beforeF7SelectEvent
 					.getFormShowParameter()).getListFilterParameter();
 			// The org picker is limited to the accounting orgs returned for this form and app.
 			QFilter qfId = new QFilter("id", "in", orgIds);
 			filterParameter.getQFilters().add(qfId);
 		});
-		BasedataEdit costAccount = (BasedataEdit) this.getControl("costaccount");
+		BasedataEdit costAccount = this.getControl("costaccount");
 
 		costAccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-			DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 			if (org == null) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请先选择核算组织。", "CostDetailItemRptPlugin_0", "macc-eca", new Object[0]));
 				beforeF7SelectEvent.setCancel(true);
 				return;
 			}
-			ListFilterParameter filterParameter = (ListFilterParameter) ((ListShowParameter) beforeF7SelectEvent
+			ListFilterParameter filterParameter = ((ListShowParameter) beforeF7SelectEvent
 					.getFormShowParameter()).getListFilterParameter();
 			List<QFilter> qFilters = filterParameter.getQFilters();
 			Long acctOrgId = org.getLong("id");
@@ -117,9 +117,9 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 			qFilters.add(
 					StartCostHelper.getEnabledCostAccountIdsFilter(acctOrgId, getView().getFormShowParameter().getAppId()));
 		});
-		BasedataEdit costcenter = (BasedataEdit) this.getControl("mulcostcenter");
+		BasedataEdit costcenter = this.getControl("mulcostcenter");
 		costcenter.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-			DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 			if (org == null) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请先选择核算组织。", "CostDetailItemRptPlugin_0", "macc-eca", new Object[0]));
@@ -128,13 +128,13 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 			}
 			QFilter showOrgDutyFilter = new QFilter("orgduty", "=", 4L);
 			QFilter calorgsFilter = new QFilter("accountorg", "=", org.getLong("id"));
-			ListFilterParameter filterParameter = (ListFilterParameter) ((ListShowParameter) beforeF7SelectEvent
+			ListFilterParameter filterParameter = ((ListShowParameter) beforeF7SelectEvent
 					.getFormShowParameter()).getListFilterParameter();
 			List<QFilter> qFilters = filterParameter.getQFilters();
 			qFilters.add(showOrgDutyFilter);
 			qFilters.add(calorgsFilter);
 		});
-		BasedataEdit curPeriod = (BasedataEdit) this.getControl("mulperiod");
+		BasedataEdit curPeriod = this.getControl("mulperiod");
 		curPeriod.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			DynamicObject costAccountObj = (DynamicObject) getModel().getValue("costaccount");
 			if (CadEmptyUtils.isEmpty(costAccountObj)) {
@@ -143,8 +143,8 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 				beforeF7SelectEvent.setCancel(true);
 				return;
 			}
-			DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
-			ListFilterParameter filterParameter = (ListFilterParameter) ((ListShowParameter) beforeF7SelectEvent
+			DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
+			ListFilterParameter filterParameter = ((ListShowParameter) beforeF7SelectEvent
 					.getFormShowParameter()).getListFilterParameter();
 			List<QFilter> qFilters = filterParameter.getQFilters();
 			// Periods are filtered through the period type of the org and cost account. This
@@ -152,7 +152,7 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 			qFilters.add(StartCostHelper.getPeriodTypeFilter(getView().getFormShowParameter().getAppId(),
 					org.getLong("id"), costAccountObj.getLong("id")));
 		});
-		BasedataEdit costcentergroup = (BasedataEdit) this.getControl("costcentergroup");
+		BasedataEdit costcentergroup = this.getControl("costcentergroup");
 		costcentergroup.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			DynamicObject org = (DynamicObject) getModel().getValue("org");
 
@@ -163,28 +163,28 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 				return;
 			}
 			ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-			ListFilterParameter filterParameter = (ListFilterParameter) listShowParameter.getListFilterParameter();
+			ListFilterParameter filterParameter = listShowParameter.getListFilterParameter();
 			List<QFilter> qFilters = filterParameter.getQFilters();
 			// The group picker is limited to groups whose org matches the chosen accounting org.
 			QFilter calorgFilter = new QFilter("org", "in", org.getPkValue());
 			qFilters.add(calorgFilter);
 		});
-		BasedataEdit subelement = (BasedataEdit) this.getControl("mulsubelement");
+		BasedataEdit subelement = this.getControl("mulsubelement");
 		subelement.addBeforeF7SelectListener(evt -> {
 			DynamicObjectCollection subelementDy = (DynamicObjectCollection) getModel().getValue("mulsubelement");
 			if (CadEmptyUtils.isEmpty(subelementDy)) {
 				return;
 			}
 			List<Long> collect = subelementDy.stream().map(o -> o.getLong("fbasedataid.id")).collect(Collectors.toList());
-			ListFilterParameter filterParameter = (ListFilterParameter) ((ListShowParameter) evt.getFormShowParameter())
+			ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter())
 					.getListFilterParameter();
 			// With nothing selected yet, no filter is added. Otherwise, elements already chosen
 			// are hidden from the picker.
 			filterParameter.getQFilters().add(new QFilter("id", "not in", collect));
 		});
-		MulBasedataEdit costobject = (MulBasedataEdit) this.getControl("mulcostobject");
+		MulBasedataEdit costobject = this.getControl("mulcostobject");
 		costobject.addBeforeF7SelectListener(evt -> {
-			DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 			if (org == null) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请先选择核算组织。", "CostDetailItemRptPlugin_0", "macc-eca", new Object[0]));
@@ -200,7 +200,7 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 				return;
 			}
 			DynamicObjectCollection subelementDy = (DynamicObjectCollection) getModel().getValue("mulcostobject");
-			ListFilterParameter filterParameter = (ListFilterParameter) ((ListShowParameter) evt.getFormShowParameter())
+			ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter())
 					.getListFilterParameter();
 			List<QFilter> qFilters = filterParameter.getQFilters();
 			qFilters.add(new QFilter("org", "=", org.getLong("id")));
@@ -228,21 +228,21 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 			// 只显示 producttype 为 C 的成本项目
 			qFilters.add(new QFilter("producttype", "=", "C"));
 		});
-		MulBasedataEdit mulProjectNumber = (MulBasedataEdit) this.getControl("mulprojectnumber");
+		MulBasedataEdit mulProjectNumber = this.getControl("mulprojectnumber");
 		mulProjectNumber.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-			DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 			if (org == null) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请先选择核算组织。", "CostDetailItemRptPlugin_0", "macc-eca", new Object[0]));
 				beforeF7SelectEvent.setCancel(true);
 				return;
 			}
-			QFilter orgFilter = new QFilter("org", "=", (Long) org.getLong("id"));
-			ListFilterParameter filterParameter = (ListFilterParameter) ((ListShowParameter) beforeF7SelectEvent
+			QFilter orgFilter = new QFilter("org", "=", org.getLong("id"));
+			ListFilterParameter filterParameter = ((ListShowParameter) beforeF7SelectEvent
 					.getFormShowParameter()).getListFilterParameter();
 			List<QFilter> qFilters = filterParameter.getQFilters();
 			// 当成本中心组不为空时，根据成本中心组过滤
-			DynamicObject costCenterGroupObj = (DynamicObject) this.getModel().getDataEntity()
+			DynamicObject costCenterGroupObj = this.getModel().getDataEntity()
 					.getDynamicObject("costcentergroup");
 			if (costCenterGroupObj != null) {
 				List<Long> costCenterIds = CostCenterHelper.getCostCenterByCCGroup(costCenterGroupObj.getLong("id"));
@@ -259,7 +259,7 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 			DynamicObjectCollection costCenterObj = this.getModel().getDataEntity()
 					.getDynamicObjectCollection("mulcostcenter");
 			if (costCenterObj != null && costCenterObj.size() > 0) {
-				List<Long> costCenterIds = (List<Long>) costCenterObj.stream()
+				List<Long> costCenterIds = costCenterObj.stream()
 						.map(obj -> obj.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
 				QFilter idFilter = new QFilter("costcenter", "in", costCenterIds);
 				orgFilter.and(idFilter);
@@ -268,7 +268,7 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 			DynamicObjectCollection costobjects = this.getModel().getDataEntity()
 					.getDynamicObjectCollection("mulcostobject");
 			if (costobjects != null && costobjects.size() > 0) {
-				List<Long> costobjectIds = (List<Long>) costobjects.stream()
+				List<Long> costobjectIds = costobjects.stream()
 						.map(obj -> obj.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
 				QFilter idFilter = new QFilter("id", "in", costobjectIds);
 				orgFilter.and(idFilter);
@@ -332,14 +332,14 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 	*/
 	private Long getCurrPeriod() {
 		DynamicObject dataEntity = this.getModel().getDataEntity();
-		DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
+		DynamicObject org = dataEntity.getDynamicObject("org");
 		Long currentperiod = null;
 		// 0L is returned when org or cost account is missing, or when no enabled control row
 		// exists for the pair.
 		if (org == null) {
 			return 0L;
 		}
-		DynamicObject costAccount = (DynamicObject) dataEntity.getDynamicObject("costaccount");
+		DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
 		if (costAccount == null) {
 			return 0L;
 		}
@@ -359,35 +359,35 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 	}
 
 	private void resetFilterGrid() {
-		FilterGrid filterGrid = (FilterGrid) getView().getControl("commonfs");
+		FilterGrid filterGrid = getView().getControl("commonfs");
 		List<Map<String, Object>> filterColumns = filterGrid.getFilterColumns();
 		// The filter columns are rebuilt from a filtered copy, and the grid's list is replaced as
 		// a whole.
 		List<Map<String, Object>> cols = new ArrayList<>(filterColumns.size());
 		String fieldName = null;
-		Set<String> showPros = new HashSet<>(16);
-		showPros.add("orderby");// 排序码orderby
-		showPros.add("srcbillid");// 来源单据ID
-		showPros.add("calbasis");// 核算依据
-		showPros.add("mulprojectnumber");// 成本对象
-		showPros.add("mulsrcbillnumber");// 来源单据编码
-		showPros.add("costcenternum");// 成本中心数量
-		showPros.add("subelementnum");// 核算要素数量
+		Set<String> removedPros = new HashSet<>(16);
+		removedPros.add("orderby");// 排序码orderby
+		removedPros.add("srcbillid");// 来源单据ID
+		removedPros.add("calbasis");// 核算依据
+		removedPros.add("mulprojectnumber");// 成本对象
+		removedPros.add("mulsrcbillnumber");// 来源单据编码
+		removedPros.add("costcenternum");// 成本中心数量
+		removedPros.add("subelementnum");// 核算要素数量
 		for (Map<String, Object> info : filterColumns) {
 			fieldName = (String) info.get("fieldName");
-			if (filterGrid(fieldName, showPros)) {
+			if (filterGrid(fieldName, removedPros)) {
 				cols.add(info);
 			}
 		}
 		filterGrid.setFilterColumns(cols);
 	}
 
-	private boolean filterGrid(String fieldName, Set<String> showPros) {
+	private boolean filterGrid(String fieldName, Set<String> removedPros) {
 		String[] split = fieldName.split("\\.");
-		// A column is kept only when its first path segment is not in showPros and it is not a
-		// .longnumber or .fullname path. Despite the set's name, these fields are removed from the
-		// grid. For example, "mulprojectnumber.name" and "costcenter.longnumber" are both dropped.
-		return !showPros.contains(split[0]) && !fieldName.contains(".longnumber")
+		// A column is kept only when its first path segment is not in removedPros and it is not a
+		// .longnumber or .fullname path. For example, "mulprojectnumber.name" and
+		// "costcenter.longnumber" are both dropped.
+		return !removedPros.contains(split[0]) && !fieldName.contains(".longnumber")
 				&& !fieldName.contains(".fullname");
 	}
 
@@ -406,7 +406,7 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 	}
 
 	private void showSrcBillNumberSelectPage() {
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请先选择核算组织。", "CostDetailItemRptPlugin_0", "macc-eca", new Object[0]));
@@ -416,7 +416,7 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 		// picker gets their union, possibly with duplicates. The query parameter built in
 		// buildCostDetailItemParam uses their intersection instead.
 		List<Long> costCenterIdList = Lists.newArrayList();
-		DynamicObject costCenterGroupObj = (DynamicObject) this.getModel().getDataEntity()
+		DynamicObject costCenterGroupObj = this.getModel().getDataEntity()
 				.getDynamicObject("costcentergroup");
 		if (costCenterGroupObj != null) {
 			List<Long> costCenterIds = CostCenterHelper.getCostCenterByCCGroup(costCenterGroupObj.getLong("id"));
@@ -427,7 +427,7 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 		DynamicObjectCollection costCenterObj = this.getModel().getDataEntity()
 				.getDynamicObjectCollection("mulcostcenter");
 		if (costCenterObj != null && costCenterObj.size() > 0) {
-			List<Long> costCenterIds = (List<Long>) costCenterObj.stream()
+			List<Long> costCenterIds = costCenterObj.stream()
 					.map(costcenter -> costcenter.getDynamicObject("fbasedataid").getLong("id"))
 					.collect(Collectors.toList());
 			if (!CadEmptyUtils.isEmpty(costCenterIds)) {
@@ -438,7 +438,7 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 		fsp.setFormId("eca_srcbillnumber");
 		fsp.getOpenStyle().setShowType(ShowType.Modal);
 		// 参数带入选择界面
-		fsp.setCustomParam("orgId", (Long) org.getLong("id"));
+		fsp.setCustomParam("orgId", org.getLong("id"));
 		fsp.setCustomParam("costCenterIds", costCenterIdList);
 		// 关闭回调
 		fsp.setCloseCallBack(new CloseCallBack(this, "getSrcbillnumber"));
@@ -628,7 +628,7 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
 		FormShowParameter fsp = this.getView().getFormShowParameter();
-		String isHyperLink = (String) fsp.getCustomParam("isHyperLink");// 来自穿透
+		String isHyperLink = fsp.getCustomParam("isHyperLink");// 来自穿透
 		if (!CadEmptyUtils.isEmpty(isHyperLink)) {
 			if (!"true".equals(this.getPageCache().get("hasquery"))) {
 				// Visibility is set from calbasis directly here, without clearing any field the
@@ -647,7 +647,7 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 				// The default scheme is removed from the filter's scheme list before search()
 				// runs. If the removal fails, the error is only logged and the search still runs.
 				RemoveDefaultFilterScheme(this.getView());
-				ReportFilter filter = (ReportFilter) this.getControl("reportfilterap");
+				ReportFilter filter = this.getControl("reportfilterap");
 				filter.search();
 			}
 		}
@@ -681,9 +681,9 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 
 	private CostDetailItemParam getCostDetailItemParam() {
 		FormShowParameter fsp = this.getView().getFormShowParameter();
-		String openParamStr = (String) fsp.getCustomParam(CostDetailItemParam.class.getName());
+		String openParamStr = fsp.getCustomParam(CostDetailItemParam.class.getName());
 		if (!CadEmptyUtils.isEmpty(openParamStr)) {
-			costDetailItemParam = (CostDetailItemParam) SerializationUtils.fromJsonString(openParamStr,
+			costDetailItemParam = SerializationUtils.fromJsonString(openParamStr,
 					CostDetailItemParam.class);
 			this.getModel().setValue("org", costDetailItemParam.getOrgId()); // 核算组织
 			this.getModel().setValue("costaccount", costDetailItemParam.getCostAccountId()); // 成本账簿
@@ -839,7 +839,7 @@ public class CostDetailItemRptPlugin extends AbstractReportFormPlugin implements
 		for (int i = 0, len = f7Name.length; i < len; i++) {
 			// Controls that are not found are skipped. For srcbillno, the registered listener is
 			// this plugin, whose beforeF7Select does nothing.
-			f7 = (BasedataEdit) this.getControl(f7Name[i]);
+			f7 = this.getControl(f7Name[i]);
 			if (f7 != null) {
 				f7.addBeforeF7SelectListener(form);
 			}

@@ -63,7 +63,7 @@ import kd.macc.eca.common.helper.CostObjectHelper;
 public class EcaCostSumRptPlugin extends AbstractReportFormPlugin {
 
     /** 操作日志服务 */
-    private ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
     /**
      * 页面标识-单据实体标识
      */
@@ -83,8 +83,8 @@ public class EcaCostSumRptPlugin extends AbstractReportFormPlugin {
         orgInput.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             // Only orgs on which the user holds accounting rights in this app are offered.
             List<Long> orgIds = OrgHelper.getCurrAccountOrg(this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());  //拥有核算权的组织
-            ListShowParameter pecailOrgListParam = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-            ListFilterParameter filterParameter = pecailOrgListParam.getListFilterParameter();
+            ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
+            ListFilterParameter filterParameter = listShowParameter.getListFilterParameter();
             QFilter qfId = new QFilter("id", "in", orgIds);
             filterParameter.getQFilters().add(qfId);
         });
@@ -92,7 +92,7 @@ public class EcaCostSumRptPlugin extends AbstractReportFormPlugin {
         BasedataEdit costAccount = getControl("costaccount");
         costAccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             // 核算组织
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             // The cost account list depends on the org, so the F7 is cancelled until an org is
             // chosen.
             if (org == null) {
@@ -100,8 +100,8 @@ public class EcaCostSumRptPlugin extends AbstractReportFormPlugin {
                 beforeF7SelectEvent.setCancel(true);
                 return;
             }
-            ListShowParameter pecailOrgListParam = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-            ListFilterParameter filterParameter = pecailOrgListParam.getListFilterParameter();
+            ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
+            ListFilterParameter filterParameter = listShowParameter.getListFilterParameter();
             List<QFilter> qFilters = filterParameter.getQFilters();
             Long acctOrgId = org.getLong("id");
             // Only cost accounts enabled for the chosen org in this app are offered.
@@ -110,7 +110,7 @@ public class EcaCostSumRptPlugin extends AbstractReportFormPlugin {
             //会计期间
         BasedataEdit period = getControl("period");
         period.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "EcaCostSumRptPlugin_0", "macc-eca", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -122,8 +122,8 @@ public class EcaCostSumRptPlugin extends AbstractReportFormPlugin {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "EcaCostSumRptPlugin_1", "macc-eca", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                 } else {
-                    ListShowParameter pecailOrgListParam = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-                    ListFilterParameter filterParameter = pecailOrgListParam.getListFilterParameter();
+                    ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
+                    ListFilterParameter filterParameter = listShowParameter.getListFilterParameter();
                     List<QFilter> qFilters = filterParameter.getQFilters();
                     qFilters.add(StartCostHelper.getPeriodTypeFilter(this.getView().getFormShowParameter().getAppId(), org.getLong("id"), costAccountObj.getLong("id")));
                 }
@@ -132,13 +132,13 @@ public class EcaCostSumRptPlugin extends AbstractReportFormPlugin {
             // 成本中心组
         BasedataEdit costCenterGroup = this.getControl("costcentergroup");
         costCenterGroup.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "EcaCostSumRptPlugin_0", "macc-eca", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
             } else {
-                ListShowParameter pecailOrgListParam = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-                ListFilterParameter filterParameter = pecailOrgListParam.getListFilterParameter();
+                ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
+                ListFilterParameter filterParameter = listShowParameter.getListFilterParameter();
                 List<QFilter> qFilters = filterParameter.getQFilters();
                 Long acctOrgId = org.getLong("id");
                 qFilters.add(new QFilter("org","=",acctOrgId));
@@ -153,7 +153,7 @@ public class EcaCostSumRptPlugin extends AbstractReportFormPlugin {
             // 成本中心
         MulBasedataEdit mulCostCenter = this.getControl("mulcostcenter");
         mulCostCenter.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "EcaCostSumRptPlugin_0", "macc-eca", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -163,12 +163,12 @@ public class EcaCostSumRptPlugin extends AbstractReportFormPlugin {
                 // group's members.
                 QFilter showOrgDutyFilter = new QFilter("orgduty", "=", 4L);
                 QFilter calorgsFilter = new QFilter("accountorg", "=", org.getLong("id"));
-                ListShowParameter pecailOrgListParam = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-                ListFilterParameter filterParameter = pecailOrgListParam.getListFilterParameter();
+                ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
+                ListFilterParameter filterParameter = listShowParameter.getListFilterParameter();
                 List<QFilter> qFilters = filterParameter.getQFilters();
                 qFilters.add(showOrgDutyFilter);
                 qFilters.add(calorgsFilter);
-                DynamicObject costCenterGroupObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costcentergroup");
+                DynamicObject costCenterGroupObj = this.getModel().getDataEntity().getDynamicObject("costcentergroup");
                 if (costCenterGroupObj != null) {
                     List<Long> costCenterIds = CostCenterHelper.getCostCenterByCCGroup(costCenterGroupObj.getLong("id"));
                     if (!CadEmptyUtils.isEmpty(costCenterIds)) {
@@ -181,16 +181,16 @@ public class EcaCostSumRptPlugin extends AbstractReportFormPlugin {
             // 项目号
         MulBasedataEdit mulProjectNumber = this.getControl("mulprojectnumber");
         mulProjectNumber.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "EcaCostSumRptPlugin_0", "macc-eca", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
             } else {
                 QFilter orgFilter = new QFilter("org", "=", org.getLong("id"));
-                ListShowParameter pecailOrgListParam = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-                ListFilterParameter filterParameter = pecailOrgListParam.getListFilterParameter();
+                ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
+                ListFilterParameter filterParameter = listShowParameter.getListFilterParameter();
                 List<QFilter> qFilters = filterParameter.getQFilters();
-                DynamicObject costCenterGroupObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costcentergroup");
+                DynamicObject costCenterGroupObj = this.getModel().getDataEntity().getDynamicObject("costcentergroup");
                 if (costCenterGroupObj != null) {
                     List<Long> costCenterIds = CostCenterHelper.getCostCenterByCCGroup(costCenterGroupObj.getLong("id"));
                     if (!CadEmptyUtils.isEmpty(costCenterIds)) {
@@ -202,16 +202,15 @@ public class EcaCostSumRptPlugin extends AbstractReportFormPlugin {
                 // are set, a project must match both.
                 DynamicObjectCollection costCenterObj = this.getModel().getDataEntity().getDynamicObjectCollection("mulcostcenter");
                 if (costCenterObj != null && costCenterObj.size() > 0) {
-                    List<Long> costCenterIds = (List)costCenterObj.stream().map((costcenter) -> {
-                        return costcenter.getDynamicObject("fbasedataid").getLong("id");
-                    }).collect(Collectors.toList());
+                    List<Long> costCenterIds = costCenterObj.stream().map(costcenter -> costcenter.getDynamicObject("fbasedataid").getLong("id"))
+                            .collect(Collectors.toList());
                     QFilter idFilter = new QFilter("costcenter", "in", costCenterIds);
                     orgFilter.and(idFilter);
                 }
                 // Only cost objects with a project number greater than zero count. The project F7
                 // therefore offers only projects that have cost objects under the chosen org and
                 // cost centers.
-                orgFilter.and(new QFilter("projectnumber", ">", Long.valueOf(0L)));
+                orgFilter.and(new QFilter("projectnumber", ">", 0L));
                 List<Long> ids = CostObjectHelper.getProjectNumberIds(orgFilter);
                 QFilter idFilter = new QFilter("id", "in", ids);
                 qFilters.add(idFilter);
@@ -382,14 +381,14 @@ public class EcaCostSumRptPlugin extends AbstractReportFormPlugin {
      * 按单据编号过滤时，打开单据选择页面
      */
     private void showSrcBillNumberSelectPage() {
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "EcaCostSumRptPlugin_0", "macc-eca", new Object[0]));
         } else {
             // The list combines the group's members and the explicitly selected cost centers. It
             // is empty when neither is set, and it is passed to the bill selector as-is.
             List<Long> costCenterIdList = Lists.newArrayList();
-            DynamicObject costCenterGroupObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costcentergroup");
+            DynamicObject costCenterGroupObj = this.getModel().getDataEntity().getDynamicObject("costcentergroup");
             if (costCenterGroupObj != null) {
                 List<Long> costCenterIds = CostCenterHelper.getCostCenterByCCGroup(costCenterGroupObj.getLong("id"));
                 if (!CadEmptyUtils.isEmpty(costCenterIds)) {
@@ -399,9 +398,8 @@ public class EcaCostSumRptPlugin extends AbstractReportFormPlugin {
 
             DynamicObjectCollection costCenterObj = this.getModel().getDataEntity().getDynamicObjectCollection("mulcostcenter");
             if (costCenterObj != null && costCenterObj.size() > 0) {
-                List<Long> costCenterIds = (List)costCenterObj.stream().map((costcenter) -> {
-                    return costcenter.getDynamicObject("fbasedataid").getLong("id");
-                }).collect(Collectors.toList());
+                List<Long> costCenterIds = costCenterObj.stream().map(costcenter -> costcenter.getDynamicObject("fbasedataid").getLong("id"))
+                        .collect(Collectors.toList());
                 if (!CadEmptyUtils.isEmpty(costCenterIds)) {
                     costCenterIdList.addAll(costCenterIds);
                 }
@@ -730,11 +728,11 @@ public class EcaCostSumRptPlugin extends AbstractReportFormPlugin {
         FilterGrid filterGrid = this.getView().getControl("commonfs");
         List<Map<String, Object>> filterColumns = filterGrid.getFilterColumns();
         // 重新赋值
-        List<Map<String, Object>> cols = new ArrayList(filterColumns.size());
+        List<Map<String, Object>> cols = new ArrayList<>(filterColumns.size());
 
         // 过滤掉不需要作为过滤条件的字段
         String fieldName = null;
-        Set<String> removedPros = new HashSet(16);
+        Set<String> removedPros = new HashSet<>(16);
         removedPros.add("sumrow");
         removedPros.add("qty");
         removedPros.add("amt");

@@ -175,17 +175,17 @@ public class EcaCostSumSourceCf implements IReportDataHandle {
             }
             if(bizTypeSet.contains("SP")){
                 logger.info("开始构建服务项目对应列");
-                ReportColumnGroup swColumn = new ReportColumnGroup();
-                swColumn.setCaption(new LocaleString(ResManager.loadKDString("服务项目","EcaCostSumSourceCf_2", "macc-eca")));
-                swColumn.setFieldKey("spcolumn");
-                List<AbstractReportColumn> swColumnChildren = swColumn.getChildren();
+                ReportColumnGroup spColumn = new ReportColumnGroup();
+                spColumn.setCaption(new LocaleString(ResManager.loadKDString("服务项目","EcaCostSumSourceCf_2", "macc-eca")));
+                spColumn.setFieldKey("spcolumn");
+                List<AbstractReportColumn> spColumnChildren = spColumn.getChildren();
                 if(ecaCostSumParam.getShowBehavior()) {
-                    setColShowBehavior(swColumnChildren,"SP","A");
-                    setColShowBehavior(swColumnChildren,"SP","B");
+                    setColShowBehavior(spColumnChildren,"SP","A");
+                    setColShowBehavior(spColumnChildren,"SP","B");
                 }else {
-                    setColUnShowBehavior(swColumnChildren,"SP");
+                    setColUnShowBehavior(spColumnChildren,"SP");
                 }
-                cols.add(swColumn);
+                cols.add(spColumn);
             }
         }
 

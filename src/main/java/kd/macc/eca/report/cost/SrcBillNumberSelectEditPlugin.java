@@ -32,9 +32,9 @@ public class SrcBillNumberSelectEditPlugin extends AbstractFormPlugin {
 		super.afterBindData(e);
 		IDataModel model = this.getModel();
 		FormShowParameter fsp = getView().getFormShowParameter();
-		Long orgId = (Long) fsp.getCustomParam("orgId");
+		Long orgId = fsp.getCustomParam("orgId");
 		QFilter filter = new QFilter("org", "=", orgId);
-		List<Long> costCenterIds = (List<Long>) fsp.getCustomParam("costCenterIds");
+		List<Long> costCenterIds = fsp.getCustomParam("costCenterIds");
 		if(!CadEmptyUtils.isEmpty(costCenterIds)) {
 			filter.and(new QFilter("costcenter", "in", costCenterIds));
 		}
@@ -73,7 +73,7 @@ public class SrcBillNumberSelectEditPlugin extends AbstractFormPlugin {
 		String operateKey = operate.getOperateKey();
 		switch (operateKey) {
 		case "confirm":
-			EntryGrid entrygrid = (EntryGrid) this.getControl("srcbillnumberlist");
+			EntryGrid entrygrid = this.getControl("srcbillnumberlist");
 			int[] selectRows = entrygrid.getSelectRows();
 			// Confirm is cancelled without a selection, so the dialog stays open.
 			if (selectRows == null || selectRows.length == 0) {
@@ -84,8 +84,7 @@ public class SrcBillNumberSelectEditPlugin extends AbstractFormPlugin {
 			}
 			List<Integer> selectList = new ArrayList<>(10);
 			for (int i : selectRows) {
-				Integer rowIndex = Integer.valueOf(i);
-				selectList.add(rowIndex);
+				selectList.add(i);
 			}
 			StringBuffer returnData = new StringBuffer();
 			DynamicObjectCollection rows = this.getModel().getEntryEntity(SRC_BILL_NUMBER_LIST);
