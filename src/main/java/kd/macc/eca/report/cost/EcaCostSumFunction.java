@@ -51,7 +51,7 @@ public class EcaCostSumFunction extends GroupReduceFunction {
         List<RowX> targetRows = new ArrayList<>(16);
 
         // 按核算维度、成本中心分组、成本中心分组行
-        Map<String, List<RowX>> roxMap = new HashMap<>(16);
+        Map<String, List<RowX>> rowMap = new HashMap<>(16);
         Iterator<RowX> iterator = iterable.iterator();
         while (iterator.hasNext()) {
             RowX row = iterator.next();
@@ -61,10 +61,10 @@ public class EcaCostSumFunction extends GroupReduceFunction {
             // Null parts become the text "null" in the key, so rows with a missing cost center
             // still group together.
             String key = calbasis + "@" + costCenterGroup + "@" + costCenter;
-            roxMap.computeIfAbsent(key, s -> new ArrayList<RowX>()).add(row);
+            rowMap.computeIfAbsent(key, s -> new ArrayList<RowX>()).add(row);
         }
 
-        for (Map.Entry<String, List<RowX>> entry : roxMap.entrySet()) {
+        for (Map.Entry<String, List<RowX>> entry : rowMap.entrySet()) {
 
             List<RowX> rowXList = entry.getValue();
             // The first row of the group is reused as the output row, and each row adds to its
